@@ -1,0 +1,94 @@
+package com.evvania.insight.kmsapplication.playkit.localplayer
+
+import android.content.Context
+import android.widget.Toast
+
+import com.kaltura.netkit.connect.response.ResultElement
+import com.kaltura.playkit.PKMediaConfig
+import com.kaltura.playkit.PKMediaEntry
+import com.kaltura.playkit.Player
+import com.evvania.insight.kmsapplication.KMSApplication
+import com.evvania.insight.kmsapplication.data.RichMediaSourceData
+import com.evvania.insight.kmsapplication.utils.PlayKitUtils
+import com.evvania.insight.kmssdk.Controllers.KMSEntriesController
+import com.evvania.insight.kmssdk.KMS
+import com.evvania.insight.kmssdk.Models.KMSConfig
+import com.evvania.insight.kmssdk.Models.KMSEntry
+import com.evvania.insight.kmssdk.Models.KMSFilter
+import com.evvania.insightmediaconnect.kmsapplication.R
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Switches the player to a chosen rich-media source and resumes it at the current playback
+ * position.
+ */
+class SwitchSourceController(val context: Context?, val entry: KMSEntry?, val player: Player?) {
+    private val mUiScope = CoroutineScope(Dispatchers.Main)
+
+    fun switchToSource(richMediaSourceData: RichMediaSourceData) {
+        if (context == null) return
+        val instance = KMS.getInstance(context!!)
+        val kmsConfig = instance.config
+        if (kmsConfig == null) return
+        // Returns without action when no playlist data is loaded.
+        val isLocal = KMSApplication.get().playlistData?.isLocal ?: return
+        if (entry == null) return
+
+        // For local playlists the entry is fetched again and the fetched copy is played; otherwise
+        // the held entry is played directly.
+        if (isLocal)
+            instance.entriesController?.getEntry(entry?.id, KMSFilter(), object : KMSEntriesController.OnGetEntryListener {
+                override fun onGetEntryCompleted(kmsEntry: KMSEntry) {
+                    playSource(kmsEntry, richMediaSourceData, kmsConfig)
+                }
+
+                override fun onGetEntryFailed(error: Boolean) {
+                    // Launched on the main-thread scope so the toast is shown on the UI thread.
+                    mUiScope.launch {
+                        Toast.makeText(
+                            context,
+                            context!!.getString(R.string.failed_to_load_entry), Toast.LENGTH_SHORT
+                        ).show()
+                    }
+                }
+            })
+        else playSource(entry!!, richMediaSourceData, kmsConfig)
+    }
+
+    /**
+     * Becomes false after the first successful switch, so any later media response on this
+     * controller is ignored.
+     */
+    var playerCanPlay = true
+    private fun playSource(entry: KMSEntry, clickedSource: RichMediaSourceData, kmsConfig: KMSConfig) {
+
+        PlayKitUtils.getPKMediaResponse(
+            context,
+            clickedSource.sourceId,
+            entry.entryPlayerKs,
+            kmsConfig,
+            object : PlayKitUtils.OnGetPKMediaResponseListener {
+                override fun OnGetPKMediaResponseCompleted(pkMediaEntry: ResultElement<PKMediaEntry?>) {
+                    if (pkMediaEntry.isSuccess && playerCanPlay) {
+                        // Milliseconds to whole seconds for the start position, e.g. 83500 becomes
+                        // 83. Read before stop() so the old media's position is kept.
+                        val currentPosition: Long? = player?.currentPosition?.div(1000)
+                        player?.stop()
+                        val pkMediaConfig = PKMediaConfig().setMediaEntry(pkMediaEntry.response)
+                        pkMediaConfig.setStartPosition(currentPosition)
+
+                        // media type 5 is played with the video views hidden
+                        if (entry.mediaType == 5)
+                            player?.settings?.setHideVideoViews(true)
+                        else player?.settings?.setHideVideoViews(false)
+                        player?.prepare(pkMediaConfig)
+                        playerCanPlay = false
+                        player?.play()
+                    }
+                }
+            })
+    }
+}
