@@ -7,14 +7,14 @@ import com.kaltura.netkit.connect.response.ResultElement
 import com.kaltura.playkit.PKMediaConfig
 import com.kaltura.playkit.PKMediaEntry
 import com.kaltura.playkit.Player
-import com.evvania.insight.kmsapplication.KMSApplication
-import com.evvania.insight.kmsapplication.data.RichMediaSourceData
-import com.evvania.insight.kmsapplication.utils.PlayKitUtils
-import com.evvania.insight.kmssdk.Controllers.KMSEntriesController
-import com.evvania.insight.kmssdk.KMS
-import com.evvania.insight.kmssdk.Models.KMSConfig
-import com.evvania.insight.kmssdk.Models.KMSEntry
-import com.evvania.insight.kmssdk.Models.KMSFilter
+import com.evvania.insightmediaconnect.kmsapplication.KMSApplication
+import com.evvania.insightmediaconnect.kmsapplication.data.RichMediaSourceData
+import com.evvania.insightmediaconnect.kmsapplication.utils.PlayKitUtils
+import com.evvania.insightmediaconnect.kmssdk.Controllers.KMSEntriesController
+import com.evvania.insightmediaconnect.kmssdk.KMS
+import com.evvania.insightmediaconnect.kmssdk.Models.KMSConfig
+import com.evvania.insightmediaconnect.kmssdk.Models.KMSEntry
+import com.evvania.insightmediaconnect.kmssdk.Models.KMSFilter
 import com.evvania.insightmediaconnect.kmsapplication.R
 
 import kotlinx.coroutines.CoroutineScope

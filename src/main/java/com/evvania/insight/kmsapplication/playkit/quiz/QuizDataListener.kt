@@ -1,6 +1,6 @@
 package com.evvania.insight.kmsapplication.playkit.quiz
 
-import com.evvania.insight.kmssdk.Models.KMSQuizData
+import com.evvania.insightmediaconnect.kmssdk.Models.KMSQuizData
 
 /**
  * Quiz-data load outcome: the loaded data, or a failure with no error detail.

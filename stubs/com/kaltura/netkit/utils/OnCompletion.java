@@ -1,0 +1,6 @@
+// Stand-in for the network kit's OnCompletion callback.
+package com.kaltura.netkit.utils;
+
+public interface OnCompletion<T> {
+    void onComplete(T response);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the cast plugin's OVPCastBuilder.
+package com.kaltura.playkit.plugins.googlecast;
+
+public class OVPCastBuilder extends BasicCastBuilder {
+}
