@@ -4,6 +4,7 @@ import com.evvania.insightmediaconnect.kmssdk.Models.KMSBaseModel;
 import com.evvania.insightmediaconnect.kmssdk.Models.KMSEntry;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +37,12 @@ public class KMSEntriesList extends KMSListResponse {
         objects = objects1;
 
 
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<KMSEntry> getObjects() {
+        return (List<KMSEntry>) objects;
     }
 
     /**

@@ -1,0 +1,73 @@
+package com.evvania.insightmediaconnect.kmsapplication.data
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.kaltura.client.APIOkRequestsExecutor
+import com.kaltura.client.enums.CuePointType
+import com.kaltura.client.services.CuePointService
+import com.kaltura.client.types.CuePointFilter
+import com.kaltura.client.types.ThumbCuePoint
+import com.kaltura.client.utils.response.OnCompletion
+import com.evvania.insightmediaconnect.kmsapplication.utils.ApiHelper
+import com.evvania.insightmediaconnect.kmssdk.Controllers.KMSEntriesController
+import com.evvania.insightmediaconnect.kmssdk.KMS
+import com.evvania.insightmediaconnect.kmssdk.Models.KMSEntry
+import com.evvania.insightmediaconnect.kmssdk.Models.KMSFilter
+
+/**
+ * Loads the rich media of one entry: its slide and chapter cue points (API cue points of type
+ * THUMB) and the streams of a multi-source entry (the portal entry's source ids). The callback
+ * comes once, on the main thread, with the entry id; null data means the entry has none.
+ */
+class RichMediaDatasource(val context: Context, val entryId: String, val isLive: Boolean, val thumbnailUrl: String?, val ks: String?) {
+
+    private val mMainHandler = Handler(Looper.getMainLooper())
+
+    fun getRichMediaContent(callback: (RichMediaContentData?, String, HotspotContentData?) -> Unit) {
+        val kms = KMS.getInstance(context)
+        val serviceUrl = kms.config?.serviceUrl
+        if (serviceUrl == null) {
+            mMainHandler.post { callback(null, entryId, null) }
+            return
+        }
+        val filter = CuePointFilter().apply {
+            entryIdEqual = entryId
+            cuePointTypeEqual = CuePointType.THUMB
+        }
+        val request = CuePointService.list(filter).setCompletion(OnCompletion { response ->
+            val cuePoints = response.results?.objects.orEmpty().filterIsInstance<ThumbCuePoint>()
+                    .map { ThumbExpandedCuePointData(it, imageUrl(it)) }
+            loadSources(kms) { sources ->
+                val data = if (cuePoints.isEmpty() && sources.size < 2) null else RichMediaContentData(cuePoints, sources)
+                mMainHandler.post { callback(data, entryId, null) }
+            }
+        })
+        APIOkRequestsExecutor.getExecutor().queue(request.build(ApiHelper.getClient(ks, serviceUrl)))
+    }
+
+    private fun loadSources(kms: KMS, result: (List<RichMediaSourceData>) -> Unit) {
+        val entriesController = kms.entriesController
+        if (entriesController == null) {
+            result(emptyList())
+            return
+        }
+        entriesController.getEntry(entryId, KMSFilter(), object : KMSEntriesController.OnGetEntryListener {
+            override fun onGetEntryCompleted(entry: KMSEntry) {
+                result(entry.sourceIds.map { RichMediaSourceData(it) })
+            }
+
+            override fun onGetEntryFailed(removed: Boolean) {
+                result(emptyList())
+            }
+        })
+    }
+
+    /**
+     * The entry's frame at the cue point's second, from the portal's thumbnail service.
+     */
+    private fun imageUrl(cuePoint: ThumbCuePoint): String? {
+        val url = KMS.getThumbnailUrl(thumbnailUrl, 400, 224) ?: return null
+        return url + "&vid_sec=" + (cuePoint.startTime ?: 0) / 1000
+    }
+}

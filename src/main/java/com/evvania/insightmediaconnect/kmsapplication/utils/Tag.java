@@ -1,0 +1,7 @@
+package com.evvania.insightmediaconnect.kmsapplication.utils;
+
+/**
+ * A tag that can be tapped, see OnTagClickListener.
+ */
+public class Tag {
+}
