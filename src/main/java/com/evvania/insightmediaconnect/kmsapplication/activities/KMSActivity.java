@@ -24,8 +24,6 @@ import com.evvania.insightmediaconnect.kmsapplication.views.KMSMediaView;
 import com.evvania.insightmediaconnect.kmssdk.Controllers.KMSEntriesController;
 import com.evvania.insightmediaconnect.kmssdk.Models.KMSEntry;
 
-import java.util.ArrayList;
-
 /**
  * Base of every screen: registers itself as the current activity, checks the connection and hosts
  * the shared player in a panel over its content (expanded, minimised or fullscreen).
