@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evvania.insightmediaconnect.kmsapplication.views.KMSMediaView;
 import com.evvania.insightmediaconnect.kmssdk.KMS;
 
 import org.junit.After;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -26,6 +28,10 @@ public abstract class PortalTest {
 
     @Before
     public void startServer() throws Exception {
+        // The player view is one per process; each test starts with a new application, so with a new one.
+        Field player = KMSMediaView.class.getDeclaredField("_instance");
+        player.setAccessible(true);
+        player.set(null, null);
         mServer = PortalServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(KMS.PREF_PORTAL_URL, mServer.getBaseUrl()).commit();
