@@ -1,6 +1,7 @@
 package com.evvania.insightmediaconnect.kmsapplication.data
 
 import android.content.Context
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import com.kaltura.client.APIOkRequestsExecutor
@@ -37,7 +38,7 @@ class RichMediaDatasource(val context: Context, val entryId: String, val isLive:
         }
         val request = CuePointService.list(filter).setCompletion(OnCompletion { response ->
             val cuePoints = response.results?.objects.orEmpty().filterIsInstance<ThumbCuePoint>()
-                    .map { ThumbExpandedCuePointData(it, imageUrl(it)) }
+                    .map { ThumbExpandedCuePointData(it, imageUrl(it, serviceUrl)) }
             loadSources(kms) { sources ->
                 val data = if (cuePoints.isEmpty() && sources.size < 2) null else RichMediaContentData(cuePoints, sources)
                 mMainHandler.post { callback(data, entryId, null) }
@@ -64,9 +65,14 @@ class RichMediaDatasource(val context: Context, val entryId: String, val isLive:
     }
 
     /**
-     * The entry's frame at the cue point's second, from the portal's thumbnail service.
+     * A slide's own image (its thumb asset, served by the API), else the entry's frame at the cue
+     * point's second from the portal's thumbnail service.
      */
-    private fun imageUrl(cuePoint: ThumbCuePoint): String? {
+    private fun imageUrl(cuePoint: ThumbCuePoint, serviceUrl: String): String? {
+        cuePoint.assetId?.let {
+            return serviceUrl.trimEnd('/') + "/api_v3/service/thumbAsset/action/serve?thumbAssetId=" + Uri.encode(it) +
+                    (if (ks != null) "&ks=" + Uri.encode(ks) else "")
+        }
         val url = KMS.getThumbnailUrl(thumbnailUrl, 400, 224) ?: return null
         return url + "&vid_sec=" + (cuePoint.startTime ?: 0) / 1000
     }

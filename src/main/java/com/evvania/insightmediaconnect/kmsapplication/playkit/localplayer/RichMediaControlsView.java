@@ -106,6 +106,7 @@ public class RichMediaControlsView extends FrameLayout {
         if (mIsSlideShown) {
             Picasso.with(getContext()).load(url).into(mSlideImage);
         }
+        refreshSwitchIcon();
     }
 
     /**
@@ -118,6 +119,7 @@ public class RichMediaControlsView extends FrameLayout {
         } else {
             showSlide(false);
         }
+        refreshSwitchIcon();
     }
 
     public void hideMultiSourceView() {
@@ -139,7 +141,7 @@ public class RichMediaControlsView extends FrameLayout {
                 });
             }
         }
-        if (hasSlides() && mIsSlideSwitchAvailable) {
+        if (canShowSlides()) {
             addMenuItem(getContext().getString(mIsSlideShown ? R.string.rich_media_hide_slides : R.string.rich_media_show_slides), v -> {
                 hideMultiSourceView();
                 showSlide(!mIsSlideShown);
@@ -167,17 +169,15 @@ public class RichMediaControlsView extends FrameLayout {
         }
     }
 
-    private boolean hasSlides() {
-        for (ThumbExpandedCuePointData cuePoint : mRichMediaContentData.getCuePoints()) {
-            if (cuePoint.getThumbCuePoint().getSubType() == ThumbCuePointSubType.SLIDE) {
-                return true;
-            }
-        }
-        return false;
+    /**
+     * The slide picture can be toggled once a slide has been reached.
+     */
+    private boolean canShowSlides() {
+        return mSlideUrl != null && mIsSlideSwitchAvailable;
     }
 
     private void refreshSwitchIcon() {
-        boolean canSwitch = mRichMediaContentData.getSources().size() >= 2 || hasSlides() && mIsSlideSwitchAvailable;
+        boolean canSwitch = mRichMediaContentData.getSources().size() >= 2 || canShowSlides();
         mSwitchIcon.setVisibility(mIsIconRequested && !mIsSheetShown && canSwitch ? VISIBLE : GONE);
     }
 }

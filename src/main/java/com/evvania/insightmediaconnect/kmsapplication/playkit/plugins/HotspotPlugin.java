@@ -104,15 +104,23 @@ public class HotspotPlugin extends PKPlugin {
     private void placeHotspots() {
         int width = mOverlay.getWidth();
         int height = mOverlay.getHeight();
+        boolean changed = false;
         for (int i = 0; i < mHotspotViews.size(); i++) {
             HotspotContentData.Hotspot hotspot = mHotspots.get(i);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mHotspotViews.get(i).getLayoutParams();
-            params.leftMargin = (int) (hotspot.getX() * width);
-            params.topMargin = (int) (hotspot.getY() * height);
-            params.width = (int) (hotspot.getWidth() * width);
-            params.height = (int) (hotspot.getHeight() * height);
+            int left = (int) (hotspot.getX() * width);
+            int top = (int) (hotspot.getY() * height);
+            int hotspotWidth = (int) (hotspot.getWidth() * width);
+            int hotspotHeight = (int) (hotspot.getHeight() * height);
+            if (params.leftMargin != left || params.topMargin != top || params.width != hotspotWidth || params.height != hotspotHeight) {
+                params.leftMargin = left;
+                params.topMargin = top;
+                params.width = hotspotWidth;
+                params.height = hotspotHeight;
+                changed = true;
+            }
         }
-        if (!mHotspotViews.isEmpty()) {
+        if (changed) {
             mOverlay.post(mOverlay::requestLayout);
         }
     }
