@@ -241,6 +241,8 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
         PlayKitUtils.registerKalturaKavaPlugin(mContext, pluginConfigs, 0, 0, "", "", "");
         PlayKitUtils.registerHotspotsPlugin(pluginConfigs);
         PlayKitUtils.registerQuizPlugin(pluginConfigs);
+        // History, like Kava, starts empty; onMediaLoaded supplies the user and entry.
+        PlayKitUtils.registerHistoryPluginConfigs(mContext, pluginConfigs, "", "", "", "", "");
 
         mPlayer = PlayKitManager.loadPlayer(mContext, pluginConfigs);
         KalturaPlaybackRequestAdapter.install(mPlayer, KMS.getInstance(mContext).getKmsOriginalUrl());
