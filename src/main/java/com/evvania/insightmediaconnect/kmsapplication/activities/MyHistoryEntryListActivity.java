@@ -91,8 +91,7 @@ public class MyHistoryEntryListActivity extends KMSActivity implements SwipeRefr
         mRecyclerView.setAdapter(mAdapter);
 
         FrameLayout entryListEmptyLayout = (FrameLayout) findViewById(R.id.my_history_empty_layout);
-        // The empty layout is only set here from the cached list; later loads do not change its
-        // visibility.
+        // The empty layout is set here from the cached list, then from each first-page load.
         entryListEmptyLayout.setVisibility(mEntryList == null || mEntryList.size() == 0 ? View.VISIBLE : View.GONE);
 
         ImageView browseMyHistoryImageView = (ImageView)findViewById(R.id.browse_my_history_image_view);
@@ -173,6 +172,8 @@ public class MyHistoryEntryListActivity extends KMSActivity implements SwipeRefr
             mAdapter = new EntryListAdapter(this, (ArrayList) mEntryList.getObjects(), null,
                     showLoadMore, "", "My history");
             mRecyclerView.setAdapter(mAdapter);
+            mAdapter.registerDownloadReceiver();
+            findViewById(R.id.my_history_empty_layout).setVisibility(entryList.size() == 0 ? View.VISIBLE : View.GONE);
 
             mSwipeRefreshLayout.setRefreshing(false);
 

@@ -322,6 +322,8 @@ public class MyMediaEntryListActivity extends KMSActivity implements SwipeRefres
             }
             mAdapter = new MyMediaEntryListAdapter(this, (ArrayList) mEntryList.getObjects(), showLoadMore);
             mRecyclerView.setAdapter(mAdapter);
+            mAdapter.registerDownloadReceiver();
+            mAdapter.registerUploadReceiver();
 
             mSwipeRefreshLayout.setRefreshing(false);
 

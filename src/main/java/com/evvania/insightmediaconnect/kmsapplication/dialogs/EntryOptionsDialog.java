@@ -231,9 +231,6 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 		closeTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (mListener != null) {
-					mListener.onEntryOptionsDialogDismissed(mEntry);
-				}
 				dismiss();
 			}
 		});

@@ -272,9 +272,8 @@ public class PublishCategoriesFragment extends PublishFragment implements Galler
                         KMSGallery gallery = mAllGalleries.get(i);
                         String name = gallery.getName();
 
-                        // Only the gallery name is lowercased before matching. An uppercase letter
-                        // in the query will not match.
-                        if (name.toLowerCase().contains(text)) {
+                        // Both sides are lowercased, so the match ignores case.
+                        if (name.toLowerCase().contains(text.toLowerCase())) {
 
                             filteredGalleries.add(gallery);
                         }
