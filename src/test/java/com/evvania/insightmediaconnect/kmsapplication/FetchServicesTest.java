@@ -14,7 +14,6 @@ import com.evvania.insightmediaconnect.kmssdk.Models.KMSChannel;
 import com.evvania.insightmediaconnect.kmssdk.Models.ListResponse.KMSChannelsList;
 import com.evvania.insightmediaconnect.kmssdk.Models.ListResponse.KMSEntriesList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +28,6 @@ import java.util.List;
 public class FetchServicesTest extends PortalTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<String> mResults = new ArrayList<>();
-
-    @Before
-    public void startWithNewFetchers() throws Exception {
-        HomeTest.resetFetchers();
-    }
 
     private ChannelsDataFetcher.ChannelsNotifyDataInterface channels() {
         return new ChannelsDataFetcher.ChannelsNotifyDataInterface() {

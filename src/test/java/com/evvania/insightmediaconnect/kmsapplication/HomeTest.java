@@ -28,9 +28,7 @@ import android.widget.TextView;
 import com.evvania.insightmediaconnect.kmsapplication.activities.HomeActivity;
 import com.evvania.insightmediaconnect.kmsapplication.adapters.HomeFragmentPagerAdapter;
 import com.evvania.insightmediaconnect.kmsapplication.fragments.HomeFragment;
-import com.evvania.insightmediaconnect.kmsapplication.services.ChannelsDataFetcher;
 import com.evvania.insightmediaconnect.kmsapplication.services.ChannelsIntentService;
-import com.evvania.insightmediaconnect.kmsapplication.services.ContinueWatchingDataFetcher;
 import com.evvania.insightmediaconnect.kmsapplication.services.EntriesDataFetcher;
 import com.evvania.insightmediaconnect.kmsapplication.services.MyHistoryDataFetcher;
 import com.evvania.insightmediaconnect.kmsapplication.services.MyMediaDataFetcher;
@@ -47,7 +45,6 @@ import com.github.clans.fab.FloatingActionMenu;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,24 +63,6 @@ import stubserver.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends PortalTest {
-
-    @Before
-    public void startWithNewFetchers() throws Exception {
-        resetFetchers();
-    }
-
-    /** The fetchers are process-wide; a test starts with none of an earlier test's data or service run. */
-    static void resetFetchers() throws Exception {
-        for (Class<?> fetcher : new Class<?>[]{ChannelsDataFetcher.class, ContinueWatchingDataFetcher.class}) {
-            Field instance = fetcher.getDeclaredField("_instance");
-            instance.setAccessible(true);
-            instance.set(null, fetcher.newInstance());
-        }
-        for (EntriesDataFetcher fetcher : new EntriesDataFetcher[]{MyMediaDataFetcher.getInstance(),
-                MyHistoryDataFetcher.getInstance(), WatchLaterDataFetcher.getInstance()}) {
-            fetcher.clearCache();
-        }
-    }
 
     /** A field of the stand-in server's store (its seed data, which a test may change). */
     private static Field storeField(PortalServer server, String name, Object[] store) throws Exception {

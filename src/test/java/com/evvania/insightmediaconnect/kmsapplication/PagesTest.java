@@ -16,16 +16,9 @@ import com.evvania.insightmediaconnect.kmsapplication.activities.HomeActivity;
 import com.evvania.insightmediaconnect.kmsapplication.activities.MyMediaEntryListActivity;
 import com.evvania.insightmediaconnect.kmsapplication.activities.MyPageActivity;
 import com.evvania.insightmediaconnect.kmsapplication.dialogs.EntryOptionsDialog;
-import com.evvania.insightmediaconnect.kmsapplication.services.ChannelsDataFetcher;
-import com.evvania.insightmediaconnect.kmsapplication.services.ContinueWatchingDataFetcher;
-import com.evvania.insightmediaconnect.kmsapplication.services.MyHistoryDataFetcher;
-import com.evvania.insightmediaconnect.kmsapplication.services.MyMediaDataFetcher;
-import com.evvania.insightmediaconnect.kmsapplication.services.WatchLaterDataFetcher;
 import com.evvania.insightmediaconnect.kmssdk.KMS;
-import com.evvania.insightmediaconnect.kmssdk.Models.KMSGlobalEntriesList;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,17 +31,6 @@ import java.util.concurrent.TimeUnit;
 
 /** Base of the My page tests: the way there as a user goes, and the server's state to check against. */
 public abstract class PagesTest extends PortalTest {
-
-    /** The user's data the app keeps for the process is forgotten, as on a new start. */
-    @After
-    public void forgetUserData() {
-        MyMediaDataFetcher.getInstance().clearCache();
-        MyHistoryDataFetcher.getInstance().clearCache();
-        WatchLaterDataFetcher.getInstance().clearCache();
-        ChannelsDataFetcher.getInstance().clearCache();
-        ContinueWatchingDataFetcher.getInstance().clearCache();
-        KMSGlobalEntriesList.getInstance().clear();
-    }
 
     /** Launcher to Home, signs in with the user icon (alice), then opens My page from it. */
     protected MyPageActivity openMyPage() {

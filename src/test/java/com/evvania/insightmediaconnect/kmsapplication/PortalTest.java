@@ -7,7 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evvania.insightmediaconnect.kmsapplication.services.ChannelsDataFetcher;
+import com.evvania.insightmediaconnect.kmsapplication.services.ContinueWatchingDataFetcher;
+import com.evvania.insightmediaconnect.kmsapplication.services.EntriesDataFetcher;
+import com.evvania.insightmediaconnect.kmsapplication.services.MyHistoryDataFetcher;
+import com.evvania.insightmediaconnect.kmsapplication.services.MyMediaDataFetcher;
+import com.evvania.insightmediaconnect.kmsapplication.services.WatchLaterDataFetcher;
 import com.evvania.insightmediaconnect.kmsapplication.views.KMSMediaView;
+import com.evvania.insightmediaconnect.kmssdk.Models.KMSGlobalEntriesList;
 import com.evvania.insightmediaconnect.kmssdk.KMS;
 
 import org.junit.After;
@@ -32,6 +39,17 @@ public abstract class PortalTest {
         Field player = KMSMediaView.class.getDeclaredField("_instance");
         player.setAccessible(true);
         player.set(null, null);
+        // So are the fetchers and the liked / watch-later state: none of an earlier test's data or service run.
+        for (Class<?> fetcher : new Class<?>[]{ChannelsDataFetcher.class, ContinueWatchingDataFetcher.class}) {
+            Field instance = fetcher.getDeclaredField("_instance");
+            instance.setAccessible(true);
+            instance.set(null, fetcher.newInstance());
+        }
+        for (EntriesDataFetcher fetcher : new EntriesDataFetcher[]{MyMediaDataFetcher.getInstance(),
+                MyHistoryDataFetcher.getInstance(), WatchLaterDataFetcher.getInstance()}) {
+            fetcher.clearCache();
+        }
+        KMSGlobalEntriesList.getInstance().clear();
         mServer = PortalServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(KMS.PREF_PORTAL_URL, mServer.getBaseUrl()).commit();
