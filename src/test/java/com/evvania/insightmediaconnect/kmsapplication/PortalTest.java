@@ -56,7 +56,13 @@ public abstract class PortalTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // Answers still on their way belong to this test: they arrive here, not in the next one.
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
         mServer.stop();
     }
 
