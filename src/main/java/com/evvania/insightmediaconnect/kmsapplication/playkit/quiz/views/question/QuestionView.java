@@ -246,6 +246,7 @@ public class QuestionView extends LinearLayout implements OptionalAnswerView.Ans
                 ((OpenAnswerView) view).reset();
             }
         }
+        isAnsweredApplied = mQuizListener.getQuizData().getQuestionAnswerMapping().containsKey(mQuestion);
     }
 
     // when the user can update an answer we have to unmark the last applied (clicked) answer and change its state to selected.
