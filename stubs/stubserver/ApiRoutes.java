@@ -133,6 +133,21 @@ class ApiRoutes {
         }
     }
 
+    /**
+     * The media file of a slide's thumb asset (GET thumbAsset/serve), or null.
+     */
+    String thumbAssetFile(String thumbAssetId) throws Exception {
+        for (JSONObject entry : mStore.entries.values()) {
+            JSONArray cuePoints = entry.optJSONArray("thumbCuePoints");
+            for (int i = 0; cuePoints != null && i < cuePoints.length(); i++) {
+                if (cuePoints.getJSONObject(i).optString("assetId").equals(thumbAssetId)) {
+                    return cuePoints.getJSONObject(i).optString("file", null);
+                }
+            }
+        }
+        return null;
+    }
+
     private static boolean matches(JSONObject object, JSONObject filter, String filterKey, String key) {
         return filter == null || !filter.has(filterKey) || filter.optString(filterKey).equals(object.optString(key));
     }
@@ -198,13 +213,18 @@ class ApiRoutes {
             }
         } else {
             JSONObject entry = mStore.entry(entryId);
-            JSONArray seeded = entry.optJSONArray(type.equals("THUMB") ? "thumbCuePoints" : "questions");
+            JSONArray seeded = entry.optJSONArray(type.equals("THUMB") ? "thumbCuePoints" : type.equals("ANNOTATION") ? "hotspots" : "questions");
             for (int i = 0; seeded != null && i < seeded.length(); i++) {
                 JSONObject cuePoint = seeded.getJSONObject(i);
-                JSONObject json = new JSONObject().put("objectType", type.equals("THUMB") ? "ThumbCuePoint" : "QuestionCuePoint")
+                JSONObject json = new JSONObject().put("objectType", type.equals("THUMB") ? "ThumbCuePoint" : type.equals("ANNOTATION")
+                        ? "AnnotationCuePoint" : "QuestionCuePoint")
                         .put("id", cuePoint.getString("id")).put("entryId", entryId).put("startTime", cuePoint.getInt("startTime"));
                 if (type.equals("THUMB")) {
                     for (String key : new String[]{"subType", "title", "description", "assetId"}) {
+                        json.putOpt(key, cuePoint.opt(key));
+                    }
+                } else if (type.equals("ANNOTATION")) {
+                    for (String key : new String[]{"text", "url", "endTime", "x", "y", "width", "height"}) {
                         json.putOpt(key, cuePoint.opt(key));
                     }
                 } else {

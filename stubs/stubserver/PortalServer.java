@@ -25,6 +25,7 @@ import java.util.concurrent.Executors;
  * POST /kms/SERVICE/ACTION (JSON body) - the app SDK's portal requests, see PortalRoutes;
  * POST /api_v3/service/SERVICE/action/ACTION (JSON body) - the API client's requests, see ApiRoutes;
  * GET /playback?entryId=ID&ks=KS - the player's playback sources;
+ * GET /api_v3/service/thumbAsset/action/serve?thumbAssetId=ID - a slide's image;
  * GET /media/FILE - files of stubs/media and uploads.
  * Answers are {"result": ..} or {"error": {"code", "message"}}, HTTP 200 either way.
  */
@@ -74,6 +75,14 @@ public class PortalServer {
             JSONObject query = query(exchange.getRequestURI().getRawQuery());
             if (path.startsWith("/media/")) {
                 serveMedia(exchange, path.substring("/media/".length()));
+                return;
+            }
+            if (path.equalsIgnoreCase("/api_v3/service/thumbAsset/action/serve")) {
+                String file;
+                synchronized (mStore) {
+                    file = mApi.thumbAssetFile(query.optString("thumbAssetId"));
+                }
+                serveMedia(exchange, file == null ? "" : file);
                 return;
             }
             Object answer;

@@ -13,7 +13,8 @@ package com.kaltura.client;
  *   uiAttributes:[KeyValue{key,value}]}; CuePoint{id, entryId, userId, startTime:int ms}; QuestionCuePoint+{question,
  *   hint, questionType:QuestionType, optionalAnswers:[OptionalAnswer{key,text}]}; AnswerCuePoint+{parentId (question id),
  *   quizUserEntryId, answerKey, openAnswer, isCorrect:bool}; ThumbCuePoint+{subType:SLIDE|CHAPTER, title, description,
- *   assetId}; CuePointFilter{entryIdEqual, cuePointTypeEqual:QUIZ_QUESTION|QUIZ_ANSWER|THUMB},
+ *   assetId}; AnnotationCuePoint+{text, url, endTime:int ms, x, y, width, height:double fractions of the player};
+ *   CuePointFilter{entryIdEqual, cuePointTypeEqual:QUIZ_QUESTION|QUIZ_ANSWER|THUMB|ANNOTATION},
  *   AnswerCuePointFilter+{quizUserEntryIdEqual}; FlavorAsset{id, entryId, width:int, height:int}.
  * flavorasset/getWebPlayableByEntryId {entryId}                  -> [FlavorAsset] (JSON array)
  * userentry/list        {filter: UserEntryFilter subtype}        -> ListResponse of QuizUserEntry / ViewHistoryUserEntry
@@ -23,7 +24,7 @@ package com.kaltura.client;
  * quiz/get              {entryId}                                 -> Quiz
  * quiz/getUrl           {entryId, quizOutputType:"PDF"}           -> String url of the quiz pdf
  * cuepoint/list         {filter: CuePointFilter|AnswerCuePointFilter} -> ListResponse of QuestionCuePoint / AnswerCuePoint
- *                       / ThumbCuePoint, by startTime
+ *                       / ThumbCuePoint / AnnotationCuePoint (hotspots), by startTime
  * cuepoint/add          {cuePoint: AnswerCuePoint}  (server sets id, startTime, isCorrect) -> AnswerCuePoint
  * cuepoint/update       {id, cuePoint: AnswerCuePoint}  (new answerKey/openAnswer; isCorrect recomputed) -> AnswerCuePoint
  */

@@ -2,5 +2,5 @@
 package com.kaltura.client.enums;
 
 public enum CuePointType {
-    QUIZ_QUESTION, QUIZ_ANSWER, THUMB
+    QUIZ_QUESTION, QUIZ_ANSWER, THUMB, ANNOTATION
 }

@@ -260,6 +260,8 @@ public class HomeTest extends PortalTest {
         assertTrue(home.findViewById(R.id.kms_player_panel).isShown());
         assertEquals("Forces lecture with slides", ((TextView) home.findViewById(R.id.kms_player_title)).getText().toString());
         assertEquals(5, KMSApplication.get().getPlaylistData().getEntries().size());
+        // The player's loading ends here, not in the next test.
+        waitUntil(() -> PlayerTest.broadcasts().contains("MediaPlay"));
     }
 
     @Test

@@ -82,6 +82,8 @@ public class InspireMeTest extends PortalTest {
         deck.getChildAt(deck.getChildCount() - 1).findViewById(R.id.watch_it_now_button).performClick();
         assertTrue(home.findViewById(R.id.kms_player_panel).isShown());
         assertEquals(first, ((TextView) home.findViewById(R.id.kms_player_title)).getText().toString());
+        // The player's loading ends here, not in the next test.
+        waitUntil(() -> PlayerTest.broadcasts().contains("MediaPlay") || PlayerTest.broadcasts().contains("MediaPause"));
     }
 
     @Test

@@ -305,6 +305,8 @@ public class KMSActivity extends AppCompatActivity implements KMSEntriesControll
         mPlayerTitle.setText(entry.getName());
 
         String categoryId = data.getCategoryId() == null || data.getCategoryId().isEmpty() ? null : data.getCategoryId();
+        // The entry playing so far stops; the view does not stop its old player on its own.
+        mediaView.stop();
         mediaView.initView(entry, categoryId, data.isLocal(), false, null, 0, mPlayerListener);
         mediaView.expanded();
     }
@@ -357,6 +359,8 @@ public class KMSActivity extends AppCompatActivity implements KMSEntriesControll
         if (mPlayerState == PLAYER_STATE_FULLSCREEN) {
             mediaView.toggleFullscreen(false, false);
         }
+        // stop() also ends the live-status polling.
+        mediaView.stop();
         mediaView.stopAllPlayers();
         mPlayerContainer.removeView(mediaView);
         mAdditionalContentView.removeAllViews();

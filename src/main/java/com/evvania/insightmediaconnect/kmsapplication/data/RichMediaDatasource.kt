@@ -7,6 +7,7 @@ import android.os.Looper
 import com.kaltura.client.APIOkRequestsExecutor
 import com.kaltura.client.enums.CuePointType
 import com.kaltura.client.services.CuePointService
+import com.kaltura.client.types.AnnotationCuePoint
 import com.kaltura.client.types.CuePointFilter
 import com.kaltura.client.types.ThumbCuePoint
 import com.kaltura.client.utils.response.OnCompletion
@@ -18,8 +19,9 @@ import com.evvania.insightmediaconnect.kmssdk.Models.KMSFilter
 
 /**
  * Loads the rich media of one entry: its slide and chapter cue points (API cue points of type
- * THUMB) and the streams of a multi-source entry (the portal entry's source ids). The callback
- * comes once, on the main thread, with the entry id; null data means the entry has none.
+ * THUMB), its hotspots (type ANNOTATION) and the streams of a multi-source entry (the portal
+ * entry's source ids). The callback comes once, on the main thread, with the entry id; null data
+ * means the entry has none.
  */
 class RichMediaDatasource(val context: Context, val entryId: String, val isLive: Boolean, val thumbnailUrl: String?, val ks: String?) {
 
@@ -39,10 +41,27 @@ class RichMediaDatasource(val context: Context, val entryId: String, val isLive:
         val request = CuePointService.list(filter).setCompletion(OnCompletion { response ->
             val cuePoints = response.results?.objects.orEmpty().filterIsInstance<ThumbCuePoint>()
                     .map { ThumbExpandedCuePointData(it, imageUrl(it, serviceUrl)) }
-            loadSources(kms) { sources ->
-                val data = if (cuePoints.isEmpty() && sources.size < 2) null else RichMediaContentData(cuePoints, sources)
-                mMainHandler.post { callback(data, entryId, null) }
+            loadHotspots(serviceUrl) { hotspots ->
+                loadSources(kms) { sources ->
+                    val data = if (cuePoints.isEmpty() && sources.size < 2) null else RichMediaContentData(cuePoints, sources)
+                    mMainHandler.post { callback(data, entryId, hotspots) }
+                }
             }
+        })
+        APIOkRequestsExecutor.getExecutor().queue(request.build(ApiHelper.getClient(ks, serviceUrl)))
+    }
+
+    private fun loadHotspots(serviceUrl: String, result: (HotspotContentData?) -> Unit) {
+        val filter = CuePointFilter().apply {
+            entryIdEqual = entryId
+            cuePointTypeEqual = CuePointType.ANNOTATION
+        }
+        val request = CuePointService.list(filter).setCompletion(OnCompletion { response ->
+            val hotspots = response.results?.objects.orEmpty().filterIsInstance<AnnotationCuePoint>().map {
+                HotspotContentData.Hotspot(it.text, it.url, (it.startTime ?: 0).toLong(), (it.endTime ?: 0).toLong(),
+                        (it.x ?: 0.0).toFloat(), (it.y ?: 0.0).toFloat(), (it.width ?: 0.0).toFloat(), (it.height ?: 0.0).toFloat())
+            }
+            result(if (hotspots.isEmpty()) null else HotspotContentData(hotspots))
         })
         APIOkRequestsExecutor.getExecutor().queue(request.build(ApiHelper.getClient(ks, serviceUrl)))
     }

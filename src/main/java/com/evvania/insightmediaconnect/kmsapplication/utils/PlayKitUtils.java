@@ -277,8 +277,7 @@ public class PlayKitUtils {
                     return;
                 }
                 final List<FlavorAsset> flavorAssets = response.results;
-                // With an empty flavor list the listener is never called, so callers must not wait
-                // on it.
+                // An empty flavor list (images, YouTube) counts as landscape.
                 if (flavorAssets.size() > 0) {
                     mainHandler.post(new Runnable() {
                         @Override
@@ -287,6 +286,8 @@ public class PlayKitUtils {
                             listener.onGetIsPortraitCompleted(flavorAssets.get(0).getWidth().intValue() < flavorAssets.get(0).getHeight().intValue());
                         }
                     });
+                } else {
+                    mainHandler.post(() -> listener.onGetIsPortraitCompleted(false));
                 }
             }
         });

@@ -1085,6 +1085,8 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
 
         mPlayerInitialized = true;
 
+        // The previous player would otherwise keep playing (and ending) unseen.
+        mPlayer.destroy();
         createPlayer(mContext);
 
 
@@ -1538,7 +1540,8 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
 
     public void connectivityChange(boolean isConnected) {
 
-        if (mCurrentEntry == null) {
+        // A downloaded file plays whatever the network does.
+        if (mCurrentEntry == null || mIsLocalMedia) {
             return;
         }
 
@@ -1578,8 +1581,8 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
                         Intent intent = new Intent();
                         intent.setAction("MediaDoPause");
                         mContext.sendBroadcast(intent);
-                        // Reloads with a null category, not local, no quiz data and no listener.
-                        initView(mCurrentEntry, null, false, false, null, (int) position, null);
+                        // Reloads with a null category, not local and no quiz data.
+                        initView(mCurrentEntry, null, false, false, null, (int) position, mPlayerListener);
                     }
                 } else {
                     mPlayerWrapper.setVisibility(INVISIBLE);
@@ -1587,7 +1590,7 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
                 }
             } else {
                 if (mCurrentEntry != null) {
-                    initView(mCurrentEntry, null, false, false, null, (int) position, null);
+                    initView(mCurrentEntry, null, false, false, null, (int) position, mPlayerListener);
                 }
             }
         }

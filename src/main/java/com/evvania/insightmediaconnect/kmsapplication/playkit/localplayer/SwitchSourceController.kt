@@ -59,10 +59,6 @@ class SwitchSourceController(val context: Context?, val entry: KMSEntry?, val pl
         }
     }
 
-    /**
-     * Cleared after the first successful switch, so later responses are ignored until a caller
-     * sets it back to true.
-     */
     var playerCanPlay = true
 
     private fun playSource(kmsEntry: KMSEntry, clickedSource: RichMediaSourceData, config: KMSConfig) {
@@ -83,7 +79,6 @@ class SwitchSourceController(val context: Context?, val entry: KMSEntry?, val pl
                         player?.settings?.setHideVideoViews(false)
 
                     player?.prepare(mediaConfig)
-                    playerCanPlay = false
                     player?.play()
                 }
             }
