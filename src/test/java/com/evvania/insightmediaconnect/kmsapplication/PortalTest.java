@@ -3,6 +3,7 @@ package com.evvania.insightmediaconnect.kmsapplication;
 import static org.junit.Assert.fail;
 
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.PortalServer;
@@ -50,6 +52,10 @@ public abstract class PortalTest {
             fetcher.clearCache();
         }
         KMSGlobalEntriesList.getInstance().clear();
+        // FileProvider keeps the roots of the first application's folders; each test has new ones.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         mServer = PortalServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(KMS.PREF_PORTAL_URL, mServer.getBaseUrl()).commit();
