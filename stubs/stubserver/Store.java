@@ -193,13 +193,12 @@ class Store {
     }
 
     JSONObject entryPage(List<JSONObject> items, JSONObject params, String userId, String ks, String base) throws Exception {
-        int size = Math.max(1, params.optInt("pageSize", 20));
-        int from = Math.max(0, (params.optInt("page", 1) - 1) * size);
-        JSONArray objects = new JSONArray();
-        for (int i = from; i < Math.min(items.size(), from + size); i++) {
-            objects.put(entryJson(items.get(i), userId, ks, base));
+        JSONObject page = page(items, params);
+        JSONArray objects = page.getJSONArray("objects");
+        for (int i = 0; i < objects.length(); i++) {
+            objects.put(i, entryJson(objects.getJSONObject(i), userId, ks, base));
         }
-        return new JSONObject().put("objects", objects).put("totalCount", items.size());
+        return page;
     }
 
     static JSONObject page(List<JSONObject> items, JSONObject params) throws Exception {

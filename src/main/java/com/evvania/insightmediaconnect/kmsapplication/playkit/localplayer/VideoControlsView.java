@@ -204,7 +204,10 @@ public class VideoControlsView extends BaseControlsView {
         mOpenCuePoints.setVisibility(mIsFullScreen && mIsMediaWithCuePoints && !mIsAdDisplayed ? VISIBLE : GONE);
     }
 
-    private static String formatTime(long millis) {
+    /**
+     * Position text of the player controls, e.g. "01:05" or "1:02:03".
+     */
+    public static String formatTime(long millis) {
         long totalSeconds = (millis + 500) / 1000;
         long hours = totalSeconds / 3600;
         return hours > 0 ? String.format(Locale.getDefault(), "%d:%02d:%02d", hours, (totalSeconds / 60) % 60, totalSeconds % 60)

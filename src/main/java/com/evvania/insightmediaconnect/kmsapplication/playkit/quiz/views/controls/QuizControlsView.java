@@ -12,10 +12,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evvania.insightmediaconnect.kmsapplication.R;
+import com.evvania.insightmediaconnect.kmsapplication.playkit.localplayer.VideoControlsView;
 import com.evvania.insightmediaconnect.kmsapplication.playkit.localplayer.BaseControlsView.PlayerControlsEvents.ControlsEvent.ButtonClickEvent;
 import com.evvania.insightmediaconnect.kmsapplication.playkit.quiz.controller.QuizPlayerControlListener;
 
-import java.util.Locale;
 
 /**
  * Player controls of a quiz entry: play/pause/replay, a seek bar with question markers limited by
@@ -175,7 +175,7 @@ public class QuizControlsView extends FrameLayout {
     }
 
     public void setTimePosition(long duration, long position, boolean isDragging) {
-        mTimeIndicator.setText(formatTime(position) + getContext().getString(R.string.time_indicator_separator) + formatTime(duration));
+        mTimeIndicator.setText(VideoControlsView.formatTime(position) + getContext().getString(R.string.time_indicator_separator) + VideoControlsView.formatTime(duration));
     }
 
     public void showHideTimeIndicator(boolean toShow) {
@@ -212,12 +212,5 @@ public class QuizControlsView extends FrameLayout {
 
     public void emphasizeUnansweredCuePoints() {
         mSeekBar.emphasizeUnansweredCuePoints();
-    }
-
-    private static String formatTime(long millis) {
-        long totalSeconds = (millis + 500) / 1000;
-        long hours = totalSeconds / 3600;
-        return hours > 0 ? String.format(Locale.getDefault(), "%d:%02d:%02d", hours, (totalSeconds / 60) % 60, totalSeconds % 60)
-                : String.format(Locale.getDefault(), "%02d:%02d", (totalSeconds / 60) % 60, totalSeconds % 60);
     }
 }
