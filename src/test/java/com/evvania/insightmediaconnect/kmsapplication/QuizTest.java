@@ -1,9 +1,11 @@
 package com.evvania.insightmediaconnect.kmsapplication;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -37,6 +39,14 @@ public class QuizTest extends QuizPortalTest {
         assertEquals("ACTIVE", attempts().get(0).getString("status"));
         assertFalse(playing());
         rotate(true);
+        // The quiz lies over the fullscreen player, with its size.
+        View player = KMSMediaView.get(mHome);
+        int[] quizAt = new int[2], playerAt = new int[2];
+        quiz().getLocationOnScreen(quizAt);
+        player.getLocationOnScreen(playerAt);
+        assertTrue(quiz().isShown() && quiz().getHeight() > 0);
+        assertEquals(player.getHeight(), quiz().getHeight());
+        assertArrayEquals(playerAt, quizAt);
         List<String> welcome = texts(quiz());
         assertTrue(welcome.toString(), welcome.containsAll(Arrays.asList("Welcome", "Answer the questions as they come up.", "Retake attempts: 1", "Pre-test")));
     }

@@ -297,7 +297,7 @@ public class KMSActivity extends AppCompatActivity implements KMSEntriesControll
             if (mediaView.getParent() != null) {
                 ((ViewGroup) mediaView.getParent()).removeView(mediaView);
             }
-            mPlayerContainer.addView(mediaView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            mPlayerContainer.addView(mediaView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         if (mPlayerState != PLAYER_STATE_FULLSCREEN) {
             setPlayerState(PLAYER_STATE_EXPANDED);
@@ -392,5 +392,14 @@ public class KMSActivity extends AppCompatActivity implements KMSEntriesControll
             playerParams.height = getResources().getDisplayMetrics().widthPixels * 9 / 16;
         }
         mPlayerContainer.setLayoutParams(playerParams);
+
+        // In fullscreen the additional content (the quiz) lies over the player, with its size.
+        ViewGroup contentParent = state == PLAYER_STATE_FULLSCREEN ? mPlayerContainer : mPlayerPanel;
+        if (mAdditionalContentView.getParent() != contentParent) {
+            ((ViewGroup) mAdditionalContentView.getParent()).removeView(mAdditionalContentView);
+            contentParent.addView(mAdditionalContentView, state == PLAYER_STATE_FULLSCREEN
+                    ? new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                    : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        }
     }
 }
