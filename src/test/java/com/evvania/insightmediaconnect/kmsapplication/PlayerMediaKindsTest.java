@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 
 import com.evvania.insightmediaconnect.kmsapplication.activities.DownloadListActivity;
 import com.evvania.insightmediaconnect.kmsapplication.activities.HomeActivity;
@@ -175,7 +174,7 @@ public class PlayerMediaKindsTest extends PortalTest {
     }
 
     @Test
-    public void downloadedEntryPlaysFromItsFileOffWifiAndOfflineWithTheDownloadBar() throws Exception {
+    public void downloadedEntryPlaysFromItsFileOffWifiAndOffline() throws Exception {
         HomeActivity home = LoadingActivityTest.startToHome();
         network(home, ConnectivityManager.TYPE_MOBILE, true);
         Files.copy(new File("stubs/media/video.mp4").toPath(), new File(home.getFilesDir(), "0_video.mp4").toPath());
@@ -190,9 +189,5 @@ public class PlayerMediaKindsTest extends PortalTest {
         ShadowLooper.idleMainLooper(1000);
         assertTrue(view.isPlaying());
         assertFalse(shown(view, R.id.play_on_wifi_only));
-        view.updateDownloadProgressBar(true, false, 40);
-        ProgressBar bar = view.findViewById(R.id.downloadProgress);
-        assertTrue(bar.isShown());
-        assertEquals(40, bar.getProgress());
     }
 }

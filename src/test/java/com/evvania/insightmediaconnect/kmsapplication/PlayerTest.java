@@ -11,11 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evvania.insightmediaconnect.kmsapplication.activities.HomeActivity;
 import com.evvania.insightmediaconnect.kmsapplication.activities.KMSActivity;
 import com.evvania.insightmediaconnect.kmsapplication.activities.LoadingActivity;
+import com.evvania.insightmediaconnect.kmsapplication.utils.Utils;
 import com.evvania.insightmediaconnect.kmsapplication.views.KMSMediaView;
 import com.evvania.insightmediaconnect.kmssdk.Controllers.KMSEntriesController;
 import com.evvania.insightmediaconnect.kmssdk.KMS;
@@ -156,12 +159,15 @@ public class PlayerTest extends PortalTest {
         assertFalse(shown(view, R.id.video_controls_container));
         view.findViewById(R.id.icon_screen_size).performClick();
         assertEquals(KMSActivity.PLAYER_STATE_FULLSCREEN, home.getPlayerState());
-        view.findViewById(R.id.icon_play_pause).performClick();
+        ImageView playPause = view.findViewById(R.id.icon_play_pause);
+        assertEquals(R.drawable.player_pause_icon, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        playPause.performClick();
         view.findViewById(R.id.jump_15s_forward).performClick();
         view.findViewById(R.id.jump_15s_forward).performClick();
         view.findViewById(R.id.jump_15s_backward).performClick();
         ShadowLooper.idleMainLooper(600);
         assertEquals(15000, view.getCurrentPosition(), 100);
+        assertEquals(R.drawable.player_play_icon, shadowOf(playPause.getDrawable()).getCreatedFromResId());
         assertEquals("00:15 / 25:00", text(view, R.id.time_indicator));
         view.findViewById(R.id.icon_back).performClick();
         assertEquals(KMSActivity.PLAYER_STATE_EXPANDED, home.getPlayerState());
@@ -226,15 +232,41 @@ public class PlayerTest extends PortalTest {
         JSONObject history = HomeTest.<List<JSONObject>>store(mServer, "userEntries").get(0);
         KMSMediaView view = play(home, "0_video");
         waitUntil(view::isPlaying);
-        // Positions are saved every 10 s once the saved record is found.
+        assertEquals(60, view.getCurrentPosition() / 1000);
+        // Positions are saved every 10 s once the saved record is found; reopened, the entry starts there.
         for (int i = 0; i < 60 && history.optInt("lastTimeReached") == 60; i++) {
             ShadowLooper.idleMainLooper(1000);
             Thread.sleep(50);
         }
-        assertTrue(history.toString(), history.optInt("lastTimeReached") % 10 == 0 && history.optInt("lastTimeReached") < 60);
+        assertTrue(history.toString(), history.optInt("lastTimeReached") % 10 == 0 && history.optInt("lastTimeReached") > 60);
+        home.closePlayer();
+        play(home, "0_video");
+        waitUntil(view::isPlaying);
+        assertEquals(history.optInt("lastTimeReached"), view.getCurrentPosition() / 1000);
         view.seekTo(124000);
         ShadowLooper.idleMainLooper(2000);
         waitUntil(() -> "viewHistory.PLAYBACK_COMPLETE".equals(history.optString("extendedStatus")));
         assertEquals(125, history.optInt("lastTimeReached"));
+        // A complete record starts from the beginning.
+        play(home, "0_video");
+        waitUntil(view::isPlaying);
+        assertTrue(view.getCurrentPosition() < 10000);
+    }
+
+    @Test
+    public void downloadOfThePlayingEntryShowsItsProgressOnThePlayer() {
+        HomeActivity home = LoadingActivityTest.startToHome();
+        KMSMediaView view = play(home, "0_video");
+        waitUntil(view::isPlaying);
+        ProgressBar bar = view.findViewById(R.id.downloadProgress);
+        for (String entryId : new String[]{"0_audio", "0_video"}) {
+            home.sendBroadcast(new Intent(Utils.DOWNLOAD_PROGRESS_ACTION).putExtra("EntryId", entryId).putExtra("DownloadProgress", 40));
+            ShadowLooper.idleMainLooper();
+            assertEquals(entryId.equals("0_video"), bar.isShown());
+        }
+        assertEquals(40, bar.getProgress());
+        home.sendBroadcast(new Intent(Utils.DOWNLOAD_FINISHED_ACTION).putExtra("EntryId", "0_video"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(bar.isShown());
     }
 }

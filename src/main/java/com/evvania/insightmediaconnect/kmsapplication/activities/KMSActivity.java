@@ -19,9 +19,11 @@ import android.widget.TextView;
 
 import com.evvania.insightmediaconnect.kmsapplication.KMSApplication;
 import com.evvania.insightmediaconnect.kmsapplication.R;
+import com.evvania.insightmediaconnect.kmsapplication.utils.HistoryApiHelper;
 import com.evvania.insightmediaconnect.kmsapplication.utils.Utils;
 import com.evvania.insightmediaconnect.kmsapplication.views.KMSMediaView;
 import com.evvania.insightmediaconnect.kmssdk.Controllers.KMSEntriesController;
+import com.evvania.insightmediaconnect.kmssdk.KMS;
 import com.evvania.insightmediaconnect.kmssdk.Models.KMSEntry;
 
 /**
@@ -46,6 +48,7 @@ public class KMSActivity extends AppCompatActivity implements KMSEntriesControll
     private TextView mPlayerTitle;
     private TextView mPlayerSizeButton;
     private ViewGroup mAdditionalContentView;
+    private KMSEntry mPlayingEntry;
 
     private final KMSMediaView.PlayerListener mPlayerListener = new KMSMediaView.PlayerListener() {
         @Override
@@ -99,6 +102,9 @@ public class KMSActivity extends AppCompatActivity implements KMSEntriesControll
                 if (mPlayerState != PLAYER_STATE_FULLSCREEN) {
                     mediaView.toggleFullscreen(true, false);
                 }
+            } else if (mPlayingEntry != null && mPlayingEntry.getId().equals(intent.getStringExtra("EntryId"))) {
+                // The downloader's progress and end, for the entry that plays.
+                mediaView.updateDownloadProgressBar(Utils.DOWNLOAD_PROGRESS_ACTION.equals(action), false, intent.getIntExtra("DownloadProgress", -1));
             }
         }
     };
@@ -126,6 +132,8 @@ public class KMSActivity extends AppCompatActivity implements KMSEntriesControll
         filter.addAction("MediaDoPause");
         filter.addAction("broadcast_mediaview_orientation_portrait");
         filter.addAction("broadcast_mediaview_orientation_landscape");
+        filter.addAction(Utils.DOWNLOAD_PROGRESS_ACTION);
+        filter.addAction(Utils.DOWNLOAD_FINISHED_ACTION);
         // The player's broadcasts are the app's own.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mPlayerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -307,7 +315,24 @@ public class KMSActivity extends AppCompatActivity implements KMSEntriesControll
         String categoryId = data.getCategoryId() == null || data.getCategoryId().isEmpty() ? null : data.getCategoryId();
         // The entry playing so far stops; the view does not stop its old player on its own.
         mediaView.stop();
-        mediaView.initView(entry, categoryId, data.isLocal(), false, null, 0, mPlayerListener);
+        mPlayingEntry = entry;
+        KMS kms = KMS.getInstance(this);
+        // A signed-in user's entry resumes from its view history; a quiz entry has its own resume.
+        if (!data.isLocal() && !entry.isQuizEntry() && kms.getConfig().isHistoryEnabled() && kms.getUserAccess().isUserLoggedIn()) {
+            HistoryApiHelper.getResumePosition(kms.getUserAccess().getUserId(), entry.getEntryPlayerKs(), entry.getId(),
+                    kms.getConfig().getServiceUrl(), second -> {
+                        if (mPlayingEntry == entry) {
+                            initMediaView(entry, categoryId, false, second);
+                        }
+                    });
+        } else {
+            initMediaView(entry, categoryId, data.isLocal(), 0);
+        }
+    }
+
+    private void initMediaView(KMSEntry entry, String categoryId, boolean isLocal, int resumeFromHistory) {
+        KMSMediaView mediaView = KMSMediaView.get(this);
+        mediaView.initView(entry, categoryId, isLocal, false, null, resumeFromHistory, mPlayerListener);
         mediaView.expanded();
     }
 
@@ -364,6 +389,7 @@ public class KMSActivity extends AppCompatActivity implements KMSEntriesControll
         mediaView.stopAllPlayers();
         mPlayerContainer.removeView(mediaView);
         mAdditionalContentView.removeAllViews();
+        mPlayingEntry = null;
         setPlayerState(PLAYER_STATE_CLOSED);
         KMSApplication.get().setIsIdleTimerDisabled(false);
     }

@@ -55,11 +55,35 @@ public class HistoryApiHelper {
         }
     }
 
-    public void getUserEntryFromBE() {
+    public interface OnResumePositionListener {
+        void onResumePosition(int second);
+    }
+
+    /**
+     * Reads the user's view history of the entry; the listener hears on the main thread the
+     * second to resume from: the one reached, or 0 when there is no record, it is complete or the
+     * read failed.
+     */
+    public static void getResumePosition(String userId, String playerKs, String entryId, String serviceUrl, OnResumePositionListener listener) {
+        Handler handler = new Handler(Looper.getMainLooper());
+        APIOkRequestsExecutor.getExecutor().queue(UserEntryService.list(filter(userId, entryId)).setCompletion(response -> {
+            List<UserEntry> userEntries = response.results != null ? response.results.getObjects() : null;
+            ViewHistoryUserEntry record = userEntries != null && !userEntries.isEmpty() ? (ViewHistoryUserEntry) userEntries.get(0) : null;
+            int second = record == null || record.getLastTimeReached() == null
+                    || KMSUserEntry.PLAYBACK_COMPLETE.equals(record.getExtendedStatus()) ? 0 : record.getLastTimeReached();
+            handler.post(() -> listener.onResumePosition(second));
+        }).build(ApiHelper.getClient(playerKs, serviceUrl)));
+    }
+
+    private static ViewHistoryUserEntryFilter filter(String userId, String entryId) {
         ViewHistoryUserEntryFilter filter = new ViewHistoryUserEntryFilter();
-        filter.setUserIdEqual(mUserId);
-        filter.setEntryIdEqual(mEntryId);
-        APIOkRequestsExecutor.getExecutor().queue(UserEntryService.list(filter).setCompletion(response -> {
+        filter.setUserIdEqual(userId);
+        filter.setEntryIdEqual(entryId);
+        return filter;
+    }
+
+    public void getUserEntryFromBE() {
+        APIOkRequestsExecutor.getExecutor().queue(UserEntryService.list(filter(mUserId, mEntryId)).setCompletion(response -> {
             List<UserEntry> userEntries = response.results != null ? response.results.getObjects() : null;
             if (userEntries != null && !userEntries.isEmpty()) {
                 onUserEntry(userEntries.get(0).getId());
