@@ -14,6 +14,7 @@ import com.evvania.insightmediaconnect.kmssdk.Models.KMSChannel;
 import com.evvania.insightmediaconnect.kmssdk.Models.ListResponse.KMSChannelsList;
 import com.evvania.insightmediaconnect.kmssdk.Models.ListResponse.KMSEntriesList;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FetchServicesTest extends PortalTest {
@@ -78,6 +80,21 @@ public class FetchServicesTest extends PortalTest {
         runContinueWatchingService();
         waitUntil(() -> !mResults.isEmpty());
         assertEquals(Arrays.asList("Campus tour", "Forces lecture with slides"), mResults);
+    }
+
+    @Test
+    public void continueWatchingPageTwoAnswersTheSecondPage() throws Exception {
+        HomeTest.signIn();
+        Map<String, JSONObject> entries = HomeTest.store(mServer, "entries");
+        List<JSONObject> userEntries = HomeTest.store(mServer, "userEntries");
+        for (int i = 0; i < 19; i++) {
+            entries.put("part" + i, new JSONObject(entries.get("0_video").toString()).put("id", "part" + i));
+            userEntries.add(new JSONObject(userEntries.get(0).toString()).put("entryId", "part" + i).put("updatedAt", 1717000400));
+        }
+        ContinueWatchingDataFetcher.getInstance().fetchData(mApp, 2, continueWatching());
+        runContinueWatchingService();
+        waitUntil(() -> !mResults.isEmpty());
+        assertEquals(Arrays.asList("Forces lecture with slides"), mResults);
     }
 
     @Test

@@ -154,6 +154,21 @@ public class HomeTest extends PortalTest {
     }
 
     @Test
+    public void searchLoadsTheNextPageOfResultsWhenScrolled() throws Exception {
+        Map<String, JSONObject> entries = store(mServer, "entries");
+        for (int i = 0; i < 24; i++) {
+            entries.put("podcast" + i, new JSONObject(entries.get("0_audio").toString()).put("id", "podcast" + i));
+        }
+        HomeActivity home = LoadingActivityTest.startToHome();
+        ((TabLayout) home.findViewById(R.id.home_tab_layout)).getTabAt(1).select();
+        ((EditText) home.findViewById(R.id.search_text)).setText("lecture");
+        RecyclerView results = home.findViewById(R.id.search_results);
+        waitUntil(() -> results.getAdapter().getItemCount() == 21);
+        results.scrollToPosition(20);
+        waitUntil(() -> results.getAdapter().getItemCount() == 26);
+    }
+
+    @Test
     public void signedInHomeShowsGalleryThenSubscriptionsThenRows() {
         signIn();
         HomeActivity home = LoadingActivityTest.startToHome();

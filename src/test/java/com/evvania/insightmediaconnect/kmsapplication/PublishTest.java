@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,20 +22,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest extends PagesTest {
 
-    /** My media → Campus tour's options → Edit, with the category tree loaded. */
-    private EditEntryActivity openEditor() {
-        MyMediaEntryListActivity myMedia = openMyMedia();
-        EntryOptionsDialog dialog = options(list(myMedia), "Campus tour");
+    /** My media → the entry's options → Edit, with the category tree loaded. */
+    private EditEntryActivity openEditor(MyMediaEntryListActivity myMedia, String name) {
+        EntryOptionsDialog dialog = options(list(myMedia), name);
         waitUntil(() -> dialog.findViewById(R.id.edit_container).isEnabled());
         click(dialog.findViewById(R.id.edit_container));
         ShadowActivity.IntentForResult edit = shadowOf(myMedia).getNextStartedActivityForResult();
@@ -65,7 +68,7 @@ public class PublishTest extends PagesTest {
 
     @Test
     public void editPublishesTheEntryToTheCheckedCategories() throws Exception {
-        EditEntryActivity editor = openEditor();
+        EditEntryActivity editor = openEditor(openMyMedia(), "Campus tour");
         View root = editor.findViewById(R.id.category_tree_container);
         assertTrue(checkBox(root, "Campus").isChecked());
         assertFalse(checkBox(root, "Science").isChecked());
@@ -76,8 +79,33 @@ public class PublishTest extends PagesTest {
     }
 
     @Test
+    public void editedNameAndDescriptionReachTheServerAndTheList() throws Exception {
+        MyMediaEntryListActivity myMedia = openMyMedia();
+        EditEntryActivity editor = openEditor(myMedia, "Campus tour");
+        ((EditText) editor.findViewById(R.id.edit_entry_name)).setText("Open day tour");
+        ((EditText) editor.findViewById(R.id.edit_entry_description)).setText("All of the campus");
+        click(editor.findViewById(R.id.edit_entry_save_button));
+        waitUntil(editor::isFinishing);
+        assertEquals("All of the campus", entryOnServer("0_video").getString("description"));
+        shadowOf(myMedia).receiveResult(editor.getIntent(), Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        waitUntil(() -> row(list(myMedia), "Open day tour") != null);
+    }
+
+    @Test
+    public void publishedCategoriesAreRecentInTheNextEditor() {
+        MyMediaEntryListActivity myMedia = openMyMedia();
+        EditEntryActivity editor = openEditor(myMedia, "Campus tour");
+        click(checkBox(editor.findViewById(R.id.category_tree_container), "Science"));
+        click(editor.findViewById(R.id.edit_entry_save_button));
+        waitUntil(editor::isFinishing);
+        EditEntryActivity next = openEditor(myMedia, "Library photo");
+        assertEquals("[Campus, Science]", texts(next.findViewById(R.id.recent_recycler_view)).toString());
+    }
+
+    @Test
     public void searchFindsCategoriesWhateverTheCaseAndChecksThem() throws Exception {
-        EditEntryActivity editor = openEditor();
+        EditEntryActivity editor = openEditor(openMyMedia(), "Campus tour");
         EditText search = editor.findViewById(R.id.search_text);
         search.setText("xyz");
         settle();
@@ -93,8 +121,10 @@ public class PublishTest extends PagesTest {
     }
 
     @Test
+    // The edit fields and all four recent rows fit on a screen taller than the default 470dp.
+    @Config(qualifiers = "h640dp")
     public void recentCategoriesShowTwoThenAllAndCheckTheSameCategories() throws Exception {
-        EditEntryActivity editor = openEditor();
+        EditEntryActivity editor = openEditor(openMyMedia(), "Campus tour");
         JSONArray json = ((JSONObject) post("/kms/entry/categories", "entryId", "0_video")).getJSONArray("objects");
         List<KMSPublishCategory> categories = new ArrayList<>();
         for (int i = 0; i < json.length(); i++) {

@@ -90,6 +90,7 @@ public class ScreensTest extends PagesTest {
         ((EditText) comments.findViewById(R.id.comments_input)).setText("See you at the open day");
         click(comments.findViewById(R.id.comments_send_button));
         waitUntil(() -> texts(shown).contains("See you at the open day"));
+        assertEquals("See you at the open day", ((TextView) shown.getChildAt(0).findViewById(R.id.comment_text)).getText().toString());
         JSONObject stored = (JSONObject) post("/kms/comment/list", "entryId", "0_video");
         assertEquals("See you at the open day", stored.getJSONArray("objects").getJSONObject(0).getString("text"));
     }

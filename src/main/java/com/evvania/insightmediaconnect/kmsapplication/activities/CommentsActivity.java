@@ -47,7 +47,7 @@ public class CommentsActivity extends KMSActivity {
         KMSCommentsList comments = KMSApplication.get().getCurrentCommentsList();
         if (comments != null && comments.getObjects() != null) {
             for (KMSBaseModel comment : comments.getObjects()) {
-                addCommentView((KMSComment) comment);
+                addCommentView((KMSComment) comment, -1);
             }
         }
         mEmptyText.setVisibility(mCommentsList.getChildCount() == 0 ? View.VISIBLE : View.GONE);
@@ -69,7 +69,7 @@ public class CommentsActivity extends KMSActivity {
                     @Override
                     public void onAddCommentCompleted(KMSComment comment) {
                         input.setText("");
-                        addCommentView(comment);
+                        addCommentView(comment, 0);
                         mEmptyText.setVisibility(View.GONE);
                     }
 
@@ -82,11 +82,14 @@ public class CommentsActivity extends KMSActivity {
         }
     }
 
-    private void addCommentView(KMSComment comment) {
+    /**
+     * Adds the comment's row at index (-1 at the end); the list is newest first.
+     */
+    private void addCommentView(KMSComment comment, int index) {
         View view = getLayoutInflater().inflate(R.layout.comment_item, mCommentsList, false);
         ((TextView) view.findViewById(R.id.comment_author)).setText(comment.getUserDisplayName() + " | "
                 + Utils.getFormatterTimePassedFromDate(comment.getCreatedAt(), this));
         ((TextView) view.findViewById(R.id.comment_text)).setText(comment.getText());
-        mCommentsList.addView(view);
+        mCommentsList.addView(view, index);
     }
 }

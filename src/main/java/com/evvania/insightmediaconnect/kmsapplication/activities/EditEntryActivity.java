@@ -2,12 +2,14 @@ package com.evvania.insightmediaconnect.kmsapplication.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import com.evvania.insightmediaconnect.kmsapplication.KMSApplication;
@@ -21,15 +23,20 @@ import com.evvania.insightmediaconnect.kmssdk.Models.ListResponse.KMSGalleriesLi
 import com.evvania.insightmediaconnect.kmssdk.Models.Publish.KMSPublishCategory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Edits the application's current entry: publishes it to the categories picked in the tree, or
- * deletes it.
+ * Edits the application's current entry: changes its name and description and publishes it to
+ * the categories picked in the tree, or deletes it.
  */
 public class EditEntryActivity extends KMSActivity {
 
+    /** Default SharedPreferences key of the ids of the categories last published to, comma-separated. */
+    private static final String PREF_RECENT_CATEGORIES = "recent_categories";
+
     private KMSEntry mEntry;
+    private EditText mName, mDescription;
     private PublishCategoriesFragment mPublishFragment;
     private View mProgress;
     private View mSaveButton;
@@ -49,7 +56,10 @@ public class EditEntryActivity extends KMSActivity {
             finish();
             return;
         }
-        ((TextView) findViewById(R.id.edit_entry_name)).setText(mEntry.getName());
+        mName = findViewById(R.id.edit_entry_name);
+        mName.setText(mEntry.getName());
+        mDescription = findViewById(R.id.edit_entry_description);
+        mDescription.setText(mEntry.getDescription());
 
         mProgress = findViewById(R.id.edit_entry_progress);
         mSaveButton = findViewById(R.id.edit_entry_save_button);
@@ -75,7 +85,17 @@ public class EditEntryActivity extends KMSActivity {
                             return;
                         }
                         mProgress.setVisibility(View.GONE);
-                        mPublishFragment = new PublishCategoriesFragment(categories, new ArrayList<KMSPublishCategory>());
+                        // There is one category per gallery of the tree, so this keeps the recent
+                        // ones that still exist.
+                        List<String> recentIds = Arrays.asList(PreferenceManager.getDefaultSharedPreferences(EditEntryActivity.this)
+                                .getString(PREF_RECENT_CATEGORIES, "").split(","));
+                        List<KMSPublishCategory> recent = new ArrayList<>();
+                        for (KMSPublishCategory category : categories) {
+                            if (recentIds.contains(category.getId())) {
+                                recent.add(category);
+                            }
+                        }
+                        mPublishFragment = new PublishCategoriesFragment(categories, recent);
                         getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.edit_entry_publish_container, mPublishFragment).commitAllowingStateLoss();
                         mSaveButton.setEnabled(true);
@@ -106,10 +126,29 @@ public class EditEntryActivity extends KMSActivity {
             return;
         }
         mSaveButton.setEnabled(false);
-        KMS.getInstance(this).getEntriesController().publishEntry(mEntry.getId(), mPublishFragment.getSelectedCategories(),
+        KMS.getInstance(this).getEntriesController().updateEntry(mEntry.getId(), mName.getText().toString(), mDescription.getText().toString(),
+                new KMSEntriesController.OnUpdateEntryListener() {
+                    @Override
+                    public void onUpdateEntryCompleted(KMSEntry entry) {
+                        publish();
+                    }
+
+                    @Override
+                    public void onUpdateEntryFailed() {
+                        mSaveButton.setEnabled(true);
+                        Utils.generateAlert(EditEntryActivity.this, R.string.screen_failed_to_save);
+                    }
+                });
+    }
+
+    private void publish() {
+        final List<String> selected = mPublishFragment.getSelectedCategories();
+        KMS.getInstance(this).getEntriesController().publishEntry(mEntry.getId(), selected,
                 new KMSEntriesController.OnGetPublishCategoriesListener() {
                     @Override
                     public void onGetPublishCategoriesCompleted(List<KMSPublishCategory> categories) {
+                        PreferenceManager.getDefaultSharedPreferences(EditEntryActivity.this).edit()
+                                .putString(PREF_RECENT_CATEGORIES, TextUtils.join(",", selected)).apply();
                         KMSApplication.get().setLastUpdateTime(System.currentTimeMillis());
                         Toast.makeText(EditEntryActivity.this, R.string.screen_saved, Toast.LENGTH_SHORT).show();
                         setResult(RESULT_OK);

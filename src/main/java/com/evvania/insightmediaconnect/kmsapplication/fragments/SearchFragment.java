@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.evvania.insightmediaconnect.kmsapplication.R;
 import com.evvania.insightmediaconnect.kmsapplication.activities.KMSActivity;
 import com.evvania.insightmediaconnect.kmsapplication.adapters.EntryListAdapter;
+import com.evvania.insightmediaconnect.kmsapplication.listeners.EndlessRecyclerOnScrollListener;
 import com.evvania.insightmediaconnect.kmsapplication.utils.Utils;
 import com.evvania.insightmediaconnect.kmsapplication.views.KMSSearchView;
 import com.evvania.insightmediaconnect.kmssdk.Controllers.KMSEntriesController;
@@ -23,11 +24,14 @@ import com.evvania.insightmediaconnect.kmssdk.Models.ListResponse.KMSEntriesList
 import java.util.ArrayList;
 
 /**
- * The search tab of home: the portal's entries that match the typed text.
+ * The search tab of home: the portal's entries that match the typed text, a page at a time as the
+ * list is scrolled.
  */
 public class SearchFragment extends Fragment implements KMSSearchView.SearchListener {
 
     private RecyclerView mResultsView;
+    private EntryListAdapter mAdapter;
+    private EndlessRecyclerOnScrollListener mEndlessRecyclerOnScrollListener;
     private TextView mEmptyText;
     private String mSearchText = "";
 
@@ -62,8 +66,9 @@ public class SearchFragment extends Fragment implements KMSSearchView.SearchList
 
     private void search(final String text) {
         mSearchText = text.trim();
+        mResultsView.removeOnScrollListener(mEndlessRecyclerOnScrollListener);
         if (mSearchText.isEmpty()) {
-            showResults(new ArrayList<KMSEntry>());
+            showResults(new ArrayList<KMSEntry>(), false);
             mEmptyText.setVisibility(View.GONE);
             return;
         }
@@ -72,14 +77,43 @@ public class SearchFragment extends Fragment implements KMSSearchView.SearchList
             activity.showNoConnectionSnackbar();
             return;
         }
-        final String query = mSearchText;
-        KMS.getInstance(activity).getEntriesController().searchEntries(query, new KMSFilter(), new KMSEntriesController.OnGetEntryListListener() {
+        loadPage(mSearchText, 1);
+    }
+
+    /**
+     * Page 1 replaces the results and any other page appends to them.
+     */
+    private void loadPage(final String query, final int page) {
+        KMSFilter filter = new KMSFilter();
+        filter.setPage(page);
+        KMS.getInstance(getActivity()).getEntriesController().searchEntries(query, filter, new KMSEntriesController.OnGetEntryListListener() {
             @Override
             public void onGetEntryListCompleted(KMSEntriesList entryList) {
                 // Only the answer to the latest text is shown.
-                if (getActivity() != null && query.equals(mSearchText)) {
-                    showResults((ArrayList) entryList.getObjects());
+                if (getActivity() == null || !query.equals(mSearchText)) {
+                    return;
+                }
+                if (1 == page) {
+                    // More pages exist while the count received differs from the server total.
+                    boolean showLoadMore = entryList.size() != entryList.getTotalCount();
+                    showResults((ArrayList) entryList.getObjects(), showLoadMore);
                     mEmptyText.setVisibility(entryList.size() == 0 ? View.VISIBLE : View.GONE);
+                    if (showLoadMore) {
+                        mEndlessRecyclerOnScrollListener = new EndlessRecyclerOnScrollListener((LinearLayoutManager) mResultsView.getLayoutManager()) {
+                            @Override
+                            public void onLoadMore(int currentPage) {
+                                loadPage(query, currentPage);
+                            }
+                        };
+                        mResultsView.addOnScrollListener(mEndlessRecyclerOnScrollListener);
+                    }
+                } else {
+                    // The item count less the load-more row, plus the new entries.
+                    boolean showLoadMore = mAdapter.getItemCount() - 1 + entryList.size() != entryList.getTotalCount();
+                    mAdapter.addEntries((ArrayList) entryList.getObjects(), showLoadMore);
+                    if (!showLoadMore) {
+                        mResultsView.removeOnScrollListener(mEndlessRecyclerOnScrollListener);
+                    }
                 }
             }
 
@@ -92,7 +126,8 @@ public class SearchFragment extends Fragment implements KMSSearchView.SearchList
         });
     }
 
-    private void showResults(ArrayList<KMSEntry> entries) {
-        mResultsView.setAdapter(new EntryListAdapter((KMSActivity) getActivity(), entries, null, false, "", "Search"));
+    private void showResults(ArrayList<KMSEntry> entries, boolean showLoadMore) {
+        mAdapter = new EntryListAdapter((KMSActivity) getActivity(), entries, null, showLoadMore, "", "Search");
+        mResultsView.setAdapter(mAdapter);
     }
 }

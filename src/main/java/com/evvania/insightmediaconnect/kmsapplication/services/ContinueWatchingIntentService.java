@@ -24,6 +24,7 @@ public class ContinueWatchingIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         KMSFilter filter = new KMSFilter();
+        filter.setPage(intent.getIntExtra("page", 1));
 
         KMSPlaylistsController playlistsController = KMS.getInstance(this).getPlaylistsController();
         playlistsController.getPlaylist("continue_watching", filter, new KMSPlaylistsController.OnGetPlaylistListener() {
