@@ -36,7 +36,8 @@ public class EditEntryActivity extends KMSActivity {
     private static final String PREF_RECENT_CATEGORIES = "recent_categories";
 
     private KMSEntry mEntry;
-    private EditText mName, mDescription;
+    private EditText mName;
+    private EditText mDescription;
     private PublishCategoriesFragment mPublishFragment;
     private View mProgress;
     private View mSaveButton;
