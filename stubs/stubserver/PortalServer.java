@@ -24,7 +24,8 @@ import java.util.concurrent.Executors;
  * Serves, from an in-memory store loaded from stubs/seed.json:
  * POST /kms/SERVICE/ACTION (JSON body) - the app SDK's portal requests, see PortalRoutes;
  * POST /api_v3/service/SERVICE/action/ACTION (JSON body) - the API client's requests, see ApiRoutes;
- * GET /playback?entryId=ID&ks=KS - the player's playback sources;
+ * GET /playback?entryId=ID&ks=KS - the player's playback sources, with the entry's tags, flavors, audio
+ *   languages and captions;
  * GET /api_v3/service/thumbAsset/action/serve?thumbAssetId=ID - a slide's image;
  * GET /media/FILE - files of stubs/media and uploads.
  * Answers are {"result": ..} or {"error": {"code", "message"}}, HTTP 200 either way.
@@ -125,16 +126,35 @@ public class PortalServer {
             throw new Store.Fail("RESTRICTED", "Sign in to watch this entry");
         }
         JSONArray sources = new JSONArray();
+        JSONArray playable = new JSONArray();
         JSONArray flavors = entry.optJSONArray("flavors");
         for (int i = 0; flavors != null && i < flavors.length(); i++) {
-            String file = flavors.getJSONObject(i).getString("file");
+            JSONObject flavor = flavors.getJSONObject(i);
+            String file = flavor.getString("file");
             String format = file.endsWith(".mp4") ? "mp4" : file.endsWith(".mp3") ? "mp3" : file.endsWith(".m3u8") ? "hls" : file.endsWith(".mpd") ? "dash" : null;
             if (format != null) {
-                sources.put(new JSONObject().put("id", flavors.getJSONObject(i).getString("id")).put("url", base + "/media/" + file).put("format", format));
+                sources.put(new JSONObject().put("id", flavor.getString("id")).put("url", base + "/media/" + file).put("format", format));
+                playable.put(new JSONObject().put("id", flavor.getString("id")).put("bitrate", flavor.optInt("bitrate"))
+                        .put("width", flavor.optInt("width")).put("height", flavor.optInt("height")));
             }
         }
-        return new JSONObject().put("id", entry.getString("id")).put("name", entry.optString("name"))
-                .put("duration", entry.optInt("duration")).put("mediaType", entry.optInt("type") == 7 ? "Live" : "Vod").put("sources", sources);
+        return new JSONObject().put("id", entry.getString("id")).put("name", entry.optString("name")).put("tags", entry.optString("tags"))
+                .put("duration", entry.optInt("duration")).put("mediaType", entry.optInt("type") == 7 ? "Live" : "Vod").put("sources", sources)
+                .put("flavors", playable).put("audio", tracks(entry, "audioLanguages", "_a")).put("captions", tracks(entry, "captions", "_c"));
+    }
+
+    /**
+     * The entry's audio languages or captions ({"language", "label"} each in the seed), with ids.
+     */
+    private static JSONArray tracks(JSONObject entry, String key, String idSuffix) throws Exception {
+        JSONArray tracks = new JSONArray();
+        JSONArray seeded = entry.optJSONArray(key);
+        for (int i = 0; seeded != null && i < seeded.length(); i++) {
+            JSONObject track = seeded.getJSONObject(i);
+            tracks.put(new JSONObject().put("id", entry.getString("id") + idSuffix + (i + 1)).put("language", track.getString("language"))
+                    .putOpt("label", track.opt("label")));
+        }
+        return tracks;
     }
 
     private void serveMedia(HttpExchange exchange, String file) throws Exception {

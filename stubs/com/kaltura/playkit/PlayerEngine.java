@@ -1,5 +1,7 @@
 // Stand-in part of the player SDK: the player itself. Nothing is decoded or drawn; the position
-// runs on SystemClock while playing and stops at the duration.
+// runs on SystemClock while playing and stops at the duration. The tracks are those the prepared
+// media holds (PKMediaEntry.setMediaTracks), or for media known only by its source one picture
+// (none for audio files) and one sound; changeTrack selects one and reports it.
 package com.kaltura.playkit;
 
 import android.content.Context;
@@ -10,16 +12,18 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.kaltura.playkit.player.AudioTrack;
+import com.kaltura.playkit.player.BaseTrack;
 import com.kaltura.playkit.player.PKTracks;
 import com.kaltura.playkit.player.TextTrack;
 import com.kaltura.playkit.player.VideoTrack;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.List;
 
 class PlayerEngine implements Player, Player.Settings {
 
     private static final long TICK_MS = 100;
+    private static final String NONE = "none";
 
     Player mPositionSource = this;
     private final MessageBus mMessageBus;
@@ -34,6 +38,8 @@ class PlayerEngine implements Player, Player.Settings {
     private long mPlayStartTime;
     private boolean mPlaying;
     private float mRate = 1f;
+    private PKTracks mTracks;
+    private final int[] mSelected = new int[3];
 
     PlayerEngine(Context context, MessageBus messageBus) {
         mMessageBus = messageBus;
@@ -89,10 +95,11 @@ class PlayerEngine implements Player, Player.Settings {
         Long start = mediaConfig.getStartPosition();
         mPosition = clamp(start == null ? 0 : start * 1000);
         mMessageBus.post(new PlayerEvent(PlayerEvent.Type.DURATION_CHANGE));
-        mMessageBus.post(new PlayerEvent.TracksAvailable(new PKTracks(
-                Collections.singletonList(new VideoTrack("Video:0,0,0", 0)),
-                Collections.singletonList(new AudioTrack("Audio:0,0,0", null, null)),
-                new ArrayList<TextTrack>())));
+        mTracks = tracksOf(entry);
+        mSelected[0] = mTracks.getDefaultVideoTrackIndex();
+        mSelected[1] = mTracks.getDefaultAudioTrackIndex();
+        mSelected[2] = mTracks.getDefaultTextTrackIndex();
+        mMessageBus.post(new PlayerEvent.TracksAvailable(mTracks));
         changeState(PlayerState.READY);
         mMessageBus.post(new PlayerEvent(PlayerEvent.Type.CAN_PLAY));
     }
@@ -200,7 +207,24 @@ class PlayerEngine implements Player, Player.Settings {
 
     @Override
     public void changeTrack(String uniqueId) {
-        // Nothing is decoded, so there is no rendition to switch.
+        if (mSource == null || mTracks == null) {
+            return;
+        }
+        List<?>[] kinds = {mTracks.getVideoTracks(), mTracks.getAudioTracks(), mTracks.getTextTracks()};
+        for (int kind = 0; kind < kinds.length; kind++) {
+            for (int i = 0; i < kinds[kind].size(); i++) {
+                BaseTrack track = (BaseTrack) kinds[kind].get(i);
+                if (track.getUniqueId().equals(uniqueId)) {
+                    if (mSelected[kind] != i) {
+                        mSelected[kind] = i;
+                        mMessageBus.post(kind == 0 ? new PlayerEvent.VideoTrackChanged((VideoTrack) track)
+                                : kind == 1 ? new PlayerEvent.AudioTrackChanged((AudioTrack) track)
+                                : new PlayerEvent.TextTrackChanged((TextTrack) track));
+                    }
+                    return;
+                }
+            }
+        }
     }
 
     @Override
@@ -238,6 +262,36 @@ class PlayerEngine implements Player, Player.Settings {
             long left = mDuration > 0 ? (long) ((mDuration - position) / mRate) : TICK_MS;
             mHandler.postDelayed(mTick, Math.max(1, Math.min(TICK_MS, left)));
         }
+    }
+
+    /**
+     * Several renditions are offered with an adaptive track first, and captions with a "none" track
+     * first, which the player starts on.
+     */
+    private PKTracks tracksOf(PKMediaEntry entry) {
+        List<VideoTrack> video = new ArrayList<>();
+        if (entry.getMediaVideoTracks() == null) {
+            if (mSource.getMediaFormat() != PKMediaFormat.mp3) {
+                video.add(new VideoTrack("Video:0", 0, 0, 0, false));
+            }
+        } else {
+            if (entry.getMediaVideoTracks().size() > 1) {
+                video.add(new VideoTrack("Video:auto", 0, 0, 0, true));
+            }
+            video.addAll(entry.getMediaVideoTracks());
+        }
+        List<AudioTrack> audio = new ArrayList<>();
+        if (entry.getMediaAudioTracks() == null || entry.getMediaAudioTracks().isEmpty()) {
+            audio.add(new AudioTrack("Audio:0", null, null));
+        } else {
+            audio.addAll(entry.getMediaAudioTracks());
+        }
+        List<TextTrack> text = new ArrayList<>();
+        if (entry.getMediaTextTracks() != null && !entry.getMediaTextTracks().isEmpty()) {
+            text.add(new TextTrack("Text:" + NONE, NONE, null));
+            text.addAll(entry.getMediaTextTracks());
+        }
+        return new PKTracks(video, audio, text, video.isEmpty() ? -1 : 0, 0, text.isEmpty() ? -1 : 0);
     }
 
     private void halt() {

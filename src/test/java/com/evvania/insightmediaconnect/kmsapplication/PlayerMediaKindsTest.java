@@ -109,6 +109,21 @@ public class PlayerMediaKindsTest extends PortalTest {
     }
 
     @Test
+    public void youTubeEntrysPositionRunsWhilePlayingAndHoldsWhenPaused() {
+        HomeActivity home = LoadingActivityTest.startToHome();
+        KMSMediaView view = play(home, "0_youtube");
+        waitUntil(view::isPlaying);
+        long start = view.getCurrentPosition();
+        ShadowLooper.idleMainLooper(5000);
+        assertEquals(start + 5000, view.getCurrentPosition(), 200);
+        view.pause();
+        ShadowLooper.idleMainLooper();
+        long paused = view.getCurrentPosition();
+        ShadowLooper.idleMainLooper(3000);
+        assertEquals(paused, view.getCurrentPosition());
+    }
+
+    @Test
     public void liveEntryShowsWhetherItIsOnAir() throws Exception {
         HomeActivity home = LoadingActivityTest.startToHome();
         KMSMediaView view = play(home, "0_live");
@@ -137,6 +152,20 @@ public class PlayerMediaKindsTest extends PortalTest {
         ShadowLooper.idleMainLooper();
         assertFalse(home.findViewById(R.id.kms_player_panel).isShown());
         assertEquals(KMSActivity.PLAYER_STATE_CLOSED, home.getPlayerState());
+    }
+
+    @Test
+    public void streamed360EntryTogglesVrMode() {
+        HomeActivity home = LoadingActivityTest.startToHome();
+        KMSMediaView view = play(home, "0_vr360");
+        waitUntil(view::isPlaying);
+        view.findViewById(R.id.video_controls_screen_size).performClick();
+        View vr = view.findViewById(R.id.video_controls_vr);
+        assertFalse(vr.isActivated());
+        vr.performClick();
+        assertTrue(vr.isActivated());
+        vr.performClick();
+        assertFalse(vr.isActivated());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.evvania.insightmediaconnect.kmsapplication.activities.HomeActivity;
@@ -203,6 +204,26 @@ public class PlayerTest extends PortalTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(shown(view, R.id.video_controls_play_pause));
+    }
+
+    @Test
+    public void chosenCaptionsAndQualityAreSelectedWhenTheSettingsOpenAgain() {
+        HomeActivity home = LoadingActivityTest.startToHome();
+        KMSMediaView view = play(home, "0_video");
+        waitUntil(view::isPlaying);
+        view.findViewById(R.id.video_controls_screen_size).performClick();
+        view.findViewById(R.id.video_controls_settings).performClick();
+        View tracks = dialog().getWindow().getDecorView();
+        assertTrue(((RadioButton) QuizPortalTest.find(tracks, home.getString(R.string.tracks_text_off))).isChecked());
+        QuizPortalTest.find(tracks, "Français").performClick();
+        QuizPortalTest.find(tracks, home.getString(R.string.tracks_bitrate, 2000)).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        view.findViewById(R.id.video_controls_settings).performClick();
+        tracks = dialog().getWindow().getDecorView();
+        assertTrue(((RadioButton) QuizPortalTest.find(tracks, "Français")).isChecked());
+        assertTrue(((RadioButton) QuizPortalTest.find(tracks, home.getString(R.string.tracks_bitrate, 2000))).isChecked());
+        assertFalse(((RadioButton) QuizPortalTest.find(tracks, home.getString(R.string.tracks_text_off))).isChecked());
     }
 
     @Test

@@ -21,13 +21,15 @@ import java.util.List;
 
 /**
  * Track selection dialog (quality, audio, captions) built from the player's TRACKS_AVAILABLE; a
- * pick is applied on the player at once.
+ * pick is applied on the player at once, and the dialog marks the tracks the player reports as
+ * selected (its defaults, then its *_TRACK_CHANGED events).
  */
 public class TracksController {
 
     private static final int VIDEO = 0;
     private static final int AUDIO = 1;
     private static final int TEXT = 2;
+    private static final String NONE = "none";
 
     /**
      * Called when the user closes the dialog (not when it is hidden from code).
@@ -52,15 +54,33 @@ public class TracksController {
     }
 
     public void setPlayer(Player player) {
+        if (mPlayer == player) {
+            return;
+        }
         mPlayer = player;
+        // Changes reported by a player this controller no longer drives are ignored.
+        player.addEventListener(event -> {
+            if (mPlayer == player) {
+                trackChanged((PlayerEvent) event);
+            }
+        }, PlayerEvent.Type.VIDEO_TRACK_CHANGED, PlayerEvent.Type.AUDIO_TRACK_CHANGED, PlayerEvent.Type.TEXT_TRACK_CHANGED);
     }
 
     public void tracksAvailable(PlayerEvent.TracksAvailable tracksAvailable) {
         mTracks = tracksAvailable.tracksInfo;
-        // The player starts on the first video and audio track, with no captions.
-        mSelectedIds[VIDEO] = firstId(mTracks.getVideoTracks());
-        mSelectedIds[AUDIO] = firstId(mTracks.getAudioTracks());
-        mSelectedIds[TEXT] = null;
+        mSelectedIds[VIDEO] = idAt(mTracks.getVideoTracks(), mTracks.getDefaultVideoTrackIndex());
+        mSelectedIds[AUDIO] = idAt(mTracks.getAudioTracks(), mTracks.getDefaultAudioTrackIndex());
+        mSelectedIds[TEXT] = idAt(mTracks.getTextTracks(), mTracks.getDefaultTextTrackIndex());
+    }
+
+    private void trackChanged(PlayerEvent event) {
+        if (event instanceof PlayerEvent.VideoTrackChanged) {
+            mSelectedIds[VIDEO] = ((PlayerEvent.VideoTrackChanged) event).newTrack.getUniqueId();
+        } else if (event instanceof PlayerEvent.AudioTrackChanged) {
+            mSelectedIds[AUDIO] = ((PlayerEvent.AudioTrackChanged) event).newTrack.getUniqueId();
+        } else if (event instanceof PlayerEvent.TextTrackChanged) {
+            mSelectedIds[TEXT] = ((PlayerEvent.TextTrackChanged) event).newTrack.getUniqueId();
+        }
     }
 
     public void toggleTrackSelectionDialogVisibility(boolean show) {
@@ -122,7 +142,6 @@ public class TracksController {
                 group.check(button.getId());
             }
             button.setOnClickListener(v -> {
-                mSelectedIds[kind] = track.getUniqueId();
                 if (mPlayer != null) {
                     mPlayer.changeTrack(track.getUniqueId());
                 }
@@ -139,12 +158,16 @@ public class TracksController {
         } else if (track instanceof AudioTrack) {
             label = ((AudioTrack) track).getLabel() != null ? ((AudioTrack) track).getLabel() : ((AudioTrack) track).getLanguage();
         } else if (track instanceof TextTrack) {
+            // The player's "none" text track turns captions off.
+            if (NONE.equals(((TextTrack) track).getLanguage())) {
+                return context.getString(R.string.tracks_text_off);
+            }
             label = ((TextTrack) track).getLabel() != null ? ((TextTrack) track).getLabel() : ((TextTrack) track).getLanguage();
         }
         return label != null ? label : context.getString(R.string.tracks_default_name, index + 1);
     }
 
-    private static String firstId(List<? extends BaseTrack> tracks) {
-        return tracks == null || tracks.isEmpty() ? null : tracks.get(0).getUniqueId();
+    private static String idAt(List<? extends BaseTrack> tracks, int index) {
+        return tracks == null || index < 0 || index >= tracks.size() ? null : tracks.get(index).getUniqueId();
     }
 }
