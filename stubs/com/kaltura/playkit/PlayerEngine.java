@@ -23,7 +23,6 @@ import java.util.List;
 class PlayerEngine implements Player, Player.Settings {
 
     private static final long TICK_MS = 100;
-    private static final String NONE = "none";
 
     Player mPositionSource = this;
     private final MessageBus mMessageBus;
@@ -265,18 +264,18 @@ class PlayerEngine implements Player, Player.Settings {
     }
 
     /**
-     * Several renditions are offered with an adaptive track first, and captions with a "none" track
-     * first, which the player starts on.
+     * Several renditions are offered with an adaptive track (bitrate 0) first, which the player
+     * starts on; it starts with no captions.
      */
     private PKTracks tracksOf(PKMediaEntry entry) {
         List<VideoTrack> video = new ArrayList<>();
         if (entry.getMediaVideoTracks() == null) {
             if (mSource.getMediaFormat() != PKMediaFormat.mp3) {
-                video.add(new VideoTrack("Video:0", 0, 0, 0, false));
+                video.add(new VideoTrack("Video:0", 0, 0, 0));
             }
         } else {
             if (entry.getMediaVideoTracks().size() > 1) {
-                video.add(new VideoTrack("Video:auto", 0, 0, 0, true));
+                video.add(new VideoTrack("Video:auto", 0, 0, 0));
             }
             video.addAll(entry.getMediaVideoTracks());
         }
@@ -286,12 +285,8 @@ class PlayerEngine implements Player, Player.Settings {
         } else {
             audio.addAll(entry.getMediaAudioTracks());
         }
-        List<TextTrack> text = new ArrayList<>();
-        if (entry.getMediaTextTracks() != null && !entry.getMediaTextTracks().isEmpty()) {
-            text.add(new TextTrack("Text:" + NONE, NONE, null));
-            text.addAll(entry.getMediaTextTracks());
-        }
-        return new PKTracks(video, audio, text, video.isEmpty() ? -1 : 0, 0, text.isEmpty() ? -1 : 0);
+        List<TextTrack> text = entry.getMediaTextTracks() == null ? new ArrayList<>() : entry.getMediaTextTracks();
+        return new PKTracks(video, audio, text, video.isEmpty() ? -1 : 0, 0, -1);
     }
 
     private void halt() {

@@ -1,5 +1,5 @@
-// Stand-in for the player SDK's VideoTrack: bitrate in bits per second (0 when unknown), size in pixels
-// (0 when unknown); the adaptive track lets the player choose among the others.
+// Stand-in for the player SDK's VideoTrack: bitrate in bits per second (0 when unknown: the adaptive
+// track) and size in pixels (0 when unknown).
 package com.kaltura.playkit.player;
 
 public class VideoTrack extends BaseTrack {
@@ -7,14 +7,12 @@ public class VideoTrack extends BaseTrack {
     private final long mBitrate;
     private final int mWidth;
     private final int mHeight;
-    private final boolean mIsAdaptive;
 
-    public VideoTrack(String uniqueId, long bitrate, int width, int height, boolean isAdaptive) {
+    public VideoTrack(String uniqueId, long bitrate, int width, int height) {
         super(uniqueId);
         mBitrate = bitrate;
         mWidth = width;
         mHeight = height;
-        mIsAdaptive = isAdaptive;
     }
 
     public long getBitrate() {
@@ -27,9 +25,5 @@ public class VideoTrack extends BaseTrack {
 
     public int getHeight() {
         return mHeight;
-    }
-
-    public boolean isAdaptive() {
-        return mIsAdaptive;
     }
 }

@@ -104,7 +104,7 @@ public class KalturaOvpMediaProvider {
             // Audio files have no picture.
             if (!audioOnly.contains(flavor.optString("id"))) {
                 videoTracks.add(new VideoTrack(flavor.optString("id"), flavor.optLong("bitrate") * 1000,
-                        flavor.optInt("width"), flavor.optInt("height"), false));
+                        flavor.optInt("width"), flavor.optInt("height")));
             }
         }
         List<AudioTrack> audioTracks = new ArrayList<>();

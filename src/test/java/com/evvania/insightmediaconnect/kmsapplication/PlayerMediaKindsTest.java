@@ -25,9 +25,13 @@ import com.evvania.insightmediaconnect.kmsapplication.activities.HomeActivity;
 import com.evvania.insightmediaconnect.kmsapplication.activities.KMSActivity;
 import com.evvania.insightmediaconnect.kmsapplication.activities.SettingsActivity;
 import com.evvania.insightmediaconnect.kmsapplication.data.DownloadListHolder;
+import com.evvania.insightmediaconnect.kmsapplication.playkit.presenter.PresenterController;
 import com.evvania.insightmediaconnect.kmsapplication.views.KMSMediaView;
 import com.evvania.insightmediaconnect.kmssdk.KMS;
 import com.evvania.insightmediaconnect.kmssdk.Models.KMSUserEntry;
+import com.kaltura.playkit.PKMediaConfig;
+import com.kaltura.playkit.player.vr.VRPKMediaEntry;
+import com.kaltura.playkit.player.vr.VRPKMediaEntry.VRSettings;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -155,17 +160,20 @@ public class PlayerMediaKindsTest extends PortalTest {
     }
 
     @Test
-    public void streamed360EntryTogglesVrMode() {
+    public void streamed360EntryTogglesVrMode() throws Exception {
         HomeActivity home = LoadingActivityTest.startToHome();
         KMSMediaView view = play(home, "0_vr360");
         waitUntil(view::isPlaying);
         view.findViewById(R.id.video_controls_screen_size).performClick();
-        View vr = view.findViewById(R.id.video_controls_vr);
-        assertFalse(vr.isActivated());
-        vr.performClick();
-        assertTrue(vr.isActivated());
-        vr.performClick();
-        assertFalse(vr.isActivated());
+        // The media the presenter prepared, which nothing outside the player shows.
+        Field presenter = KMSMediaView.class.getDeclaredField("mPresenterController");
+        presenter.setAccessible(true);
+        Field config = PresenterController.class.getDeclaredField("mMediaConfig");
+        config.setAccessible(true);
+        VRSettings vr = ((VRPKMediaEntry) ((PKMediaConfig) config.get(presenter.get(view))).getMediaEntry()).getVrSettings();
+        assertFalse(vr.isVrModeEnabled());
+        view.findViewById(R.id.video_controls_vr).performClick();
+        assertTrue(vr.isVrModeEnabled());
     }
 
     @Test

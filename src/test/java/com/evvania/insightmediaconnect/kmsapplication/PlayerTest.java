@@ -214,7 +214,7 @@ public class PlayerTest extends PortalTest {
         view.findViewById(R.id.video_controls_screen_size).performClick();
         view.findViewById(R.id.video_controls_settings).performClick();
         View tracks = dialog().getWindow().getDecorView();
-        assertTrue(((RadioButton) QuizPortalTest.find(tracks, home.getString(R.string.tracks_text_off))).isChecked());
+        assertFalse(((RadioButton) QuizPortalTest.find(tracks, "Français")).isChecked());
         QuizPortalTest.find(tracks, "Français").performClick();
         QuizPortalTest.find(tracks, home.getString(R.string.tracks_bitrate, 2000)).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -223,7 +223,6 @@ public class PlayerTest extends PortalTest {
         tracks = dialog().getWindow().getDecorView();
         assertTrue(((RadioButton) QuizPortalTest.find(tracks, "Français")).isChecked());
         assertTrue(((RadioButton) QuizPortalTest.find(tracks, home.getString(R.string.tracks_bitrate, 2000))).isChecked());
-        assertFalse(((RadioButton) QuizPortalTest.find(tracks, home.getString(R.string.tracks_text_off))).isChecked());
     }
 
     @Test

@@ -29,7 +29,6 @@ public class TracksController {
     private static final int VIDEO = 0;
     private static final int AUDIO = 1;
     private static final int TEXT = 2;
-    private static final String NONE = "none";
 
     /**
      * Called when the user closes the dialog (not when it is hidden from code).
@@ -158,10 +157,6 @@ public class TracksController {
         } else if (track instanceof AudioTrack) {
             label = ((AudioTrack) track).getLabel() != null ? ((AudioTrack) track).getLabel() : ((AudioTrack) track).getLanguage();
         } else if (track instanceof TextTrack) {
-            // The player's "none" text track turns captions off.
-            if (NONE.equals(((TextTrack) track).getLanguage())) {
-                return context.getString(R.string.tracks_text_off);
-            }
             label = ((TextTrack) track).getLabel() != null ? ((TextTrack) track).getLabel() : ((TextTrack) track).getLanguage();
         }
         return label != null ? label : context.getString(R.string.tracks_default_name, index + 1);

@@ -197,13 +197,6 @@ public class VideoControlsView extends BaseControlsView {
         return mPosition;
     }
 
-    /**
-     * Lights the VR button while VR mode is on.
-     */
-    public void setVrModeEnabled(boolean enabled) {
-        mVrIcon.setActivated(enabled);
-    }
-
     @Override
     public void showRichMediaButtonIfNeeded(boolean canShow) {
         // canShow is false while an ad plays.

@@ -134,17 +134,6 @@ public class PresenterController implements BaseControlsView.PlayerControlsEvent
             player.play();
         }
         updateProgress();
-        showVrMode();
-    }
-
-    /**
-     * The VR button shows whether the media is in VR mode.
-     */
-    private void showVrMode() {
-        if (mControlsView instanceof VideoControlsView) {
-            ((VideoControlsView) mControlsView).setVrModeEnabled(mMediaConfig.getMediaEntry() instanceof VRPKMediaEntry
-                    && ((VRPKMediaEntry) mMediaConfig.getMediaEntry()).getVrSettings().isVrModeEnabled());
-        }
     }
 
     private void onPlayerEvent(PKEvent event) {
@@ -245,7 +234,6 @@ public class PresenterController implements BaseControlsView.PlayerControlsEvent
                         VRPKMediaEntry vrEntry = (VRPKMediaEntry) mMediaConfig.getMediaEntry();
                         vrEntry.getVrSettings().setVrModeEnabled(!vrEntry.getVrSettings().isVrModeEnabled());
                     }
-                    showVrMode();
                     break;
                 default:
                     break;
