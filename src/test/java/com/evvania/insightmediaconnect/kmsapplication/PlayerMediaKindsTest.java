@@ -24,9 +24,13 @@ import com.evvania.insightmediaconnect.kmsapplication.activities.HomeActivity;
 import com.evvania.insightmediaconnect.kmsapplication.activities.KMSActivity;
 import com.evvania.insightmediaconnect.kmsapplication.activities.SettingsActivity;
 import com.evvania.insightmediaconnect.kmsapplication.data.DownloadListHolder;
+import com.evvania.insightmediaconnect.kmsapplication.playkit.presenter.PresenterController;
 import com.evvania.insightmediaconnect.kmsapplication.views.KMSMediaView;
 import com.evvania.insightmediaconnect.kmssdk.KMS;
 import com.evvania.insightmediaconnect.kmssdk.Models.KMSUserEntry;
+import com.kaltura.playkit.PKMediaConfig;
+import com.kaltura.playkit.player.vr.VRPKMediaEntry;
+import com.kaltura.playkit.player.vr.VRPKMediaEntry.VRSettings;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -108,6 +113,21 @@ public class PlayerMediaKindsTest extends PortalTest {
     }
 
     @Test
+    public void youTubeEntrysPositionRunsWhilePlayingAndHoldsWhenPaused() {
+        HomeActivity home = LoadingActivityTest.startToHome();
+        KMSMediaView view = play(home, "0_youtube");
+        waitUntil(view::isPlaying);
+        long start = view.getCurrentPosition();
+        ShadowLooper.idleMainLooper(5000);
+        assertEquals(start + 5000, view.getCurrentPosition(), 200);
+        view.pause();
+        ShadowLooper.idleMainLooper();
+        long paused = view.getCurrentPosition();
+        ShadowLooper.idleMainLooper(3000);
+        assertEquals(paused, view.getCurrentPosition());
+    }
+
+    @Test
     public void liveEntryShowsWhetherItIsOnAir() throws Exception {
         HomeActivity home = LoadingActivityTest.startToHome();
         KMSMediaView view = play(home, "0_live");
@@ -136,6 +156,23 @@ public class PlayerMediaKindsTest extends PortalTest {
         ShadowLooper.idleMainLooper();
         assertFalse(home.findViewById(R.id.kms_player_panel).isShown());
         assertEquals(KMSActivity.PLAYER_STATE_CLOSED, home.getPlayerState());
+    }
+
+    @Test
+    public void streamed360EntryTogglesVrMode() throws Exception {
+        HomeActivity home = LoadingActivityTest.startToHome();
+        KMSMediaView view = play(home, "0_vr360");
+        waitUntil(view::isPlaying);
+        view.findViewById(R.id.video_controls_screen_size).performClick();
+        // The media the presenter prepared, which nothing outside the player shows.
+        Field presenter = KMSMediaView.class.getDeclaredField("mPresenterController");
+        presenter.setAccessible(true);
+        Field config = PresenterController.class.getDeclaredField("mMediaConfig");
+        config.setAccessible(true);
+        VRSettings vr = ((VRPKMediaEntry) ((PKMediaConfig) config.get(presenter.get(view))).getMediaEntry()).getVrSettings();
+        assertFalse(vr.isVrModeEnabled());
+        view.findViewById(R.id.video_controls_vr).performClick();
+        assertTrue(vr.isVrModeEnabled());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.evvania.insightmediaconnect.kmsapplication.activities.HomeActivity;
@@ -209,6 +210,25 @@ public class PlayerTest extends PortalTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(shown(view, R.id.video_controls_play_pause));
+    }
+
+    @Test
+    public void chosenCaptionsAndQualityAreSelectedWhenTheSettingsOpenAgain() {
+        HomeActivity home = LoadingActivityTest.startToHome();
+        KMSMediaView view = play(home, "0_video");
+        waitUntil(view::isPlaying);
+        view.findViewById(R.id.video_controls_screen_size).performClick();
+        view.findViewById(R.id.video_controls_settings).performClick();
+        View tracks = dialog().getWindow().getDecorView();
+        assertFalse(((RadioButton) QuizPortalTest.find(tracks, "Français")).isChecked());
+        QuizPortalTest.find(tracks, "Français").performClick();
+        QuizPortalTest.find(tracks, home.getString(R.string.tracks_bitrate, 2000)).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        view.findViewById(R.id.video_controls_settings).performClick();
+        tracks = dialog().getWindow().getDecorView();
+        assertTrue(((RadioButton) QuizPortalTest.find(tracks, "Français")).isChecked());
+        assertTrue(((RadioButton) QuizPortalTest.find(tracks, home.getString(R.string.tracks_bitrate, 2000))).isChecked());
     }
 
     @Test
