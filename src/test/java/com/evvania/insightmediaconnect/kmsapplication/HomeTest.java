@@ -163,7 +163,7 @@ public class HomeTest extends PortalTest {
         ((TabLayout) home.findViewById(R.id.home_tab_layout)).getTabAt(1).select();
         ((EditText) home.findViewById(R.id.search_text)).setText("lecture");
         RecyclerView results = home.findViewById(R.id.search_results);
-        waitUntil(() -> results.getAdapter().getItemCount() == 21);
+        waitUntil(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 21);
         results.scrollToPosition(20);
         waitUntil(() -> results.getAdapter().getItemCount() == 26);
     }
