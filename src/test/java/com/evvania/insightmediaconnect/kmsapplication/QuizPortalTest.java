@@ -1,6 +1,12 @@
 package com.evvania.insightmediaconnect.kmsapplication;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +22,11 @@ import com.evvania.insightmediaconnect.kmssdk.Models.KMSEntry;
 import com.evvania.insightmediaconnect.kmssdk.Models.KMSFilter;
 
 import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,9 +100,33 @@ public abstract class QuizPortalTest extends PortalTest {
         mHome.playPlaylist();
     }
 
-    /** The user turns the phone: the player goes fullscreen (or back) and the system tells of the new configuration. */
-    protected void rotate(boolean fullscreen) {
-        KMSMediaView.get(mHome).toggleFullscreen(fullscreen, false);
+    /** The phone has the accelerometer that the app reads its turns from. */
+    @Before
+    public void addAccelerometer() {
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    /** The user turns the phone on its side (gravity along its x axis) or upright, and the system tells of the new configuration. */
+    protected void rotate(boolean onItsSide) {
+        SensorManager sensors = (SensorManager) mHome.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                onItsSide ? new float[]{9.81f, 0, 0} : new float[]{0, 9.81f, 0}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        configurationChanged();
+    }
+
+    /** The user presses Back, and the system tells of the new configuration. */
+    protected void back() {
+        mHome.onBackPressed();
+        configurationChanged();
+    }
+
+    /** The screen turns as the app asks, and the system tells of the new configuration. */
+    private void configurationChanged() {
+        int asked = mHome.getRequestedOrientation();
+        if (asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || asked == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+            RuntimeEnvironment.setQualifiers(asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? "+land" : "+port");
+        }
         mHome.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         ShadowLooper.idleMainLooper();
     }

@@ -33,12 +33,17 @@ public class QuizTest extends QuizPortalTest {
     static final String Q4 = "Name one thing you leave behind in a fire.";
 
     @Test
-    public void openingTheQuizStartsAnAttemptAndWelcomesInFullscreen() throws Exception {
-        playQuiz();
+    public void quizCardStartsAnAttemptAndTurningThePhoneWelcomesInFullscreen() throws Exception {
+        HomeTest.signIn();
+        mHome = LoadingActivityTest.startToHome();
+        waitUntil(() -> find(mHome.findViewById(R.id.home_page_layout), "Fire safety quiz") != null);
+        click(find(mHome.findViewById(R.id.home_page_layout), "Fire safety quiz"));
+        waitUntil(() -> quiz().getChildCount() > 0 && KMSMediaView.get(mHome).getPlayer().getDuration() > 0);
         assertEquals(1, attempts().size());
         assertEquals("ACTIVE", attempts().get(0).getString("status"));
         assertFalse(playing());
         rotate(true);
+        assertEquals(KMSActivity.PLAYER_STATE_FULLSCREEN, mHome.getPlayerState());
         // The quiz lies over the fullscreen player, with its size.
         View player = KMSMediaView.get(mHome);
         int[] quizAt = new int[2], playerAt = new int[2];
@@ -49,6 +54,11 @@ public class QuizTest extends QuizPortalTest {
         assertArrayEquals(playerAt, quizAt);
         List<String> welcome = texts(quiz());
         assertTrue(welcome.toString(), welcome.containsAll(Arrays.asList("Welcome", "Answer the questions as they come up.", "Retake attempts: 1", "Pre-test")));
+        click(quiz().findViewById(R.id.ivq_continue_button));
+        assertTrue(playing());
+        rotate(false);
+        assertEquals(KMSActivity.PLAYER_STATE_EXPANDED, mHome.getPlayerState());
+        assertEquals(mHome.getResources().getDisplayMetrics().widthPixels * 9 / 16, player.getHeight());
     }
 
     @Test
@@ -66,7 +76,11 @@ public class QuizTest extends QuizPortalTest {
         assertEquals(30, position() / 1000);
         assertFalse(playing());
         assertTrue(texts(quiz()).containsAll(Arrays.asList("1 of 4", Q1)));
+        // The question locks the rotation: turning the phone changes nothing, Back still leaves fullscreen.
         rotate(false);
+        assertEquals(KMSActivity.PLAYER_STATE_FULLSCREEN, mHome.getPlayerState());
+        assertTrue(texts(quiz()).contains(Q1));
+        back();
         assertEquals(KMSActivity.PLAYER_STATE_EXPANDED, mHome.getPlayerState());
         assertTrue(texts(quiz()).isEmpty());
         rotate(true);

@@ -4,12 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
+import android.util.DisplayMetrics;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -49,6 +52,8 @@ public class KMSActivity extends AppCompatActivity implements KMSEntriesControll
     private TextView mPlayerSizeButton;
     private ViewGroup mAdditionalContentView;
     private KMSEntry mPlayingEntry;
+    private OrientationEventListener mOrientationListener;
+    private Boolean mIsPhoneOnItsSide;
 
     private final KMSMediaView.PlayerListener mPlayerListener = new KMSMediaView.PlayerListener() {
         @Override
@@ -140,6 +145,35 @@ public class KMSActivity extends AppCompatActivity implements KMSEntriesControll
         } else {
             registerReceiver(mPlayerReceiver, filter);
         }
+        // The player pins the screen's orientation, so the phone's turn is read from its sensor.
+        mOrientationListener = new OrientationEventListener(this) {
+            @Override
+            public void onOrientationChanged(int degrees) {
+                onPhoneTurned(degrees);
+            }
+        };
+    }
+
+    /**
+     * Turning the phone on its side takes the expanded player to fullscreen, turning it upright
+     * takes it back, as the player's orientation broadcasts do; not while the quiz locks rotation.
+     */
+    private void onPhoneTurned(int degrees) {
+        boolean isOnItsSide = degrees >= 60 && degrees <= 120 || degrees >= 240 && degrees <= 300;
+        boolean isUpright = degrees >= 0 && degrees <= 30 || degrees >= 330;
+        // In between, or unknown, the last reading holds; only a turn counts.
+        if (!isOnItsSide && !isUpright || Boolean.valueOf(isOnItsSide).equals(mIsPhoneOnItsSide)) {
+            return;
+        }
+        mIsPhoneOnItsSide = isOnItsSide;
+        if (!isHostingPlayer() || getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LOCKED) {
+            return;
+        }
+        if (isOnItsSide && mPlayerState == PLAYER_STATE_EXPANDED) {
+            KMSMediaView.get(this).toggleFullscreen(true, false);
+        } else if (!isOnItsSide && mPlayerState == PLAYER_STATE_FULLSCREEN) {
+            KMSMediaView.get(this).toggleFullscreen(false, false);
+        }
     }
 
     /**
@@ -182,6 +216,7 @@ public class KMSActivity extends AppCompatActivity implements KMSEntriesControll
 
         mIsConnected = hasConnection();
         registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        mOrientationListener.enable();
 
         if (isHostingPlayer()) {
             KMSMediaView mediaView = KMSMediaView.get(this);
@@ -197,6 +232,7 @@ public class KMSActivity extends AppCompatActivity implements KMSEntriesControll
     protected void onPause() {
         super.onPause();
         unregisterReceiver(mConnectivityReceiver);
+        mOrientationListener.disable();
 
         if (isHostingPlayer()) {
             KMSMediaView mediaView = KMSMediaView.get(this);
@@ -415,7 +451,9 @@ public class KMSActivity extends AppCompatActivity implements KMSEntriesControll
         } else if (state == PLAYER_STATE_MINIMIZED) {
             playerParams.height = getResources().getDimensionPixelSize(R.dimen.screen_mini_player_height);
         } else {
-            playerParams.height = getResources().getDisplayMetrics().widthPixels * 9 / 16;
+            // The screen may still stand in landscape here: its shorter side is the portrait width.
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
+            playerParams.height = Math.min(metrics.widthPixels, metrics.heightPixels) * 9 / 16;
         }
         mPlayerContainer.setLayoutParams(playerParams);
 
