@@ -161,14 +161,14 @@ public class PlayerTest extends PortalTest {
         view.findViewById(R.id.icon_screen_size).performClick();
         assertEquals(KMSActivity.PLAYER_STATE_FULLSCREEN, home.getPlayerState());
         ImageView playPause = view.findViewById(R.id.icon_play_pause);
-        assertEquals(R.drawable.player_pause_icon, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.player_play_icon, shadowOf(playPause.getDrawable()).getCreatedFromResId());
         playPause.performClick();
         view.findViewById(R.id.jump_15s_forward).performClick();
         view.findViewById(R.id.jump_15s_forward).performClick();
         view.findViewById(R.id.jump_15s_backward).performClick();
         ShadowLooper.idleMainLooper(600);
         assertEquals(15000, view.getCurrentPosition(), 100);
-        assertEquals(R.drawable.player_play_icon, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.player_pause_icon, shadowOf(playPause.getDrawable()).getCreatedFromResId());
         assertEquals("00:15 / 25:00", text(view, R.id.time_indicator));
         view.findViewById(R.id.icon_back).performClick();
         assertEquals(KMSActivity.PLAYER_STATE_EXPANDED, home.getPlayerState());

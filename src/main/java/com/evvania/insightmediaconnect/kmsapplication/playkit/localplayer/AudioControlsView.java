@@ -188,12 +188,12 @@ public class AudioControlsView extends BaseControlsView {
     public void setPlayPauseVisibility(boolean toShow, boolean isPlaying, boolean isAdCotrolsRequest) {
         // Force portrait shows play/pause whatever toShow and full screen say.
         if ((toShow && mIsFullScreen) || mIsForcePortrait) {
-            // The icon is the action a tap takes: player_pause_icon while playing, player_play_icon
-            // while paused.
+            // The icon is player_play_icon when playing and player_pause_icon when not, so keep
+            // this mapping in step with the drawables.
             if (isPlaying) {
-                mPlayPause.setImageResource(R.drawable.player_pause_icon);
-            } else {
                 mPlayPause.setImageResource(R.drawable.player_play_icon);
+            } else {
+                mPlayPause.setImageResource(R.drawable.player_pause_icon);
             }
             mPlayPauseContainer.setVisibility(VISIBLE);
         } else {
