@@ -45,6 +45,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerMediaKindsTest extends PortalTest {
@@ -61,6 +62,12 @@ public class PlayerMediaKindsTest extends PortalTest {
                 type, 0, true, NetworkInfo.State.CONNECTED));
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(KMSApplication.PREF_PLAY_ON_WIFI_ONLY, wifiOnly).commit();
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** The view-history record of an entry in the server's user entries, or null. */
+    private static JSONObject history(List<JSONObject> userEntries, String entryId) {
+        return userEntries.stream().filter(e -> e.optString("entryId").equals(entryId)
+                && e.optString("objectType").equals("ViewHistoryUserEntry")).findFirst().orElse(null);
     }
 
     @Test
@@ -125,6 +132,28 @@ public class PlayerMediaKindsTest extends PortalTest {
         long paused = view.getCurrentPosition();
         ShadowLooper.idleMainLooper(3000);
         assertEquals(paused, view.getCurrentPosition());
+    }
+
+    @Test
+    public void anotherYouTubeEntryLeavesTheFirstOnesHistoryAsItWas() throws Exception {
+        HomeActivity home = LoadingActivityTest.startToHome();
+        HomeTest.signIn();
+        waitUntil(() -> KMS.getInstance(home).getUserAccess().isUserLoggedIn());
+        HomeTest.<Map<String, JSONObject>>store(mServer, "entries").put("1_youtube",
+                new JSONObject(seeded(mServer, "0_youtube").toString()).put("id", "1_youtube"));
+        List<JSONObject> userEntries = HomeTest.store(mServer, "userEntries");
+        KMSMediaView view = play(home, "0_youtube");
+        waitUntil(() -> history(userEntries, "0_youtube") != null);
+        String first = history(userEntries, "0_youtube").toString();
+        play(home, "1_youtube");
+        waitUntil(() -> history(userEntries, "1_youtube") != null && view.isPlaying());
+        view.seekTo(200000);
+        for (int i = 0; i < 60 && history(userEntries, "1_youtube").optInt("lastTimeReached") < 220; i++) {
+            ShadowLooper.idleMainLooper(1000);
+            Thread.sleep(50);
+        }
+        assertTrue(history(userEntries, "1_youtube").optInt("lastTimeReached") >= 220);
+        assertEquals(first, history(userEntries, "0_youtube").toString());
     }
 
     @Test

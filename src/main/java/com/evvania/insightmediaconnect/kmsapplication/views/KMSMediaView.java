@@ -919,6 +919,7 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
                 createPlayer(mContext);
             }
         }
+        stopYouTubeHistory();
         stopLiveCheckTimer();
     }
 
@@ -973,8 +974,19 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
         if(mYoutubePlayer != null) {
             mYoutubePlayer.pause();
         }
+        stopYouTubeHistory();
         if(mPlayer != null) {
             mPlayer.stop();
+        }
+    }
+
+    /**
+     * The YouTube history helper records every 10 s until stopped; its position comes from
+     * mTracker, which the next YouTube entry replaces.
+     */
+    private void stopYouTubeHistory() {
+        if (mHistoryApiHelper != null) {
+            mHistoryApiHelper.stop();
         }
     }
 
@@ -1384,6 +1396,7 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
                         mTracker = new YouTubePlayerTracker();
                         youTubePlayer.addListener(mTracker);
 
+                        stopYouTubeHistory();
                         mHistoryApiHelper = new HistoryApiHelper(mUserAccess.getUserId(), mCurrentEntry.getEntryPlayerKs(),
                                 mCurrentEntry.getId(), mCategoryId, mConfig.getServiceUrl(),
                                 (long) mTracker.getVideoDuration() * 1000L, mContext,
