@@ -36,6 +36,7 @@ public class PortalServer {
     private final Store mStore;
     private final PortalRoutes mPortal;
     private final ApiRoutes mApi;
+    private volatile String mHeld;
 
     private PortalServer(int port) throws Exception {
         mStore = new Store(new File("stubs/seed.json"), new File("stubs/media"));
@@ -62,6 +63,14 @@ public class PortalServer {
         return "http://127.0.0.1:" + getPort();
     }
 
+    /**
+     * Answers to requests whose body contains text wait, as on a slow network, until this is
+     * called with null.
+     */
+    public void holdAnswers(String text) {
+        mHeld = text;
+    }
+
     public void stop() {
         mServer.stop(0);
         mExecutor.shutdownNow();
@@ -73,6 +82,9 @@ public class PortalServer {
             String host = exchange.getRequestHeaders().getFirst("Host");
             String base = host != null ? "http://" + host : getBaseUrl();
             byte[] body = readAll(exchange.getRequestBody());
+            while (mHeld != null && new String(body, StandardCharsets.UTF_8).contains(mHeld)) {
+                Thread.sleep(10);
+            }
             JSONObject query = query(exchange.getRequestURI().getRawQuery());
             if (path.startsWith("/media/")) {
                 serveMedia(exchange, path.substring("/media/".length()));

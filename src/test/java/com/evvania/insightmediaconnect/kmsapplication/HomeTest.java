@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -166,6 +168,31 @@ public class HomeTest extends PortalTest {
         waitUntil(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 21);
         results.scrollToPosition(20);
         waitUntil(() -> results.getAdapter().getItemCount() == 26);
+    }
+
+    @Test
+    public void aLatePageOfAnEarlierSearchStaysOutOfTheNewList() throws Exception {
+        Map<String, JSONObject> entries = store(mServer, "entries");
+        for (int i = 0; i < 24; i++) {
+            entries.put("podcast" + i, new JSONObject(entries.get("0_audio").toString()).put("id", "podcast" + i));
+        }
+        HomeActivity home = LoadingActivityTest.startToHome();
+        ((TabLayout) home.findViewById(R.id.home_tab_layout)).getTabAt(1).select();
+        ((EditText) home.findViewById(R.id.search_text)).setText("lecture");
+        RecyclerView results = home.findViewById(R.id.search_results);
+        waitUntil(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 21);
+        RecyclerView.Adapter<?> first = results.getAdapter();
+        mServer.holdAnswers("\"page\":2");
+        results.scrollToPosition(20);
+        waitUntil(() -> ((LinearLayoutManager) results.getLayoutManager()).findLastVisibleItemPosition() == 20);
+        ((EditText) home.findViewById(R.id.search_text)).setText("lecture ");
+        waitUntil(() -> results.getAdapter() != first);
+        mServer.holdAnswers(null);
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(21, results.getAdapter().getItemCount());
     }
 
     @Test

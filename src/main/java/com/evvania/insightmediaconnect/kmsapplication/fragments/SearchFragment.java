@@ -34,6 +34,8 @@ public class SearchFragment extends Fragment implements KMSSearchView.SearchList
     private EndlessRecyclerOnScrollListener mEndlessRecyclerOnScrollListener;
     private TextView mEmptyText;
     private String mSearchText = "";
+    // Counts the searches; an answer is shown only while its search is the latest.
+    private int mSearchCount;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -66,6 +68,7 @@ public class SearchFragment extends Fragment implements KMSSearchView.SearchList
 
     private void search(final String text) {
         mSearchText = text.trim();
+        mSearchCount++;
         mResultsView.removeOnScrollListener(mEndlessRecyclerOnScrollListener);
         if (mSearchText.isEmpty()) {
             showResults(new ArrayList<KMSEntry>(), false);
@@ -84,13 +87,14 @@ public class SearchFragment extends Fragment implements KMSSearchView.SearchList
      * Page 1 replaces the results and any other page appends to them.
      */
     private void loadPage(final String query, final int page) {
+        final int search = mSearchCount;
         KMSFilter filter = new KMSFilter();
         filter.setPage(page);
         KMS.getInstance(getActivity()).getEntriesController().searchEntries(query, filter, new KMSEntriesController.OnGetEntryListListener() {
             @Override
             public void onGetEntryListCompleted(KMSEntriesList entryList) {
-                // Only the answer to the latest text is shown.
-                if (getActivity() == null || !query.equals(mSearchText)) {
+                // Only the answer to the latest search is shown.
+                if (getActivity() == null || search != mSearchCount) {
                     return;
                 }
                 if (1 == page) {
@@ -119,7 +123,7 @@ public class SearchFragment extends Fragment implements KMSSearchView.SearchList
 
             @Override
             public void onGetEntryListFailed() {
-                if (getActivity() != null && query.equals(mSearchText)) {
+                if (getActivity() != null && search == mSearchCount) {
                     Utils.generateAlert(getActivity(), R.string.something_went_wrong);
                 }
             }
