@@ -155,8 +155,8 @@ public class HomeTest extends PortalTest {
         assertTrue(home.findViewById(R.id.go_button).isShown());
     }
 
-    @Test
-    public void searchLoadsTheNextPageOfResultsWhenScrolled() throws Exception {
+    /** With 26 entries that match, searches "lecture" on Home's search tab; returns once page 1 is listed. */
+    private HomeActivity searchLecture() throws Exception {
         Map<String, JSONObject> entries = store(mServer, "entries");
         for (int i = 0; i < 24; i++) {
             entries.put("podcast" + i, new JSONObject(entries.get("0_audio").toString()).put("id", "podcast" + i));
@@ -166,21 +166,21 @@ public class HomeTest extends PortalTest {
         ((EditText) home.findViewById(R.id.search_text)).setText("lecture");
         RecyclerView results = home.findViewById(R.id.search_results);
         waitUntil(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 21);
+        return home;
+    }
+
+    @Test
+    public void searchLoadsTheNextPageOfResultsWhenScrolled() throws Exception {
+        HomeActivity home = searchLecture();
+        RecyclerView results = home.findViewById(R.id.search_results);
         results.scrollToPosition(20);
         waitUntil(() -> results.getAdapter().getItemCount() == 26);
     }
 
     @Test
     public void aLatePageOfAnEarlierSearchStaysOutOfTheNewList() throws Exception {
-        Map<String, JSONObject> entries = store(mServer, "entries");
-        for (int i = 0; i < 24; i++) {
-            entries.put("podcast" + i, new JSONObject(entries.get("0_audio").toString()).put("id", "podcast" + i));
-        }
-        HomeActivity home = LoadingActivityTest.startToHome();
-        ((TabLayout) home.findViewById(R.id.home_tab_layout)).getTabAt(1).select();
-        ((EditText) home.findViewById(R.id.search_text)).setText("lecture");
+        HomeActivity home = searchLecture();
         RecyclerView results = home.findViewById(R.id.search_results);
-        waitUntil(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 21);
         RecyclerView.Adapter<?> first = results.getAdapter();
         mServer.holdAnswers("\"page\":2");
         results.scrollToPosition(20);
