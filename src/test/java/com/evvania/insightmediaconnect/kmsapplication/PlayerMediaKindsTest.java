@@ -1,6 +1,7 @@
 package com.evvania.insightmediaconnect.kmsapplication;
 
 import static com.evvania.insightmediaconnect.kmsapplication.PlayerTest.play;
+import static com.evvania.insightmediaconnect.kmsapplication.PlayerTest.playFullscreen;
 import static com.evvania.insightmediaconnect.kmsapplication.PlayerTest.seeded;
 import static com.evvania.insightmediaconnect.kmsapplication.PlayerTest.shown;
 import static com.evvania.insightmediaconnect.kmsapplication.PlayerTest.text;
@@ -172,9 +173,7 @@ public class PlayerMediaKindsTest extends PortalTest {
     @Test
     public void video360PausesWhenMinimisedAndClosesWhenTheScreenPauses() {
         HomeActivity home = LoadingActivityTest.startToHome();
-        KMSMediaView view = play(home, "0_vr360");
-        waitUntil(view::isPlaying);
-        view.findViewById(R.id.video_controls_screen_size).performClick();
+        KMSMediaView view = playFullscreen(home, "0_vr360");
         assertTrue(shown(view, R.id.video_controls_vr));
         home.collapsePlayer();
         assertEquals(KMSActivity.PLAYER_STATE_MINIMIZED, home.getPlayerState());
@@ -190,9 +189,7 @@ public class PlayerMediaKindsTest extends PortalTest {
     @Test
     public void streamed360EntryTogglesVrMode() throws Exception {
         HomeActivity home = LoadingActivityTest.startToHome();
-        KMSMediaView view = play(home, "0_vr360");
-        waitUntil(view::isPlaying);
-        view.findViewById(R.id.video_controls_screen_size).performClick();
+        KMSMediaView view = playFullscreen(home, "0_vr360");
         // The media the presenter prepared, which nothing outside the player shows.
         Field presenter = KMSMediaView.class.getDeclaredField("mPresenterController");
         presenter.setAccessible(true);

@@ -66,6 +66,14 @@ public class PlayerTest extends PortalTest {
         return KMSMediaView.get(activity);
     }
 
+    /** Plays the entry and, once it plays, takes it fullscreen with the controls' button. */
+    static KMSMediaView playFullscreen(KMSActivity activity, String id) {
+        KMSMediaView view = play(activity, id);
+        waitUntil(view::isPlaying);
+        view.findViewById(R.id.video_controls_screen_size).performClick();
+        return view;
+    }
+
     static JSONObject seeded(PortalServer server, String id) throws Exception {
         return HomeTest.<Map<String, JSONObject>>store(server, "entries").get(id);
     }
@@ -177,9 +185,7 @@ public class PlayerTest extends PortalTest {
     @Test
     public void fullscreenTurnsLandscapeUnlessTheVideoIsPortrait() throws Exception {
         HomeActivity home = LoadingActivityTest.startToHome();
-        KMSMediaView view = play(home, "0_video");
-        waitUntil(view::isPlaying);
-        view.findViewById(R.id.video_controls_screen_size).performClick();
+        KMSMediaView view = playFullscreen(home, "0_video");
         assertEquals(KMSActivity.PLAYER_STATE_FULLSCREEN, home.getPlayerState());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, home.getRequestedOrientation());
         assertTrue(shown(view, R.id.video_controls_seek_bar));
@@ -189,9 +195,7 @@ public class PlayerTest extends PortalTest {
 
         JSONObject flavor = seeded(mServer, "0_vr360").getJSONArray("flavors").getJSONObject(0);
         flavor.put("width", 360).put("height", 640);
-        play(home, "0_vr360");
-        waitUntil(view::isPlaying);
-        view.findViewById(R.id.video_controls_screen_size).performClick();
+        playFullscreen(home, "0_vr360");
         assertEquals(KMSActivity.PLAYER_STATE_FULLSCREEN, home.getPlayerState());
         assertNotEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, home.getRequestedOrientation());
     }
@@ -199,9 +203,7 @@ public class PlayerTest extends PortalTest {
     @Test
     public void settingsButtonOffersThePlayersTracks() {
         HomeActivity home = LoadingActivityTest.startToHome();
-        KMSMediaView view = play(home, "0_video");
-        waitUntil(view::isPlaying);
-        view.findViewById(R.id.video_controls_screen_size).performClick();
+        KMSMediaView view = playFullscreen(home, "0_video");
         view.findViewById(R.id.video_controls_settings).performClick();
         List<String> texts = HomeTest.dialogTexts();
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList(home.getString(R.string.tracks_video), home.getString(R.string.tracks_auto),
@@ -215,9 +217,7 @@ public class PlayerTest extends PortalTest {
     @Test
     public void chosenCaptionsAndQualityAreSelectedWhenTheSettingsOpenAgain() {
         HomeActivity home = LoadingActivityTest.startToHome();
-        KMSMediaView view = play(home, "0_video");
-        waitUntil(view::isPlaying);
-        view.findViewById(R.id.video_controls_screen_size).performClick();
+        KMSMediaView view = playFullscreen(home, "0_video");
         view.findViewById(R.id.video_controls_settings).performClick();
         View tracks = dialog().getWindow().getDecorView();
         assertFalse(((RadioButton) QuizPortalTest.find(tracks, "Français")).isChecked());

@@ -1,8 +1,10 @@
 package com.evvania.insightmediaconnect.kmsapplication;
 
 import static com.evvania.insightmediaconnect.kmsapplication.PlayerTest.play;
+import static com.evvania.insightmediaconnect.kmsapplication.PlayerTest.playFullscreen;
 import static com.evvania.insightmediaconnect.kmsapplication.PlayerTest.seeded;
 import static com.evvania.insightmediaconnect.kmsapplication.PlayerTest.text;
+import static com.evvania.insightmediaconnect.kmsapplication.QuizPortalTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,10 +16,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evvania.insightmediaconnect.kmsapplication.activities.HomeActivity;
 import com.evvania.insightmediaconnect.kmsapplication.views.KMSMediaView;
@@ -33,30 +33,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RichMediaTest extends PortalTest {
-
-    /** The visible text view showing exactly this text, or null. */
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static KMSMediaView playFullscreen(HomeActivity home) {
-        KMSMediaView view = play(home, "0_rich");
-        waitUntil(view::isPlaying);
-        view.findViewById(R.id.video_controls_screen_size).performClick();
-        return view;
-    }
 
     @Test
     public void hotspotShowsOverThePlayerDuringItsTimeAndOpensItsLink() {
@@ -78,7 +54,7 @@ public class RichMediaTest extends PortalTest {
     @Test
     public void cuePointSheetListsSlidesAndChaptersAndJumpsToTheSlideShown() {
         HomeActivity home = LoadingActivityTest.startToHome();
-        KMSMediaView view = playFullscreen(home);
+        KMSMediaView view = playFullscreen(home, "0_rich");
         view.findViewById(R.id.video_controls_cue_points).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
@@ -102,7 +78,7 @@ public class RichMediaTest extends PortalTest {
     public void switchSourceMenuPlaysTheOtherStreamAndBackAtTheSamePlace() throws Exception {
         seeded(mServer, "0_rich_screen").put("duration", 700);
         HomeActivity home = LoadingActivityTest.startToHome();
-        KMSMediaView view = playFullscreen(home);
+        KMSMediaView view = playFullscreen(home, "0_rich");
         ShadowLooper.idleMainLooper(30000);
         view.findViewById(R.id.rich_media_switch_source).performClick();
         find(view, home.getString(R.string.rich_media_source_name, 2)).performClick();
