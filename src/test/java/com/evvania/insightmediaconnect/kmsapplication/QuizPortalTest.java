@@ -107,11 +107,17 @@ public abstract class QuizPortalTest extends PortalTest {
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
-    /** The user turns the phone on its side (gravity along its x axis) or upright, and the system tells of the new configuration. */
+    private int mReadings;
+
+    /**
+     * The user turns the phone on its side (gravity along its x axis) or upright, and the system tells of the new
+     * configuration. A held phone tilts a little between readings, so each one reaches the app.
+     */
     protected void rotate(boolean onItsSide) {
+        float tilt = ++mReadings % 2 * 0.2f;
         SensorManager sensors = (SensorManager) mHome.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-                onItsSide ? new float[]{9.81f, 0, 0} : new float[]{0, 9.81f, 0}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+                onItsSide ? new float[]{9.81f, tilt, 0} : new float[]{tilt, 9.81f, 0}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
         configurationChanged();
     }
 

@@ -70,7 +70,7 @@ public class QuizTest extends QuizPortalTest {
     }
 
     @Test
-    public void quizFollowsThePlayerOutOfFullscreenAndBack() {
+    public void quizFollowsThePlayerOutOfFullscreenAndBack() throws Exception {
         startQuiz();
         playTo(30);
         assertEquals(30, position() / 1000);
@@ -83,8 +83,19 @@ public class QuizTest extends QuizPortalTest {
         back();
         assertEquals(KMSActivity.PLAYER_STATE_EXPANDED, mHome.getPlayerState());
         assertTrue(texts(quiz()).isEmpty());
+        // The sensor goes on reporting the upright phone, then it is turned on its side.
+        rotate(false);
         rotate(true);
         assertTrue(texts(quiz()).contains(Q1));
+        // A turn while the question is up isn't kept: once it is answered, the next upright reading counts.
+        rotate(false);
+        answer(Q1, "Follow the green signs");
+        answered(1);
+        playTo(40);
+        assertTrue(playing());
+        rotate(false);
+        assertEquals(KMSActivity.PLAYER_STATE_EXPANDED, mHome.getPlayerState());
+        assertEquals(mHome.getResources().getDisplayMetrics().widthPixels * 9 / 16, KMSMediaView.get(mHome).getHeight());
     }
 
     @Test

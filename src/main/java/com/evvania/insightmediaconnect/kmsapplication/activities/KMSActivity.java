@@ -161,14 +161,14 @@ public class KMSActivity extends AppCompatActivity implements KMSEntriesControll
     private void onPhoneTurned(int degrees) {
         boolean isOnItsSide = degrees >= 60 && degrees <= 120 || degrees >= 240 && degrees <= 300;
         boolean isUpright = degrees >= 0 && degrees <= 30 || degrees >= 330;
-        // In between, or unknown, the last reading holds; only a turn counts.
+        // In between, or unknown, the last reading holds; only a turn counts, and only one the activity can act on.
         if (!isOnItsSide && !isUpright || Boolean.valueOf(isOnItsSide).equals(mIsPhoneOnItsSide)) {
             return;
         }
-        mIsPhoneOnItsSide = isOnItsSide;
         if (!isHostingPlayer() || getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LOCKED) {
             return;
         }
+        mIsPhoneOnItsSide = isOnItsSide;
         if (isOnItsSide && mPlayerState == PLAYER_STATE_EXPANDED) {
             KMSMediaView.get(this).toggleFullscreen(true, false);
         } else if (!isOnItsSide && mPlayerState == PLAYER_STATE_FULLSCREEN) {
