@@ -168,6 +168,13 @@ public class PlayerTest extends PortalTest {
         assertFalse(shown(view, R.id.video_controls_container));
         view.findViewById(R.id.icon_screen_size).performClick();
         assertEquals(KMSActivity.PLAYER_STATE_FULLSCREEN, home.getPlayerState());
+        // With the screen-size icon gone, the time and the seek bar still lie wholly on the screen.
+        ShadowLooper.idleMainLooper();
+        for (int id : new int[]{R.id.time_indicator, R.id.seek_bar}) {
+            int[] at = new int[2];
+            view.findViewById(id).getLocationOnScreen(at);
+            assertTrue(at[1] + view.findViewById(id).getHeight() <= home.getResources().getDisplayMetrics().heightPixels);
+        }
         ImageView playPause = view.findViewById(R.id.icon_play_pause);
         assertEquals(R.drawable.player_play_icon, shadowOf(playPause.getDrawable()).getCreatedFromResId());
         playPause.performClick();
