@@ -35,6 +35,8 @@ import java.util.Map;
 /** Plays the seeded quiz entry 0_quiz as signed-in alice in Home's player, as the app does. */
 public abstract class QuizPortalTest extends PortalTest {
     protected HomeActivity mHome;
+    /** Accelerometer readings sent so far. */
+    private int mReadings;
 
     protected JSONObject quizEntry() throws Exception {
         return HomeTest.<Map<String, JSONObject>>store(mServer, "entries").get("0_quiz");
@@ -106,8 +108,6 @@ public abstract class QuizPortalTest extends PortalTest {
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
-
-    private int mReadings;
 
     /**
      * The user turns the phone on its side (gravity along its x axis) or upright, and the system tells of the new
