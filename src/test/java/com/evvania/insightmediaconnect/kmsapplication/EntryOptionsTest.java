@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -100,6 +101,10 @@ public class EntryOptionsTest extends PagesTest {
         ClipboardManager clipboard = (ClipboardManager) myMedia.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast());
+        // A share of a file alone has no text to copy.
+        Intent file = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/1"));
+        assertTrue(Robolectric.buildActivity(ShareToClipboardActivity.class, file).setup().get().isFinishing());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -113,6 +118,27 @@ public class EntryOptionsTest extends PagesTest {
         click(dialog.findViewById(R.id.watch_later_container));
         waitUntil(() -> text.getText().toString().equals("Add to watch later"));
         assertFalse(entryOnServer("0_video").optBoolean("watchLater"));
+    }
+
+    @Test
+    public void likeAndWatchLaterDoWhatTheStateSetOnAnotherScreenShows() {
+        MyMediaEntryListActivity myMedia = openMyMedia();
+        // The entry as another screen loaded it: not liked, not in watch later.
+        KMSEntry entry = new KMSEntry();
+        entry.initWithJson(entryOnServer("0_video"));
+        View row = row(list(myMedia), "Campus tour");
+        click(row.findViewById(R.id.like_image));
+        click(row.findViewById(R.id.watch_later_image));
+        waitUntil(() -> row.findViewById(R.id.watch_later_image).isEnabled() && entryOnServer("0_video").optBoolean("liked"));
+        EntryOptionsDialog dialog = new EntryOptionsDialog(myMedia, entry, null, false, e -> { });
+        dialog.show();
+        assertEquals("Added to list", ((TextView) dialog.findViewById(R.id.watch_later_text)).getText().toString());
+        click(dialog.findViewById(R.id.watch_later_container));
+        waitUntil(() -> !entryOnServer("0_video").optBoolean("watchLater"));
+        click(dialog.findViewById(R.id.like_container));
+        waitUntil(() -> !entryOnServer("0_video").optBoolean("liked"));
+        click(dialog.findViewById(R.id.like_container));
+        waitUntil(() -> entryOnServer("0_video").optBoolean("liked"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.evvania.insightmediaconnect.kmsapplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evvania.insightmediaconnect.kmsapplication.activities.HomeActivity;
@@ -39,6 +41,7 @@ import com.evvania.insightmediaconnect.kmsapplication.views.MySubscriptionsLayou
 import com.evvania.insightmediaconnect.kmsapplication.views.SinglePlaylistLayout;
 import com.evvania.insightmediaconnect.kmssdk.Controllers.KMSUserAccessController;
 import com.evvania.insightmediaconnect.kmssdk.KMS;
+import com.evvania.insightmediaconnect.kmssdk.Models.KMSUrlParamsBuilder;
 import com.evvania.insightmediaconnect.kmssdk.Models.KMSUserAccess;
 import com.evvania.insightmediaconnect.kmssdk.Models.ListResponse.KMSEntriesList;
 import com.github.clans.fab.FloatingActionButton;
@@ -153,6 +156,29 @@ public class HomeTest extends PortalTest {
         assertTrue(found.toString(), found.contains("Lecture podcast") && found.contains("Forces lecture with slides"));
         tabs.getTabAt(2).select();
         assertTrue(home.findViewById(R.id.go_button).isShown());
+    }
+
+    @Test
+    public void aLikeThatSignedInLeavesTheNextRowsLikeToGoStraightThrough() {
+        HomeActivity home = LoadingActivityTest.startToHome();
+        ((TabLayout) home.findViewById(R.id.home_tab_layout)).getTabAt(1).select();
+        ((EditText) home.findViewById(R.id.search_text)).setText("lecture");
+        RecyclerView results = home.findViewById(R.id.search_results);
+        waitUntil(() -> results.getChildCount() == 2);
+        ImageView second = results.getChildAt(1).findViewById(R.id.like_image);
+        results.getChildAt(0).findViewById(R.id.like_image).performClick();
+        waitUntil(() -> KMS.getInstance(home).getUserAccess().isUserLoggedIn());
+        KMSUserAccess signedIn = KMS.getInstance(home).getUserAccess();
+        second.performClick();
+        waitUntil(() -> shadowOf(second.getDrawable()).getCreatedFromResId() == R.drawable.heart_full_icon);
+        assertSame(signedIn, KMS.getInstance(home).getUserAccess());
+    }
+
+    @Test
+    public void typedTextGoesIntoAUrlParameterWhole() {
+        KMSUrlParamsBuilder params = new KMSUrlParamsBuilder();
+        params.addParam("q", "rock & roll=fun #1");
+        assertEquals("?q=rock%20%26%20roll%3Dfun%20%231", params.getUrlParams());
     }
 
     /** With 26 entries that match, searches "lecture" on Home's search tab; returns once page 1 is listed. */

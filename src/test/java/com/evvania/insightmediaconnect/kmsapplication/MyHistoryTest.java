@@ -14,10 +14,14 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.evvania.insightmediaconnect.kmsapplication.activities.MyHistoryEntryListActivity;
+import com.evvania.insightmediaconnect.kmsapplication.activities.MyMediaEntryListActivity;
 import com.evvania.insightmediaconnect.kmsapplication.activities.MyPageActivity;
+import com.evvania.insightmediaconnect.kmsapplication.dialogs.EntryOptionsDialog;
+import com.evvania.insightmediaconnect.kmssdk.Models.KMSEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +48,22 @@ public class MyHistoryTest extends PagesTest {
         list.scrollToPosition(20);
         waitUntil(() -> row(list, "Forces lecture with slides") != null);
         assertEquals(21, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void screensRestoredWithoutTheAppsCachedDataOpenAndLoad() {
+        // As the system restores a screen after the process ended: no cached list, config or session.
+        MyMediaEntryListActivity myMedia = Robolectric.buildActivity(MyMediaEntryListActivity.class).setup().get();
+        KMSEntry entry = new KMSEntry();
+        entry.initWithJson(json("id", "0_video", "name", "Campus tour"));
+        EntryOptionsDialog dialog = new EntryOptionsDialog(myMedia, entry, null, false, e -> { });
+        dialog.show();
+        waitUntil(() -> KMSApplication.get().getCurrentEntry() != null);
+        settle();
+        assertFalse(dialog.findViewById(R.id.comments_container).isShown());
+        HomeTest.signIn();
+        MyHistoryEntryListActivity history = Robolectric.buildActivity(MyHistoryEntryListActivity.class).setup().get();
+        waitUntil(() -> row(list(history), "Forces lecture with slides") != null);
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest extends PagesTest {
+    private ActivityController<EditEntryActivity> mEditor;
 
     /** My media → the entry's options → Edit, with the category tree loaded. */
     private EditEntryActivity openEditor(MyMediaEntryListActivity myMedia, String name) {
@@ -42,7 +44,8 @@ public class PublishTest extends PagesTest {
         click(dialog.findViewById(R.id.edit_container));
         ShadowActivity.IntentForResult edit = shadowOf(myMedia).getNextStartedActivityForResult();
         assertEquals(101, edit.requestCode);
-        EditEntryActivity editor = Robolectric.buildActivity(EditEntryActivity.class, edit.intent).setup().get();
+        mEditor = Robolectric.buildActivity(EditEntryActivity.class, edit.intent).setup();
+        EditEntryActivity editor = mEditor.get();
         waitUntil(() -> editor.findViewById(R.id.category_tree_container) != null && texts(editor.findViewById(R.id.category_tree_container)).contains("Science"));
         return editor;
     }
@@ -76,6 +79,16 @@ public class PublishTest extends PagesTest {
         click(editor.findViewById(R.id.edit_entry_save_button));
         waitUntil(editor::isFinishing);
         assertEquals("[cat_campus, cat_science]", publishedOnServer().toString());
+    }
+
+    @Test
+    public void editorShowsTheEntrysCategoriesAgainAfterTheScreenTurns() {
+        openEditor(openMyMedia(), "Campus tour");
+        EditEntryActivity turned = mEditor.recreate().get();
+        waitUntil(() -> {
+            View tree = turned.findViewById(R.id.category_tree_container);
+            return tree != null && texts(tree).contains("Campus") && checkBox(tree, "Campus").isChecked();
+        });
     }
 
     @Test

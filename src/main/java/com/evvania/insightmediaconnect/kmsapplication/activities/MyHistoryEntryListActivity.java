@@ -83,8 +83,11 @@ public class MyHistoryEntryListActivity extends KMSActivity implements SwipeRefr
         mProgressBar.getIndeterminateDrawable().setColorFilter(mAppColor, PorterDuff.Mode.SRC_ATOP);
 
         // The list cached by the application is shown at once, before the network reload, so the
-        // screen is not blank on open.
+        // screen is not blank on open; a screen restored without one starts from an empty list.
         mEntryList = ((KMSApplication) getApplicationContext()).getCurrentEntryList();
+        if (mEntryList == null) {
+            mEntryList = new KMSEntriesList();
+        }
 
         mAdapter = new EntryListAdapter(this, (ArrayList) mEntryList.getObjects(), null,
                 false, "", "My history");
@@ -180,10 +183,10 @@ public class MyHistoryEntryListActivity extends KMSActivity implements SwipeRefr
             mProgressBarContainer.setVisibility(View.GONE);
             mSwipeRefreshLayout.setVisibility(View.VISIBLE);
 
+            // The previous scroll listener is removed first so that two listeners never request
+            // the same pages, and none pages on after a reload that holds every entry.
+            mRecyclerView.removeOnScrollListener(mEndlessRecyclerOnScrollListener);
             if (showLoadMore) {
-                // The previous scroll listener is removed first so that two listeners never
-                // request the same pages.
-                mRecyclerView.removeOnScrollListener(mEndlessRecyclerOnScrollListener);
                 mEndlessRecyclerOnScrollListener = new EndlessRecyclerOnScrollListener(
                         mLayoutManager) {
                     @Override

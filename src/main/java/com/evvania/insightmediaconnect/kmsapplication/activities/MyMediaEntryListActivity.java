@@ -124,8 +124,11 @@ public class MyMediaEntryListActivity extends KMSActivity implements SwipeRefres
         mProgressBar.getIndeterminateDrawable().setColorFilter(mAppColor, PorterDuff.Mode.SRC_ATOP);
 
         // The cached list from the application is shown first; loadEntries(1) below then replaces
-        // it.
+        // it. A screen restored without one starts from an empty list.
         mEntryList = ((KMSApplication) getApplicationContext()).getCurrentEntryList();
+        if (mEntryList == null) {
+            mEntryList = new KMSEntriesList();
+        }
 
         mAdapter = new MyMediaEntryListAdapter(this, (ArrayList) mEntryList.getObjects(), false);
         mRecyclerView.setAdapter(mAdapter);
@@ -330,10 +333,10 @@ public class MyMediaEntryListActivity extends KMSActivity implements SwipeRefres
             mProgressBarContainer.setVisibility(View.GONE);
             mSwipeRefreshLayout.setVisibility(View.VISIBLE);
 
+            // The previous scroll listener is removed first so that two listeners never request
+            // the same pages, and none pages on after a reload that holds every entry.
+            mRecyclerView.removeOnScrollListener(mEndlessRecyclerOnScrollListener);
             if (showLoadMore) {
-                // The previous scroll listener is removed first so that two listeners never
-                // request the same pages.
-                mRecyclerView.removeOnScrollListener(mEndlessRecyclerOnScrollListener);
                 mEndlessRecyclerOnScrollListener = new EndlessRecyclerOnScrollListener(
                         mLayoutManager) {
                     @Override

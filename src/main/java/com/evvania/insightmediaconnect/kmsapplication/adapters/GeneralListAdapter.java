@@ -92,8 +92,9 @@ public class GeneralListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Holder for a swipe row. It reads config and user access once, at creation, so a later login
-     * does not show the watch-later button until the holder is created again.
+     * Holder for a swipe row. It reads config and user access once, at creation, for the
+     * watch-later button, so a later login does not show that button until the holder is created
+     * again.
      */
     public class GeneralViewHolder extends RecyclerView.ViewHolder {
 
@@ -121,9 +122,10 @@ public class GeneralListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         mActivity.showNoConnectionSnackbar();
                         return;
                     }
-                    // When user access is null, this branch is skipped and the like goes ahead
-                    // directly.
-                    if (userAccess != null && !userAccess.isUserLoggedIn()) {
+                    // User access is read at the tap, as a login from an earlier tap replaces it.
+                    // When it is null, this branch is skipped and the like goes ahead directly.
+                    KMSUserAccess currentAccess = KMS.getInstance(mActivity).getUserAccess();
+                    if (currentAccess != null && !currentAccess.isUserLoggedIn()) {
                         // A logged-out user is sent to login first. The like is applied only after
                         // login completes, and a cancelled or failed login does nothing.
                         KMS.getInstance(mActivity).getUserAccessController().login(mActivity, new KMSUserAccessController.OnUserLoginListener() {
@@ -170,7 +172,9 @@ public class GeneralListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // ignored.
             if (position >= 0 & watchLaterImage.isEnabled()) {
                 watchLaterImage.setEnabled(false);
-                WatchLaterMode watchLaterModel = mEntryList.get(position).isWatchLater() ? WatchLaterMode.WATCH_LATER_ACTIVE : WatchLaterMode.WATCH_LATER_DEFAULT;
+                // The state comes from the global entry list, as the icon shown at the touch does.
+                KMSEntry updatedEntry = KMSGlobalEntriesList.getInstance().getUpdatedEntry(mEntryList.get(position));
+                WatchLaterMode watchLaterModel = updatedEntry.isWatchLater() ? WatchLaterMode.WATCH_LATER_ACTIVE : WatchLaterMode.WATCH_LATER_DEFAULT;
                 if (watchLaterModel == WatchLaterMode.WATCH_LATER_DEFAULT) {
                     Utils.onAddToWatchLaterClick(mActivity, mEntryList.get(position), watchLaterImage, null, new KMSEntriesController.OnAddToWatchLaterListener() {
                         @Override
@@ -188,7 +192,7 @@ public class GeneralListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
                     });
                 } else if (watchLaterModel == WatchLaterMode.WATCH_LATER_ACTIVE) {
-                    Utils.onRemoveFromWatchLaterClick(mActivity, mEntryList.get(position).getUserEntryId(), mEntryList.get(position), watchLaterImage, null, new KMSEntriesController.OnRemoveFromWatchLaterListener() {
+                    Utils.onRemoveFromWatchLaterClick(mActivity, updatedEntry.getUserEntryId(), mEntryList.get(position), watchLaterImage, null, new KMSEntriesController.OnRemoveFromWatchLaterListener() {
                         @Override
                         public void onRemoveFromWatchLaterCompleted() {
                             mEntryList.get(position).setIsWatchLater(false);

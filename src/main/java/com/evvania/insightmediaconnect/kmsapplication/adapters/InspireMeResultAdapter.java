@@ -54,7 +54,8 @@ public class InspireMeResultAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, final ViewGroup parent) {
         View row;
         // Null entries always get a freshly inflated last card. convertView is not reused there,
-        // because its layout differs from a result card.
+        // because its layout differs from a result card; for the same reason a last card handed
+        // back as convertView is not reused for a result card.
         KMSEntry entry = mEntryList.get(position);
 
         if (entry == null) {
@@ -69,7 +70,7 @@ public class InspireMeResultAdapter extends BaseAdapter {
                 mLastCardMessage.setText(row.getContext().getString(R.string.you_are_all_caught_up));
             }
         } else {
-            if (convertView == null) {
+            if (convertView == null || convertView.findViewById(R.id.entry_thumbnail) == null) {
                 convertView = mActivity.getLayoutInflater().inflate(R.layout.inspire_me_result_item, parent, false);
             }
             ImageView entryImage = convertView.findViewById(R.id.entry_thumbnail);

@@ -158,9 +158,12 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 		KMSConfig config = KMS.getInstance(mActivity).getConfig();
 		final ImageView watchLaterImageView = (ImageView) findViewById(R.id.watch_later_image);
 		// Shows the watch later state from the global entries list, which can be newer than the
-		// entry passed in. mWatchLaterMode below is seeded from mEntry instead, so the two can
-		// differ until the first toggle.
+		// entry passed in. mEntry takes that like and watch later state too, so that
+		// mWatchLaterMode below and the taps do what the buttons show.
 		KMSEntry entry = KMSGlobalEntriesList.getInstance().getUpdatedEntry(mEntry);
+		mEntry.setLiked(entry.isLiked());
+		mEntry.setIsWatchLater(entry.isWatchLater());
+		mEntry.setUserEntryId(entry.getUserEntryId());
 		watchLaterImageView.setImageResource(entry.isWatchLater() ? R.drawable.watch_later_active : R.drawable.watch_later_default);
 		final TextView watchLaterTextView = (TextView) findViewById(R.id.watch_later_text);
 		watchLaterTextView.setText(entry.isWatchLater() ? mActivity.getString(R.string.added_to_list) : mActivity.getString(R.string.add_to_watch_later));
@@ -571,7 +574,8 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 	void likeImage(final ImageView imageView) {
 		//noinspection deprecation
 		imageView.clearColorFilter();
-		if (KMSGlobalEntriesList.getInstance().getUpdatedEntry(mEntry).isLiked()) {
+		boolean liked = KMSGlobalEntriesList.getInstance().getUpdatedEntry(mEntry).isLiked();
+		if (liked) {
 			// Reads the liked state from the global list rather than from mEntry, so a like made
 			// from another screen is reflected here. The unlike and like calls pass no listener,
 			// so the icon flips before the server answers and is not reverted if the call fails.
@@ -583,10 +587,9 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 		}
 		imageView.setColorFilter(Utils.getAppColor(mActivity), PorterDuff.Mode.SRC_ATOP);
 
-		// Flips the local flag and puts mEntry back into the global list, so the next check above
-		// and other screens see the new state. This must stay after the branch above, which
-		// decides like or unlike from the old state.
-		mEntry.setLiked(!mEntry.isLiked());
+		// Sets the local flag to the state just sent and puts mEntry back into the global list, so
+		// the next check above and other screens see the new state.
+		mEntry.setLiked(!liked);
 		KMSGlobalEntriesList.getInstance().addEntryToGlobalEntriesList(mEntry);
 	}
 
@@ -608,12 +611,13 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 
 		KMSConfig config = KMS.getInstance(mActivity).getConfig();
 		// With no category, only the config flag and the entry flag decide whether comments are
-		// shown. A category can only narrow this, never widen it.
+		// shown; with no config loaded they are not. A category can only narrow this, never widen
+		// it.
 		Boolean categoryCommentsEnabled = true;
 		if (mCategory != null) {
 			categoryCommentsEnabled = mCategory.isCommentsEnabledForCategory();
 		}
-		boolean bCommentsEnabled =   config.isCommentsEnabled() && entry.isCommentsEnabled() && categoryCommentsEnabled;
+		boolean bCommentsEnabled =   config != null && config.isCommentsEnabled() && entry.isCommentsEnabled() && categoryCommentsEnabled;
 		if (bCommentsEnabled) {
 			KMSCommentsController controller = KMS.getInstance(mActivity).getCommentsController();
 			// Asks for one page of comments starting at zero with an empty filter. On success the

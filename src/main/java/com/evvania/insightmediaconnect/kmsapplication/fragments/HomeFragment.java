@@ -604,7 +604,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             KMS.getInstance(getContext()).getPlaylistsController().getPlaylist(playlistName, filter, new KMSPlaylistsController.OnGetPlaylistListener() {
                 @Override
                 public void onGetPlaylistCompleted(KMSPlaylist kmsPlaylist) {
-                    singlePlaylistLayout.addEntries((ArrayList) kmsPlaylist.getEntries().getObjects());
+                    // Entries are added only when the playlist and its entry list are present.
+                    if(kmsPlaylist != null && kmsPlaylist.getEntries() != null && kmsPlaylist.getEntries().getObjects() != null)
+                        singlePlaylistLayout.addEntries((ArrayList) kmsPlaylist.getEntries().getObjects());
                 }
 
                 @Override
@@ -631,12 +633,13 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * Hides content and spinner so only the error message shows; onRefresh hides it again.
+     * Hides content and spinners so only the error message shows; onRefresh hides it again.
      */
     private void showErrorScreen() {
         mScrollLayout.setVisibility(View.GONE);
         mErrorContainer.setVisibility(View.VISIBLE);
         mProgressBarContainer.setVisibility(View.INVISIBLE);
+        mSwipeLayout.setRefreshing(false);
     }
 
     private void hideErrorScreen() {

@@ -228,9 +228,8 @@ public class InspireMeFragment extends Fragment implements KMSEntriesController.
         showResults(result);
         Map<String, String> articleParams = new HashMap<String, String>();
         articleParams.put("Time Selection", String.valueOf(mAdapter.getCurrentMinutes()));
-        // A null result has already been handled by showResults, but it still reaches this line
-        // and throws NullPointerException.
-        int totalEntries = result.getTotalCount();
+        // A null result has already been handled by showResults and counts as no entries.
+        int totalEntries = result == null ? 0 : result.getTotalCount();
         articleParams.put("Entries For Time Selection", String.valueOf(totalEntries));
         FlurryAgent.logEvent("Inspire Me", articleParams);
     }

@@ -63,6 +63,14 @@ public class PublishCategoriesFragment extends PublishFragment implements Galler
         mRecentCategoriesList = recentCategoriesList;
     }
 
+    /**
+     * For the system, which recreates the fragment after a configuration change: it shows the tree
+     * with no category ticked until its screen puts a loaded one in its place.
+     */
+    public PublishCategoriesFragment() {
+        this(new ArrayList<KMSPublishCategory>(), null);
+    }
+
     @Override
     protected int getLayoutId() {
         return R.layout.fragment_publish_categories;

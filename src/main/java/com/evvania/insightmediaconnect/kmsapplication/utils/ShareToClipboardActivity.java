@@ -12,10 +12,13 @@ public class ShareToClipboardActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        // This throws NullPointerException if the intent has no EXTRA_TEXT.
-        Utils.copyToClipboard(null, intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString(), this);
+        // A share with no text (a file or stream alone) has nothing to copy.
+        CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
+        if (text != null) {
+            Utils.copyToClipboard(null, text.toString(), this);
 
-        Toast.makeText(this, "Copied to clipboard", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Copied to clipboard", Toast.LENGTH_LONG).show();
+        }
 
         // The activity finishes at once and shows no UI apart from the toast.
         finish();

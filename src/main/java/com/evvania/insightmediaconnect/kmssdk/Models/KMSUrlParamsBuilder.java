@@ -1,5 +1,7 @@
 package com.evvania.insightmediaconnect.kmssdk.Models;
 
+import android.net.Uri;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,14 +19,15 @@ public class KMSUrlParamsBuilder {
     }
 
     /**
-     * Rebuilds from scratch on every call. Map order is HashMap order, not insertion order.
-     * Example: {a=1} gives "?a=1"; an empty map gives "?".
+     * Rebuilds from scratch on every call. Map order is HashMap order, not insertion order. Keys
+     * and values are percent-encoded. Example: {a=1} gives "?a=1", {q=a b} gives "?q=a%20b"; an
+     * empty map gives "?".
      */
     public String getUrlParams() {
         urlparams = new StringBuilder();
         for (Map.Entry<String, Object> entry : paramsMap.entrySet()) {
             if (!isCustomParamAppend(entry)) {
-                urlparams.append("&" + entry.getKey() + "=" + entry.getValue());
+                urlparams.append("&" + Uri.encode(entry.getKey()) + "=" + Uri.encode(String.valueOf(entry.getValue())));
             }
         }
         if (urlparams.length() > 0) {
