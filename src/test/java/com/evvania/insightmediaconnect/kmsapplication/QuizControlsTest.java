@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.content.FileProvider;
-import android.telephony.TelephonyManager;
 
 import com.evvania.insightmediaconnect.kmsapplication.activities.KMSActivity;
 
@@ -88,6 +87,8 @@ public class QuizControlsTest extends QuizPortalTest {
         showControls();
         click(controls(R.id.quiz_controls_play_pause));
         assertTrue(texts(quiz()).containsAll(Arrays.asList("Welcome", "Retake attempts: 0")));
+        // The new attempt listens for calls once.
+        assertEquals(1, ring());
     }
 
     @Test
@@ -135,9 +136,7 @@ public class QuizControlsTest extends QuizPortalTest {
     public void incomingCallTakesTheQuestionOffTheScreen() {
         startQuiz();
         playTo(30);
-        TelephonyManager telephony = (TelephonyManager) mHome.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
-        ShadowLooper.idleMainLooper();
+        ring();
         assertTrue(texts(quiz()).isEmpty());
         assertEquals(KMSActivity.PLAYER_STATE_EXPANDED, mHome.getPlayerState());
     }

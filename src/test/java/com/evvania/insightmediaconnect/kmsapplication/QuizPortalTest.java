@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -135,6 +137,14 @@ public abstract class QuizPortalTest extends PortalTest {
         }
         mHome.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A call rings; returns how often, so far, the app was asked to turn to portrait. */
+    protected int ring() {
+        TelephonyManager telephony = (TelephonyManager) mHome.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+        ShadowLooper.idleMainLooper();
+        return Collections.frequency(PlayerTest.broadcasts(), "broadcast_mediaview_orientation_portrait");
     }
 
     /** Plays the quiz in fullscreen past the welcome page. */

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.evvania.insightmediaconnect.kmsapplication.activities.KMSActivity;
+import com.evvania.insightmediaconnect.kmsapplication.playkit.plugins.QuizPlugin;
 import com.evvania.insightmediaconnect.kmsapplication.views.KMSMediaView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,11 +108,28 @@ public class QuizTest extends QuizPortalTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(mHome);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(mHome);
         ShadowLooper.idleMainLooper();
+        // The quiz listens for turns and downloads once each, as before.
+        assertEquals(2, quizReceivers());
         assertTrue(texts(quiz()).contains(Q1));
         answer(Q1, "Follow the green signs");
         answered(1);
         playTo(60);
         assertTrue(texts(quiz()).contains("2 of 4"));
+    }
+
+    @Test
+    public void anotherEntryInThePlayerEndsTheQuizsListening() {
+        playQuiz();
+        KMSMediaView view = PlayerTest.play(mHome, "0_video");
+        waitUntil(view::isPlaying);
+        assertEquals(0, quizReceivers());
+        assertEquals(0, ring());
+    }
+
+    /** The quiz plugin's broadcast receivers registered now. */
+    private static long quizReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver.getClass().getName().startsWith(QuizPlugin.class.getName())).count();
     }
 
     @Test

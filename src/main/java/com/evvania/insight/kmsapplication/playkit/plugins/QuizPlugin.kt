@@ -104,6 +104,10 @@ class QuizPlugin : PKPlugin(), IPlayerController {
             mEntry = quizData.entry
 
             initQuizController(quizData, richData)
+            // The receivers and bus listeners of an earlier init are dropped first, so a config
+            // update leaves one of each.
+            unregisterReceivers()
+            mMessageBus?.removeListeners(this)
             subscribeToOrientationChanges()
 
             subscribeToPlayerEvents()
@@ -116,6 +120,9 @@ class QuizPlugin : PKPlugin(), IPlayerController {
         // A new controller is built on first load or whenever the last config asked for a reload;
         // otherwise the existing one only refreshes its views for the current fullscreen state.
         if (!this::mQuizController.isInitialized || mNeedReload) {
+            if (this::mQuizController.isInitialized) {
+                mQuizController.onDestroy()
+            }
             mQuizController = QuizController(
                 mContext,
                 quizData,
@@ -305,6 +312,7 @@ class QuizPlugin : PKPlugin(), IPlayerController {
                             }
                         }
                     }
+                    cursor?.close()
                 }
             }
         }
@@ -417,9 +425,12 @@ class QuizPlugin : PKPlugin(), IPlayerController {
 
     override fun onApplicationResumed() {
         // Receivers are dropped on pause and registered afresh here, with new receiver objects
-        // each time.
-        subscribeToOrientationChanges()
-        initQuizDownloadReceiver()
+        // each time; as in init, none without quiz data (no controller).
+        if (this::mQuizController.isInitialized) {
+            unregisterReceivers()
+            subscribeToOrientationChanges()
+            initQuizDownloadReceiver()
+        }
     }
 
     override fun onDestroy() {
@@ -431,14 +442,16 @@ class QuizPlugin : PKPlugin(), IPlayerController {
             mQuizController.onDestroy()
         }
 
-        // Removes every listener this plugin added on the message bus in subscribeToPlayerEvents.
+        // Removes every listener this plugin added on the message bus in subscribeToPlayerEvents,
+        // and its receivers.
         mMessageBus?.removeListeners(this)
+        unregisterReceivers()
     }
 
     private fun unregisterReceivers() {
         mQuizDownloadReceiver?.let {
             // Unregistering a receiver that is not registered throws IllegalArgumentException, for
-            // example after a pause without a matching resume.
+            // example after a pause without a matching resume, or on destroy after a pause.
             try {
                 mContext?.unregisterReceiver(mQuizDownloadReceiver)
             } catch (e: Exception) {

@@ -89,8 +89,10 @@ class QuizPlugin : PKPlugin(), IPlayerController {
         if (quizData != null) {
             mEntry = quizData.entry
             initQuizController(quizData, richMediaData)
-            // Receivers are registered on every init, so a config update re-registers them and
-            // listeners are added to the bus again.
+            // The receivers and bus listeners of an earlier init are dropped first, so a config
+            // update leaves one of each.
+            unregisterReceivers()
+            mMessageBus?.removeListeners(this)
             subscribeToOrientationChanges()
             subscribeToPlayerEvents()
             initQuizDownloadReceiver()
@@ -102,6 +104,9 @@ class QuizPlugin : PKPlugin(), IPlayerController {
         // one keeps its state and only refreshes its views for the current fullscreen mode.
         // mNeedReload starts true, so the first load always builds one.
         if (!::mQuizController.isInitialized || mNeedReload) {
+            if (::mQuizController.isInitialized) {
+                mQuizController.onDestroy()
+            }
             mQuizController = QuizController(mContext, quizData, richMediaData, this)
             mQuizController.init(mPlayer)
             if (richMediaData != null) {
@@ -221,6 +226,7 @@ class QuizPlugin : PKPlugin(), IPlayerController {
                                 context?.let { openDownloadedAttachment(it, Uri.parse(uriString)) }
                             }
                         }
+                        cursor?.close()
                     }
                 }
             }
@@ -355,8 +361,12 @@ class QuizPlugin : PKPlugin(), IPlayerController {
     }
 
     override fun onApplicationResumed() {
-        subscribeToOrientationChanges()
-        initQuizDownloadReceiver()
+        // As in init, without quiz data (no controller) no receivers are registered.
+        if (::mQuizController.isInitialized) {
+            unregisterReceivers()
+            subscribeToOrientationChanges()
+            initQuizDownloadReceiver()
+        }
     }
 
     override fun onDestroy() {
@@ -369,14 +379,14 @@ class QuizPlugin : PKPlugin(), IPlayerController {
             mQuizController.onDestroy()
         }
 
-        // Drops every listener this plugin added to the bus, including duplicates from repeated
-        // init calls.
+        // Drops every listener this plugin added to the bus, and its receivers.
         mMessageBus?.removeListeners(this)
+        unregisterReceivers()
     }
 
     /**
      * unregisterReceiver throws when the receiver is not registered, for example on a second
-     * pause; these exceptions are swallowed so pausing never fails.
+     * pause or on destroy after a pause; these exceptions are swallowed so this never fails.
      */
     private fun unregisterReceivers() {
         if (mQuizDownloadReceiver  != null) {

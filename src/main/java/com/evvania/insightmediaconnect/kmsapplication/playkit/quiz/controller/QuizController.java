@@ -75,6 +75,9 @@ public class QuizController extends BaseQuizController implements QuizListener {
 
     private void callStateListener() {
         mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        if (mPhoneStateListener != null) {
+            mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         mPhoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -100,14 +103,15 @@ public class QuizController extends BaseQuizController implements QuizListener {
                 }
             }
         };
-        // This registration is kept for the whole controller lifetime. reset() calls onInit again,
-        // which registers another listener.
+        // This registration is kept until onDestroy. reset() calls onInit again, which drops the
+        // earlier listener above before registering this one.
         mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     /**
      * This rebuilds the quiz view from scratch after a retake. It runs on the main thread because
-     * the caller is a network callback. It is skipped entirely if the view was already destroyed.
+     * the caller is a network callback. It is skipped entirely if the view was already destroyed,
+     * and onDestroy drops it if it has not run yet.
      */
     private void reset() {
         if (mQuizViewContainer != null) {
@@ -642,6 +646,11 @@ public class QuizController extends BaseQuizController implements QuizListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Tasks posted by network callbacks that have not run yet would reach the null container.
+        mUiHandler.removeCallbacksAndMessages(null);
+        if (mTelephonyManager != null) {
+            mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         // The view is detached only once. Later calls skip their view work because the field is
         // null.
         if (mQuizViewContainer != null) {
