@@ -167,6 +167,16 @@ public class QuizTest extends QuizPortalTest {
     }
 
     @Test
+    public void appliedAnswerIsNotUnselectedByATap() throws Exception {
+        startQuiz();
+        playTo(30);
+        answer(Q1, "Follow the green signs");
+        answered(1);
+        click(find(page(Q1), "Follow the green signs"));
+        assertTrue(texts(page(Q1)).containsAll(Arrays.asList("Follow the green signs", "Applied")));
+    }
+
+    @Test
     public void failedAnswerIsNotCountedAndCanBeGivenAgain() throws Exception {
         quizEntry().getJSONObject("quiz").put("allowAnswerUpdate", false);
         startQuiz();

@@ -56,6 +56,7 @@ public class OptionalAnswerView extends LinearLayout {
             // the state change goes ahead.
             if (mCurrentStatus != AnswerStatus.APPLIED) {
                 if (mListener.onAnswerApplied(OptionalAnswerView.this)) {
+                    mCurrentStatus = AnswerStatus.APPLIED;
                     switchToAppliedButton();
                 }
             }
