@@ -108,7 +108,7 @@ public class PlayerMediaKindsTest extends PortalTest {
     }
 
     @Test
-    public void youTubeEntryPlaysInTheYouTubeView() {
+    public void youTubeEntryPlaysInTheYouTubeView() throws Exception {
         HomeActivity home = LoadingActivityTest.startToHome();
         KMSMediaView view = play(home, "0_youtube");
         waitUntil(view::isPlaying);
@@ -118,6 +118,9 @@ public class PlayerMediaKindsTest extends PortalTest {
         view.pause();
         waitUntil(() -> PlayerTest.broadcasts().contains("MediaPause"));
         assertFalse(view.isPlaying());
+        // Nobody is signed in: the server is asked for no watch history.
+        Thread.sleep(500);
+        assertEquals(null, history(HomeTest.store(mServer, "userEntries"), "0_youtube"));
     }
 
     @Test

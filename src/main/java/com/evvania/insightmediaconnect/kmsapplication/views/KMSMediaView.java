@@ -398,9 +398,10 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
         if (entry != null && entry.isQuizEntry() && mQuiz == null) {
             mPreparingPlayerProgress.setVisibility(VISIBLE);
 
-            // No quiz load is attempted from the download list or without internet. The method
-            // then falls through and builds the player without quiz data.
-            if(!(mApp.getCurrentActivity() instanceof DownloadListActivity) && mApp.getCurrentActivity().hasInternetConnection()) {
+            // No quiz load is attempted from the download list or without internet (with no current
+            // activity to ask, the load is tried). The method then falls through and builds the
+            // player without quiz data.
+            if(!(mApp.getCurrentActivity() instanceof DownloadListActivity) && (mApp.getCurrentActivity() == null || mApp.getCurrentActivity().hasInternetConnection())) {
                 mQuizDataLoader = new QuizDataLoader(mContext, entry);
                 mQuizDataLoader.execute(new QuizDataListener() {
                     @Override
@@ -703,6 +704,10 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
             KMS.getInstance(mContext).getEntriesController().checkIsEntryLive(entry, new KMSEntriesController.OnCheckIsLiveListener() {
                 @Override
                 public void onCheckIsLiveComplete(Boolean isLive) {
+                    // A late reply for an entry no longer playing is dropped.
+                    if (entry != mCurrentEntry) {
+                        return;
+                    }
                     mIsLive = isLive;
                     final KMSActivity activity = (KMSActivity)mContext;
 
@@ -1397,16 +1402,18 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
                         youTubePlayer.addListener(mTracker);
 
                         stopYouTubeHistory();
-                        mHistoryApiHelper = new HistoryApiHelper(mUserAccess.getUserId(), mCurrentEntry.getEntryPlayerKs(),
-                                mCurrentEntry.getId(), mCategoryId, mConfig.getServiceUrl(),
-                                (long) mTracker.getVideoDuration() * 1000L, mContext,
-                                new HistoryApiHelper.PlayerPositionListener() {
-                                    @Override
-                                    public long getPlayerCurrentPosition() {
+                        if (mConfig.isHistoryEnabled() && mUserAccess != null && mUserAccess.isUserLoggedIn()) {
+                            mHistoryApiHelper = new HistoryApiHelper(mUserAccess.getUserId(), mCurrentEntry.getEntryPlayerKs(),
+                                    mCurrentEntry.getId(), mCategoryId, mConfig.getServiceUrl(),
+                                    (long) mTracker.getVideoDuration() * 1000L, mContext,
+                                    new HistoryApiHelper.PlayerPositionListener() {
+                                        @Override
+                                        public long getPlayerCurrentPosition() {
 
-                                        return  (long)(mTracker.getCurrentSecond() * 1000);
-                                    }
-                                });
+                                            return  (long)(mTracker.getCurrentSecond() * 1000);
+                                        }
+                                    });
+                        }
                     }
 
                     @Override
