@@ -23,7 +23,6 @@ import com.evvania.insightmediaconnect.kmssdk.Models.KMSQuizData
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -243,15 +242,15 @@ class QuizDataLoader(val context: Context, val entry: KMSEntry) : IQuizDataTask 
             }
 
             override fun onError() {
-                // The failure callback is posted on the main thread through GlobalScope, because
-                // mUiScope is cancelled in the next steps and could no longer run it.
-                GlobalScope.launch (Dispatchers.Main){
+                // The failure callback is posted on the main thread in mUiScope, so a cancel by the
+                // caller before it runs drops it; mUiScope is cancelled only after it has run.
+                mUiScope.launch {
                     mListener.onQuizDataFailed()
+                    // Cancels mUiScope as well, so the coroutine started by execute never reaches
+                    // onQuizDataLoaded once any one step has failed.
+                    this@QuizDataLoader.cancel()
                 }
                 continuation.cancel()
-                // Cancels mUiScope as well, so the coroutine started by execute never reaches
-                // onQuizDataLoaded once any one step has failed.
-                cancel()
             }
         })
     }

@@ -22,7 +22,6 @@ import com.evvania.insightmediaconnect.kmssdk.Models.KMSEntry
 import com.evvania.insightmediaconnect.kmssdk.Models.KMSQuizData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -291,11 +290,10 @@ class QuizDataLoader(val context: Context, val entry: KMSEntry) : IQuizDataTask 
                 }
 
                 override fun onError() {
-                    // A separate scope is used because the loader's own scope is cancelled two
-                    // lines below, and a launch in a cancelled scope would never run.
-                    GlobalScope.launch(Dispatchers.Main) { mListener.onQuizDataFailed() }
+                    // The loader's own scope runs the notice, so a cancel by the caller before it
+                    // runs drops it; the scope is cancelled only after it.
+                    mUiScope.launch { mListener.onQuizDataFailed(); this@QuizDataLoader.cancel() }
                     continuation.cancel()
-                    cancel()
                 }
             })
         }

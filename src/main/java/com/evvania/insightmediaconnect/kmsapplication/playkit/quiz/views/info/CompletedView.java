@@ -110,7 +110,7 @@ public class CompletedView extends BaseInfoView {
 
     private void initAnimation() {
         mShakeAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
-        mShakeAnimation.setRepeatMode(Animation.INFINITE);
+        mShakeAnimation.setRepeatCount(Animation.INFINITE);
         mFlyAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fly);
     }
 
