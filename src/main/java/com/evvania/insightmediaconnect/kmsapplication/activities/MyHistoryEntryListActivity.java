@@ -95,7 +95,7 @@ public class MyHistoryEntryListActivity extends KMSActivity implements SwipeRefr
 
         FrameLayout entryListEmptyLayout = (FrameLayout) findViewById(R.id.my_history_empty_layout);
         // The empty layout is set here from the cached list, then from each first-page load.
-        entryListEmptyLayout.setVisibility(mEntryList == null || mEntryList.size() == 0 ? View.VISIBLE : View.GONE);
+        entryListEmptyLayout.setVisibility(mEntryList.size() == 0 ? View.VISIBLE : View.GONE);
 
         ImageView browseMyHistoryImageView = (ImageView)findViewById(R.id.browse_my_history_image_view);
         browseMyHistoryImageView.setColorFilter(Utils.getAppColor(this));

@@ -466,7 +466,6 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
         else{
             showErrorScreen();
-            mSwipeLayout.setRefreshing(false);
         }
     }
 
