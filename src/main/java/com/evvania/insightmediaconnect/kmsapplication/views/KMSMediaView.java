@@ -294,9 +294,9 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
         if(isQuizEntry()) {
             KMSActivity activity = KMSApplication.get().getCurrentActivity();
             if (activity != null) {
-                ViewGroup kontent = activity.getAdditionalContentView();
-                if (kontent != null) {
-                    kontent.removeAllViews();
+                ViewGroup additionalContentView = activity.getAdditionalContentView();
+                if (additionalContentView != null) {
+                    additionalContentView.removeAllViews();
                 }
             }
         }
@@ -334,7 +334,7 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
         if (mIsLocalMedia) {
             KMSActivity activity = KMSApplication.get().getCurrentActivity();
             if (activity != null && activity.hasConnection()) {
-                KMS.getInstance(mContext).getEntriesController().getEntry(entry.getId(), new KMSFilter(), new KMSActivity() {
+                KMS.getInstance(mContext).getEntriesController().getEntry(entry.getId(), new KMSFilter(), new KMSEntriesController.OnGetEntryListener() {
                     @Override
                     public void onGetEntryCompleted(KMSEntry entry) {
                         getRichMediaContentAndInitView(entry, isForcePortrait, quizData, playerListener);
@@ -354,8 +354,8 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
     }
 
     void getRichMediaContentAndInitView(KMSEntry entry, boolean isForcePortrait, KMSQuizData quizData, PlayerListener playerListener) {
-        RichMediaDatasource mRichMediaDatasource = new RichMediaDatasource(mContext, mCurrentEntry.getId(), mCurrentEntry.getMediaType() == 201, mCurrentEntry.getThumbnailUrl(), entry.getEntryPlayerKs());
-        mRichMediaDatasource.getRichMediaContent((richMediaContentData, entryId, hotspotContentData) -> {
+        RichMediaDatasource richMediaDatasource = new RichMediaDatasource(mContext, mCurrentEntry.getId(), mCurrentEntry.getMediaType() == 201, mCurrentEntry.getThumbnailUrl(), entry.getEntryPlayerKs());
+        richMediaDatasource.getRichMediaContent((richMediaContentData, entryId, hotspotContentData) -> {
             // The request is asynchronous, so a late reply for an entry the user has already left
             // is dropped by comparing its id with the current entry.
             if (mCurrentEntry.getId().equals(entryId)) {
@@ -837,10 +837,6 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
         }
     }
 
-    public boolean IsQuizEntry() {
-        return  mIsQuizEntry;
-    }
-
     public void pause() {
 
         if(mIsYouTubeEntry && mYoutubePlayer != null) {
@@ -896,7 +892,7 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
 
         if(mIsYouTubeEntry && mYoutubePlayer != null) {
             // Position is in milliseconds. YouTube expects seconds, so 90000 becomes 90.0f.
-            mYoutubePlayer.seekTo((float)position / 1000F);
+            mYoutubePlayer.seekTo(position / 1000F);
         } else {
             if(mPlayer != null) {
                 mPlayer.seekTo(position);
@@ -1650,8 +1646,7 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
         if(requestCode == 1002) {
             KMSActivity activity = KMSApplication.get().getCurrentActivity();
 
-            // Player state 4 from the activity counts as the minimised state.
-            mIsMiniPlayerState = activity != null && activity.getPlayerState() == 4;
+            mIsMiniPlayerState = activity != null && activity.getPlayerState() == KMSActivity.PLAYER_STATE_MINIMIZED;
 
             handleWifiOnlyState();
         }
