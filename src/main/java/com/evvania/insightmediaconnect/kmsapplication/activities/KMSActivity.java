@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.evvania.insightmediaconnect.kmsapplication.KMSApplication;
 import com.evvania.insightmediaconnect.kmsapplication.R;
+import com.evvania.insightmediaconnect.kmsapplication.playkit.quiz.QuizConstants;
 import com.evvania.insightmediaconnect.kmsapplication.utils.HistoryApiHelper;
 import com.evvania.insightmediaconnect.kmsapplication.utils.Utils;
 import com.evvania.insightmediaconnect.kmsapplication.views.KMSMediaView;
@@ -279,7 +280,7 @@ public class KMSActivity extends AppCompatActivity implements KMSEntriesControll
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1001) {
+        if (requestCode == QuizConstants.QUIZ_WRITE_PERMISSION_CODE) {
             KMSMediaView.get(this).onPermissionsChanged();
         }
     }

@@ -185,7 +185,7 @@ public class AudioControlsView extends BaseControlsView {
     }
 
     @Override
-    public void setPlayPauseVisibility(boolean toShow, boolean isPlaying, boolean isAdCotrolsRequest) {
+    public void setPlayPauseVisibility(boolean toShow, boolean isPlaying, boolean isAdControlsRequest) {
         // Force portrait shows play/pause whatever toShow and full screen say.
         if ((toShow && mIsFullScreen) || mIsForcePortrait) {
             // The icon is player_play_icon when playing and player_pause_icon when not, so keep

@@ -50,7 +50,7 @@ public abstract class BaseControlsView extends FrameLayout {
 
     public abstract void setPlayPauseVisibility(boolean toShow, boolean isPlaying);
 
-    public abstract void setPlayPauseVisibility(boolean toShow, boolean isPlaying, boolean isAdCotrolsRequest);
+    public abstract void setPlayPauseVisibility(boolean toShow, boolean isPlaying, boolean isAdControlsRequest);
 
     public abstract void setProgressBarVisibility(boolean toShow);
 
@@ -66,7 +66,7 @@ public abstract class BaseControlsView extends FrameLayout {
 
     public abstract  void handleFullScreen(boolean isFullScreen, boolean isMediaPlaying);
 
-    public abstract void setControlsVisibility(boolean isAdDisplayed);
+    public abstract void setControlsVisibility(boolean isVisible);
 
     public abstract boolean getControlsVisibility();
 
@@ -127,7 +127,7 @@ public abstract class BaseControlsView extends FrameLayout {
     }
 
     public interface PlayerControlsEvents {
-        void onControlsEvent(ControlsEvent uri);
+        void onControlsEvent(ControlsEvent controlsEvent);
 
         class ControlsEvent {
             private ButtonClickEvent mButtonClickEvent;

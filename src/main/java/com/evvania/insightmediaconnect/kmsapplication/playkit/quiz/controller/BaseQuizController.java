@@ -28,6 +28,7 @@ import com.evvania.insightmediaconnect.kmsapplication.playkit.localplayer.BaseCo
 import com.evvania.insightmediaconnect.kmsapplication.playkit.localplayer.RichControlsClickListener;
 import com.evvania.insightmediaconnect.kmsapplication.playkit.localplayer.RichMediaController;
 import com.evvania.insightmediaconnect.kmsapplication.playkit.localplayer.TracksController;
+import com.evvania.insightmediaconnect.kmsapplication.playkit.quiz.QuizConstants;
 import com.evvania.insightmediaconnect.kmsapplication.playkit.quiz.views.controls.QuizControlsView;
 import com.evvania.insightmediaconnect.kmsapplication.utils.Utils;
 import com.evvania.insightmediaconnect.kmssdk.Models.KMSQuizData;
@@ -45,7 +46,7 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
 
     protected final Context mContext;
     private final KMSQuizData mQuizData;
-    private final IPlayerController mPluginListener;
+    private final IPlayerController mPlayerController;
 
     @Nullable
     private final RichMediaContentData mRichMediaContentData;
@@ -83,11 +84,11 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
     BaseQuizController(Context context,
                        KMSQuizData quizData,
                        @Nullable RichMediaContentData richMediaContentData,
-                       IPlayerController pluginListener) {
+                       IPlayerController playerController) {
         mContext = context;
         mQuizData = quizData;
         mRichMediaContentData = richMediaContentData;
-        mPluginListener = pluginListener;
+        mPlayerController = playerController;
 
         mHideControlsHandler = new Handler(Looper.getMainLooper());
         mHideControlsRunnable = instantiateHideControlsRunnable();
@@ -110,24 +111,24 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
     private void initQuestionsData() {
         mQuestionCuePoints = mQuizData.getQuestionsList();
         mClusterCuePointsMap = new SparseArray<>();
-        int maxStartTime = getQuizData().getEntry().getDuration();
+        int entryDuration = getQuizData().getEntry().getDuration();
         // With no questions the map stays empty and both cluster pointers stay null, so next/prev
         // navigation does nothing.
         if (mQuestionCuePoints.size() > 0) {
             // Clusters are keyed by the start time of their first cue point; the map is keyed the
             // same way and seeks multiply the key by 1000, so start times are in seconds.
-            float prev = maxStartTime > 0 ? ((float) mQuestionCuePoints.get(0).getStartTime()) / maxStartTime : 0;
+            float prev = entryDuration > 0 ? ((float) mQuestionCuePoints.get(0).getStartTime()) / entryDuration : 0;
             int prevStartTime = mQuestionCuePoints.get(0).getStartTime();
             for (QuestionCuePoint cuePoint : mQuestionCuePoints) {
                 int startTime = cuePoint.getStartTime();
                 // With zero or negative duration the raw start time is used while prev stays 0, so
                 // any cue point with start time 5 or more opens a new cluster.
-                float curr = maxStartTime > 0 ? ((float) startTime) / maxStartTime : startTime;
+                float curr = entryDuration > 0 ? ((float) startTime) / entryDuration : startTime;
                 // Questions are grouped into clusters by fraction of entry duration: a new cluster
                 // starts only when a cue point lies at least 5% of the duration after the current
                 // cluster's start. Example: duration 200, cue starts 0, 8, 12 give fractions 0,
                 // 0.04, 0.06; 8 joins the cluster keyed 0, 12 starts a new cluster keyed 12.
-                if ((curr - prev) * 100 >= 5) {
+                if ((curr - prev) * 100 >= QuizConstants.CLUSTERING_PERCENTAGE_THRESHOLD) {
                     prev = curr;
                     prevStartTime = startTime;
                 }
@@ -149,7 +150,7 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
         hideAllControls();
         showLoadingProgress();
 
-        mPluginListener.onAttachView(mControlsView, true);
+        mPlayerController.onAttachView(mControlsView, true);
     }
 
     private void initRichController() {
@@ -158,12 +159,12 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
                     new RichMediaController.RichMediaControllerListener() {
                         @Override
                         public void onCuePointItemClick(@NotNull ThumbExpandedCuePointData cuePointDTO) {
-                            mPluginListener.seekTo(cuePointDTO.getThumbCuePoint().getStartTime());
+                            mPlayerController.seekTo(cuePointDTO.getThumbCuePoint().getStartTime());
                         }
 
                         @Override
                         public void onSwitchSourceClick(@NotNull RichMediaSourceData source) {
-                            mPluginListener.switchToSource(source);
+                            mPlayerController.switchToSource(source);
                         }
                     });
             mRichMediaController.setControlsListener(this);
@@ -177,8 +178,8 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
             if (viewHistoryUserEntry != null) {
                 // Last time reached is in seconds while seekTo takes milliseconds.
                 int time = viewHistoryUserEntry.getLastTimeReached() * 1000;
-                mPluginListener.seekTo(time);
-                mControlsView.setSeekBarProgress(progressBarValue(time, mPluginListener.getDuration()));
+                mPlayerController.seekTo(time);
+                mControlsView.setSeekBarProgress(progressBarValue(time, mPlayerController.getDuration()));
             }
             mIsFirstSetupQuiz = false;
         }
@@ -200,8 +201,8 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
         return () -> {
             // Controls auto-hide only while playing and not dragging, so a paused player or an
             // active scrub keeps them visible.
-            if (mControlsView != null && mPluginListener != null
-                    && mPluginListener.isPlaying() && !mIsDragging) {
+            if (mControlsView != null && mPlayerController != null
+                    && mPlayerController.isPlaying() && !mIsDragging) {
                 hideAllControls();
                 hidePlayPauseButton();
             }
@@ -245,9 +246,9 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
      */
     private void handlePlayPauseControl() {
         if (mIsFullscreen) {
-            if (mPluginListener.isPlaying()) {
+            if (mPlayerController.isPlaying()) {
                 showPlayPauseButton(false);
-            } else if (mPluginListener.getDuration() > 0 && mPluginListener.getCurrentPosition() >= mPluginListener.getDuration()) {
+            } else if (mPlayerController.getDuration() > 0 && mPlayerController.getCurrentPosition() >= mPlayerController.getDuration()) {
                 showPlayPauseButton(true, true);
             } else if (mIsPlayerReady || mIsCanPlay) {
                 showPlayPauseButton(true);
@@ -262,10 +263,10 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
      */
     void updatePlayingState() {
         // At or past the end, play restarts from the beginning rather than staying at the end.
-        if (mPluginListener.getDuration() <= mPluginListener.getCurrentPosition()) {
-            mPluginListener.seekTo(0);
+        if (mPlayerController.getDuration() <= mPlayerController.getCurrentPosition()) {
+            mPlayerController.seekTo(0);
         }
-        mPluginListener.play();
+        mPlayerController.play();
     }
 
     /**
@@ -277,7 +278,7 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
         // A submitted quiz shows results on first play instead of playing.
         if (mQuizData.isIsQuizSubmitted()) {
             if (mIsFirstPlayQuiz) {
-                mPluginListener.pause();
+                mPlayerController.pause();
                 showSubmitResult();
             }
         } else {
@@ -292,17 +293,17 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
             // All questions answered: results are shown instead of resuming playback. This check
             // wins over the welcome page.
             if (answerQuestionMap != null && mQuestionCuePoints.size() > 0 && mQuestionCuePoints.size() == answerQuestionMap.size()) {
-                if (mPluginListener.isPlaying()) {
-                    mPluginListener.pause();
+                if (mPlayerController.isPlaying()) {
+                    mPlayerController.pause();
                 }
                 showSubmitResult();
             } else if (isWelcomeMode) {
-                if (mPluginListener.isPlaying()) {
-                    mPluginListener.pause();
+                if (mPlayerController.isPlaying()) {
+                    mPlayerController.pause();
                 }
                 showWelcome();
             } else if (mIsFirstPlayQuiz && !isHistoryEmpty && mIsFirstSetupQuiz) {
-                mPluginListener.seekTo(mQuizData.getViewHistoryUserEntry().getLastTimeReached() * 1000);
+                mPlayerController.seekTo(mQuizData.getViewHistoryUserEntry().getLastTimeReached() * 1000);
             }
         }
         // Cleared on every path so each first-play branch runs at most once until resetPlayer sets
@@ -331,12 +332,12 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
      * Pause/play controller
      */
     private void togglePlayPause() {
-        if (mPluginListener.isPlaying()) {
-            mPluginListener.pause();
-        } else if (mPluginListener.getDuration() > 0 && mPluginListener.getCurrentPosition() >= mPluginListener.getDuration()) {
-            mPluginListener.replay();
+        if (mPlayerController.isPlaying()) {
+            mPlayerController.pause();
+        } else if (mPlayerController.getDuration() > 0 && mPlayerController.getCurrentPosition() >= mPlayerController.getDuration()) {
+            mPlayerController.replay();
         } else if (mIsPlayerReady || mIsCanPlay) {
-            mPluginListener.play();
+            mPlayerController.play();
         }
     }
 
@@ -436,7 +437,7 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
 
     @Override
     public void onSubmitControlClick() {
-        mPluginListener.pause();
+        mPlayerController.pause();
         showSubmitResult();
     }
 
@@ -463,8 +464,8 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
             // Position indexes clusters, not questions; this relies on the navigation view listing
             // one point per cluster in key order.
             int pointPosition = mClusterCuePointsMap.keyAt(position);
-            mPluginListener.seekTo(pointPosition * 1000);
-            mPluginListener.pause();
+            mPlayerController.seekTo(pointPosition * 1000);
+            mPlayerController.pause();
             onNextQuestionClicked(pointPosition);
         }
     }
@@ -484,8 +485,8 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
             // pointer was taken from this map.
             int index = mClusterCuePointsMap.indexOfValue(mNextQuestionCluster);
             int pointPosition = mClusterCuePointsMap.keyAt(index);
-            mPluginListener.seekTo(pointPosition * 1000);
-            mPluginListener.pause();
+            mPlayerController.seekTo(pointPosition * 1000);
+            mPlayerController.pause();
             onNextQuestionClicked(pointPosition);
         }
     }
@@ -501,8 +502,8 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
             mAllowReachQuestion = true;
             int index = mClusterCuePointsMap.indexOfValue(mPrevQuestionCluster);
             int pointPosition = mClusterCuePointsMap.keyAt(index);
-            mPluginListener.seekTo(pointPosition * 1000);
-            mPluginListener.pause();
+            mPlayerController.seekTo(pointPosition * 1000);
+            mPlayerController.pause();
             onPrevQuestionClicked(pointPosition);
         }
     }
@@ -624,11 +625,11 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
                 mIsDragging = true;
                 break;
             case DRAGGING:
-                setTimeIndicator(positionValue(progress), mPluginListener.getDuration());
+                setTimeIndicator(positionValue(progress), mPlayerController.getDuration());
                 break;
             case DRAGG_ENDED:
                 mIsDragging = false;
-                mPluginListener.seekTo(positionValue(progress));
+                mPlayerController.seekTo(positionValue(progress));
                 break;
         }
     }
@@ -640,13 +641,13 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
 
     private long positionValue(long progress) {
         // Progress is a percentage 0–100; for example 25 on a 200000 ms duration gives 50000 ms.
-        return (progress * mPluginListener.getDuration()) / 100;
+        return (progress * mPlayerController.getDuration()) / QuizConstants.PROGRESS_BAR_MAX;
     }
 
     private int progressBarValue(long currentPosition, long duration) {
         // Integer percent of duration, 0 when duration is unknown; for example 50000 of 200000
         // gives 25.
-        return duration > 0 ? (int) ((currentPosition * 100) / duration) : 0;
+        return duration > 0 ? (int) ((currentPosition * QuizConstants.PROGRESS_BAR_MAX) / duration) : 0;
     }
 
     private void setTimeIndicator(long currentPosition, long duration) {
@@ -670,7 +671,7 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
             case READY:
                 hideLoadingProgress();
 
-                if (!mPluginListener.isPlaying()) {
+                if (!mPlayerController.isPlaying()) {
                     handleControlsVisibility(mIsFullscreen);
                 }
 
@@ -682,7 +683,7 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
                         || mQuizData.isCanSkip() && !mQuizData.isBanSeek()) {
                     // 100 means the whole bar is seekable; it also stops progress from lowering
                     // the limit later.
-                    mCanSeekTo = 100;
+                    mCanSeekTo = QuizConstants.PROGRESS_BAR_MAX;
                     mControlsView.canSeekTo(mCanSeekTo);
                 }
 
@@ -718,7 +719,7 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
         switch (event) {
             case CAN_PLAY:
                 mIsCanPlay = true;
-                onHandleLayoutChanges(mPluginListener.isFullScreen());
+                onHandleLayoutChanges(mPlayerController.isFullScreen());
                 break;
 
             case REPLAY:
@@ -774,7 +775,7 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
 
         // Without full seek rights the seekable limit grows with the furthest percent reached and
         // never shrinks, except through resetSeekBar.
-        if (mCanSeekTo != 100 && mCanSeekTo < progressBarValue) {
+        if (mCanSeekTo != QuizConstants.PROGRESS_BAR_MAX && mCanSeekTo < progressBarValue) {
             mCanSeekTo = progressBarValue;
             mControlsView.canSeekTo(mCanSeekTo);
         }
@@ -810,7 +811,7 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
         this.mIsFullscreen = isFullScreen;
         // Leaving fullscreen pauses playback and cancels the pending hide so controls stay put.
         if (!mIsFullscreen) {
-            mPluginListener.pause();
+            mPlayerController.pause();
             mHideControlsHandler.removeCallbacks(mHideControlsRunnable);
         }
         // Entering fullscreen for the first time runs the first-play flow and asks for the submit
@@ -827,7 +828,7 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
         // Playback is only allowed in landscape; from portrait it pauses and asks for a landscape
         // switch by broadcast.
         if (!isFullscreen()) {
-            mPluginListener.pause();
+            mPlayerController.pause();
             final Intent intent = new Intent();
             intent.setAction("broadcast_mediaview_orientation_landscape");
             mContext.sendBroadcast(intent);
@@ -836,7 +837,7 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
 
     private void resetHideControlsHandler() {
         mHideControlsHandler.removeCallbacks(mHideControlsRunnable);
-        mHideControlsHandler.postDelayed(mHideControlsRunnable, 3250);
+        mHideControlsHandler.postDelayed(mHideControlsRunnable, QuizConstants.REMOVE_CONTROLS_TIMEOUT);
         mIsAutoHideEnabled = false;
     }
 
@@ -850,11 +851,11 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
     }
 
     void onAttachContentView(View view) {
-        mPluginListener.onAttachView(view, false);
+        mPlayerController.onAttachView(view, false);
     }
 
     void onDetachContentView(View view) {
-        mPluginListener.onDetachView(view);
+        mPlayerController.onDetachView(view);
     }
 
     void resetSeekBar() {
@@ -870,37 +871,37 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
 
     protected void onContinueWelcome() {
         FlurryAgent.logEvent("IVQ Entry Started");
-        mPluginListener.play();
+        mPlayerController.play();
         mIsAutoHideEnabled = true;
     }
 
     protected void onContinueAlmostDone() {
-        mPluginListener.seekTo(0);
-        mPluginListener.play();
+        mPlayerController.seekTo(0);
+        mPlayerController.play();
         mControlsView.emphasizeUnansweredCuePoints();
     }
 
     protected void onThankYouCompleted() {
-        mPluginListener.pause();
+        mPlayerController.pause();
     }
 
     void pausePlayer() {
-        mPluginListener.pause();
+        mPlayerController.pause();
     }
 
     boolean isPlaying() {
-        return mPluginListener.isPlaying();
+        return mPlayerController.isPlaying();
     }
 
     void resetPlayer() {
         // Marks the next play as a first play again so the welcome/results flow runs.
         mIsFirstPlayQuiz = true;
-        mPluginListener.seekTo(0);
+        mPlayerController.seekTo(0);
     }
 
     void replayPlayer() {
-        mPluginListener.seekTo(0);
-        mPluginListener.play();
+        mPlayerController.seekTo(0);
+        mPlayerController.play();
     }
 
     @Override
@@ -928,7 +929,7 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
             // Exceptions from setting the orientation are caught and only printed.
             try {
                 if (isEnabled) {
-                    activity.setRequestedOrientation(mPluginListener.isFullScreen() ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    activity.setRequestedOrientation(mPlayerController.isFullScreen() ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                 }
@@ -939,7 +940,7 @@ abstract class BaseQuizController implements IQuizController, QuizPlayerControlL
     }
 
     boolean isFullscreen() {
-        return mPluginListener.isFullScreen();
+        return mPlayerController.isFullScreen();
     }
 
     protected abstract void onInit();

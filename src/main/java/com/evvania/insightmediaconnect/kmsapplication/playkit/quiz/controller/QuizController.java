@@ -21,6 +21,7 @@ import com.evvania.insightmediaconnect.kmsapplication.KMSApplication;
 import com.evvania.insightmediaconnect.kmsapplication.R;
 import com.evvania.insightmediaconnect.kmsapplication.activities.KMSActivity;
 import com.evvania.insightmediaconnect.kmsapplication.data.RichMediaContentData;
+import com.evvania.insightmediaconnect.kmsapplication.playkit.quiz.QuizConstants;
 import com.evvania.insightmediaconnect.kmsapplication.playkit.quiz.views.QuizViewContainer;
 import com.evvania.insightmediaconnect.kmsapplication.playkit.quiz.views.info.BaseInfoView;
 import com.evvania.insightmediaconnect.kmssdk.Controllers.KMSQuizController;
@@ -37,7 +38,6 @@ import java.util.Map;
  */
 public class QuizController extends BaseQuizController implements QuizListener {
 
-    private static final int DELAY_IN_MILLI = 1500; // 1.5 sec
     Handler mUiHandler;
 
     private long mLastPlaybackPosition = -1;
@@ -59,8 +59,8 @@ public class QuizController extends BaseQuizController implements QuizListener {
 
     boolean mIsShowThanksView;
 
-    public QuizController(Context applicationContext, KMSQuizData KMSQuizData, RichMediaContentData richMediaContentData, IPlayerController playerController) {
-        super(applicationContext, KMSQuizData, richMediaContentData, playerController);
+    public QuizController(Context applicationContext, KMSQuizData quizData, RichMediaContentData richMediaContentData, IPlayerController playerController) {
+        super(applicationContext, quizData, richMediaContentData, playerController);
         mUiHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -130,17 +130,17 @@ public class QuizController extends BaseQuizController implements QuizListener {
         }
     }
 
-    final void toggleQuizViewVisibility(boolean toggleQuizViewVisibility) {
+    final void toggleQuizViewVisibility(boolean isVisible) {
         if (mQuizViewContainer != null) {
-            if (toggleQuizViewVisibility) {
+            if (isVisible) {
                 hideRichMediaComponents();
                 mQuizViewContainer.setVisibility(View.VISIBLE);
                 enableRotation(false);
                 KMSActivity kmsActivity = KMSApplication.get().getCurrentActivity();
                 if (kmsActivity != null) {
-                    View roomView = kmsActivity.getAdditionalContentView();
-                    if (roomView != null && roomView.getVisibility() != View.VISIBLE) {
-                        roomView.setVisibility(View.VISIBLE);
+                    View additionalContentView = kmsActivity.getAdditionalContentView();
+                    if (additionalContentView != null && additionalContentView.getVisibility() != View.VISIBLE) {
+                        additionalContentView.setVisibility(View.VISIBLE);
                     }
                 }
             } else {
@@ -197,8 +197,8 @@ public class QuizController extends BaseQuizController implements QuizListener {
     }
 
     @Override
-    public void onPlaybackPositionChanged(long positionInMS, long contentDurationInMS, long loadedTimeInMS) {
-        super.onPlaybackPositionChanged(positionInMS, contentDurationInMS, loadedTimeInMS);
+    public void onPlaybackPositionChanged(long positionInMS, long bufferedPositionInMS, long durationInMS) {
+        super.onPlaybackPositionChanged(positionInMS, bufferedPositionInMS, durationInMS);
         // This truncates to whole seconds, e.g. 12750 ms becomes 12, so a cluster is looked up by
         // the second it sits on. Questions sharing that second form one cluster.
         mCurrentPlaybackPosition = ((int) positionInMS) / 1000;
@@ -273,7 +273,7 @@ public class QuizController extends BaseQuizController implements QuizListener {
                 } else {
                     // The delay leaves the answered state on screen for 1.5 s before the overlay
                     // closes and playback resumes.
-                    mUiHandler.postDelayed(this::continuePlayingQuiz, DELAY_IN_MILLI);
+                    mUiHandler.postDelayed(this::continuePlayingQuiz, QuizConstants.ANSWER_QUIZ_DELAY);
                 }
             }
         }
@@ -389,19 +389,19 @@ public class QuizController extends BaseQuizController implements QuizListener {
                     @Override
                     public void onCreateQuizUserEntry(UserEntry userEntry) {
                         // update playerData with new user entry
-                        KMSQuizData KMSQuizData = getQuizData();
+                        KMSQuizData quizData = getQuizData();
                         // A retake starts from a fresh user entry and an empty answer map. The old
                         // entry stays in the entries list.
-                        KMSQuizData.setIsQuizSubmitted(false);
+                        quizData.setIsQuizSubmitted(false);
 
-                        List<UserEntry> prevUserEntries = KMSQuizData.getUserEntries();
+                        List<UserEntry> prevUserEntries = quizData.getUserEntries();
                         if (prevUserEntries == null) {
                             prevUserEntries = new ArrayList<>();
                         }
                         prevUserEntries.add(userEntry);
-                        KMSQuizData.setUserEntries(prevUserEntries);
-                        KMSQuizData.setUserEntry((QuizUserEntry) userEntry);
-                        KMSQuizData.clearAnswersMap();
+                        quizData.setUserEntries(prevUserEntries);
+                        quizData.setUserEntry((QuizUserEntry) userEntry);
+                        quizData.clearAnswersMap();
                         // reset quiz views
                         reset();
                     }
@@ -530,14 +530,14 @@ public class QuizController extends BaseQuizController implements QuizListener {
     }
 
     @Override
-    public void makeQuestionAsAnswered(QuestionCuePoint question, OptionalAnswer optionalAnswer, String openTextText) {
+    public void makeQuestionAsAnswered(QuestionCuePoint question, OptionalAnswer optionalAnswer, String openAnswerText) {
         if (mQuizViewContainer != null) {
             mQuizViewContainer.setLoadingProgressVisibility(View.VISIBLE);
-            sendAnswer(question, optionalAnswer, openTextText);
+            sendAnswer(question, optionalAnswer, openAnswerText);
         }
     }
 
-    private void sendAnswer(QuestionCuePoint questionCuePoint, OptionalAnswer optionalAnswer, String openTextText) {
+    private void sendAnswer(QuestionCuePoint questionCuePoint, OptionalAnswer optionalAnswer, String openAnswerText) {
         // get controller
         KMSQuizController quizController = KMS.getInstance(mContext).getQuizController();
         QuizUserEntry userEntry = getQuizData().getUserEntry();
@@ -546,7 +546,7 @@ public class QuizController extends BaseQuizController implements QuizListener {
         // check if question was previously answered
         if (!getQuizData().getQuestionAnswerMapping().containsKey(questionCuePoint)) { // first time answer to question
             quizController.addQuizAnswerCuePoint(getQuizData().getEntry().getId(), userEntry.getUserId(),
-                    optionKey, openTextText, questionCuePoint.getId(), userEntry.getId(), questionCuePoint.getQuestionType() == QuestionType.REFLECTION_POINT, new KMSQuizController.AddAnswerListener() {
+                    optionKey, openAnswerText, questionCuePoint.getId(), userEntry.getId(), questionCuePoint.getQuestionType() == QuestionType.REFLECTION_POINT, new KMSQuizController.AddAnswerListener() {
                         @Override
                         public void onAnswerAddComplete(AnswerCuePoint answerCuePoint, boolean isCorrect) {
                             onAnswerComplete(answerCuePoint, isCorrect, questionCuePoint, true);
@@ -559,7 +559,7 @@ public class QuizController extends BaseQuizController implements QuizListener {
                     });
         } else { // re-answer to question
             quizController.updateQuizAnswerCuePoint(getQuizData().getEntry().getId(), userEntry.getUserId(),
-                    optionKey, openTextText, questionCuePoint.getId(), userEntry.getId(), questionCuePoint.getQuestionType() == QuestionType.REFLECTION_POINT,
+                    optionKey, openAnswerText, questionCuePoint.getId(), userEntry.getId(), questionCuePoint.getQuestionType() == QuestionType.REFLECTION_POINT,
                     new KMSQuizController.UpdateAnswerListener() {
                         @Override
                         public void onAnswerUpdateComplete(AnswerCuePoint answerCuePoint, boolean isCorrect) {

@@ -17,7 +17,7 @@ interface IQuizContainer {
 
     void showInfoView(@NonNull BaseInfoView.Type type);
 
-    void showQuestionView(int questionNumber);
+    void showQuestionView(int questionIndex);
 
     void closeHint();
 

@@ -157,19 +157,19 @@ public class QuizView extends LinearLayout {
     }
 
     /**
-     * questionNumber is a zero-based index into the questions list and must be in range.
+     * questionIndex is a zero-based index into the questions list and must be in range.
      */
-    public void showQuestionNumber(int questionNumber) {
-        mViewPager.setCurrentItem(questionNumber);
-        mQuestionPagerAdapter.redrawView(questionNumber);
-        updateUiComponents(questionNumber);
+    public void showQuestionNumber(int questionIndex) {
+        mViewPager.setCurrentItem(questionIndex);
+        mQuestionPagerAdapter.redrawView(questionIndex);
+        updateUiComponents(questionIndex);
     }
 
     /**
      * Unlike initProgressValues, this expects both the questions list and the answer mapping to be
      * non-null.
      */
-    private void updateUiComponents(int questionNumber) {
+    private void updateUiComponents(int questionIndex) {
         List<QuestionCuePoint> questionsList = mQuizListener.getQuizData().getQuestionsList();
         int totalQuestionsCount = questionsList.size();
         int answeredQuestions = mQuizListener.getQuizData().getQuestionAnswerMapping().size();
@@ -177,7 +177,7 @@ public class QuizView extends LinearLayout {
         // index 2.
         int questionsLeft = totalQuestionsCount - answeredQuestions;
         mProgressNumber.setText(getResources().getString(R.string.ivq_current_question,
-                                                                questionNumber + 1,
+                                                                questionIndex + 1,
                                                                 totalQuestionsCount));
 
         if (questionsLeft == 0) {
@@ -187,7 +187,7 @@ public class QuizView extends LinearLayout {
         }
 
         // This sets the question the skip button acts on.
-        mQuestionCuePoint = questionsList.get(questionNumber);
+        mQuestionCuePoint = questionsList.get(questionIndex);
 
         boolean answerExists = mQuizListener.getQuizData().getQuestionAnswerMapping().containsKey(mQuestionCuePoint);
         mIsReflectionPoint = mQuestionCuePoint.getQuestionType() == QuestionType.REFLECTION_POINT;

@@ -88,11 +88,11 @@ public class QuizViewContainer extends RelativeLayout implements IQuizContainer 
     }
 
     @Override
-    public void showQuestionView(int questionNumber) {
+    public void showQuestionView(int questionIndex) {
         // Any info view is removed so that the question becomes visible again.
         removeNonQuizViews();
         toggleQuizViewVisibility(true);
-        mQuizView.showQuestionNumber(questionNumber);
+        mQuizView.showQuestionNumber(questionIndex);
     }
 
     private void removeNonQuizViews() {

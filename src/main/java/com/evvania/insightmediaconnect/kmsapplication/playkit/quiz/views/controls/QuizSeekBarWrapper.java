@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import com.kaltura.client.types.AnswerCuePoint;
 import com.kaltura.client.types.QuestionCuePoint;
 import com.evvania.insightmediaconnect.kmsapplication.R;
+import com.evvania.insightmediaconnect.kmsapplication.playkit.quiz.QuizConstants;
 import com.evvania.insightmediaconnect.kmssdk.Models.KMSQuizData;
 
 import java.util.ArrayList;
@@ -171,7 +172,7 @@ public class QuizSeekBarWrapper extends ConstraintLayout {
                 // A gap under 0.05 joins the current cluster and takes its position. For example,
                 // 0.10 and then 0.14 share one marker at 0.10. The gap is measured from the
                 // cluster's first point, so a cluster can never span 5% or more.
-                if ((diff * 100) < 5) {
+                if ((diff * 100) < QuizConstants.CLUSTERING_PERCENTAGE_THRESHOLD) {
                     CuePoint currentCuePoint = new CuePoint(obj.getId(), currentCuePointViewIndex, previousCuePoint.pos, answeredMap.containsKey(obj));
                     mCuePointDataList.add(currentCuePoint);
                 } else {

@@ -48,7 +48,7 @@ public class CompletedView extends BaseInfoView {
         ((TextView) findViewById(R.id.ivq_completed_text)).setText(getResources().getString(R.string.ivq_completed));
         ((TextView) findViewById(R.id.ivq_it_appears_text)).setText(getResources().getString(R.string.take_moment_to_review_your_answers_below));
         ((TextView) findViewById(R.id.ivq_review_text)).setText(getResources().getString(R.string.ivq_review));
-        mSubmitText = ((TextView) findViewById(R.id.ivq_submit_text));
+        mSubmitText = findViewById(R.id.ivq_submit_text);
         mSubmitText.setText(getResources().getString(R.string.ivq_submit));
         mReviewButton = findViewById(R.id.ivq_review_button);
         mReviewButton.setOnClickListener(view -> listener.onReviewClicked());

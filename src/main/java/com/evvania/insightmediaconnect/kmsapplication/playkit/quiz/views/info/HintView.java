@@ -5,7 +5,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.widget.TextView;
 
 import com.kaltura.client.types.QuestionCuePoint;
 import com.evvania.insightmediaconnect.kmsapplication.R;
@@ -42,7 +41,7 @@ public class HintView extends BaseInfoView {
             // are guarded here.
             QuestionCuePoint currentQuestion = questionsList.get(listener.getCurrentQuestionIndex());
             String hint = currentQuestion.getHint();
-            Utils.setTextWithLinks((TextView) findViewById(R.id.ivq_hint_text), hint);
+            Utils.setTextWithLinks(findViewById(R.id.ivq_hint_text), hint);
         }
     }
 

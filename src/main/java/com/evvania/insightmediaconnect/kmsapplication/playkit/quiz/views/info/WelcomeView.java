@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.evvania.insightmediaconnect.kmsapplication.KMSApplication;
 import com.evvania.insightmediaconnect.kmsapplication.R;
 import com.evvania.insightmediaconnect.kmsapplication.activities.KMSActivity;
+import com.evvania.insightmediaconnect.kmsapplication.playkit.quiz.QuizConstants;
 import com.evvania.insightmediaconnect.kmsapplication.playkit.quiz.controller.QuizListener;
 import com.evvania.insightmediaconnect.kmsapplication.utils.Utils;
 import com.evvania.insightmediaconnect.kmssdk.Models.KMSQuizData;
@@ -107,18 +108,18 @@ public class WelcomeView extends BaseInfoView {
             preTestWrapper.setOnClickListener(view -> {
                 // The dialog needs the current activity as its context; with none, the click does
                 // nothing.
-                KMSActivity temp = KMSApplication.get().getCurrentActivity();
-                if (temp != null) {
-                    new AlertDialog.Builder(temp)
+                KMSActivity activity = KMSApplication.get().getCurrentActivity();
+                if (activity != null) {
+                    new AlertDialog.Builder(activity)
                             .setMessage(getContext().getString(R.string.would_you_like_to_download_this_pre_test))
                             .setPositiveButton(getResources().getString(R.string.yes).toUpperCase(), (dialog, which) -> {
-                                if (ActivityCompat.checkSelfPermission(temp, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                if (ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                         == PackageManager.PERMISSION_GRANTED) {
-                                    Utils.downloadQuizPdf(quizData, temp);
+                                    Utils.downloadQuizPdf(quizData, activity);
                                 } else {
-                                    // Request code 1001; the download then happens in
+                                    // The download then happens in
                                     // onPermissionChanged once the result arrives.
-                                    ActivityCompat.requestPermissions(temp, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1001);
+                                    ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, QuizConstants.QUIZ_WRITE_PERMISSION_CODE);
                                 }
                                 dialog.dismiss();
                             }).setNegativeButton(getResources().getString(R.string.no).toUpperCase(), (dialog, which) -> dialog.dismiss())
@@ -132,10 +133,10 @@ public class WelcomeView extends BaseInfoView {
      * Called after the storage permission result; downloads only if the permission is now granted.
      */
     public void onPermissionChanged() {
-        KMSActivity temp = KMSApplication.get().getCurrentActivity();
-        if (temp != null && ActivityCompat.checkSelfPermission(temp, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        KMSActivity activity = KMSApplication.get().getCurrentActivity();
+        if (activity != null && ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
-            Utils.downloadQuizPdf(mListener.getQuizData(), temp);
+            Utils.downloadQuizPdf(mListener.getQuizData(), activity);
         }
     }
 

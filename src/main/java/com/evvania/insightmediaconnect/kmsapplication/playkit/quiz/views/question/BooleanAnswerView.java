@@ -43,10 +43,10 @@ public class BooleanAnswerView extends OptionalAnswerView {
     protected void setAnswerText(OptionalAnswer answer) {
         // Reads mAnswer, not the parameter; this works because the base initView assigns mAnswer
         // before it calls setAnswerText.
-        TextView tempSA = mSelectedAnswer.findViewById(R.id.ivq_answer_text);
-        TextView tempUSA = mUnselectedAnswer.findViewById(R.id.ivq_answer_text);
-        tempSA.setText(mAnswer.getText());
-        tempUSA.setText(mAnswer.getText());
+        TextView selectedAnswerText = mSelectedAnswer.findViewById(R.id.ivq_answer_text);
+        TextView unselectedAnswerText = mUnselectedAnswer.findViewById(R.id.ivq_answer_text);
+        selectedAnswerText.setText(mAnswer.getText());
+        unselectedAnswerText.setText(mAnswer.getText());
         ((TextView) mSelectedAnswer.findViewById(R.id.ivq_answer_button)).setText(getContext().getString(R.string.ivq_select));
     }
 

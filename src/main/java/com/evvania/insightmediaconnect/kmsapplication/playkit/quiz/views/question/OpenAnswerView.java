@@ -194,7 +194,7 @@ public class OpenAnswerView extends LinearLayout  {
     public void onKeyboardChanged(boolean isOpen) {
         // Assumes the grandparent contains ivq_question_container, and getParent() throws if this
         // view is detached.
-        final ViewGroup container = (ViewGroup) ((ViewGroup) getParent().getParent()).findViewById(R.id.ivq_question_container);
+        final ViewGroup container = ((ViewGroup) getParent().getParent()).findViewById(R.id.ivq_question_container);
         if (container != null) {
             // The container fades out and becomes GONE at the end when opening, and becomes
             // VISIBLE at the start of the fade-in when closing. This ordering keeps the fade

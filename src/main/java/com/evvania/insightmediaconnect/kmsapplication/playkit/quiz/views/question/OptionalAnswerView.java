@@ -114,10 +114,10 @@ public class OptionalAnswerView extends LinearLayout {
     }
 
     protected void setAnswerText(OptionalAnswer answer) {
-        TextView tempSA = mSelectedAnswer.findViewById(R.id.ivq_answer_text);
-        TextView tempUSA = mUnselectedAnswer.findViewById(R.id.ivq_answer_text);
-        tempSA.setText(answer.getText());
-        tempUSA.setText(answer.getText());
+        TextView selectedAnswerText = mSelectedAnswer.findViewById(R.id.ivq_answer_text);
+        TextView unselectedAnswerText = mUnselectedAnswer.findViewById(R.id.ivq_answer_text);
+        selectedAnswerText.setText(answer.getText());
+        unselectedAnswerText.setText(answer.getText());
     }
 
     protected void inflateView() {

@@ -109,7 +109,7 @@ public class QuestionView extends LinearLayout implements OptionalAnswerView.Ans
             case MULTIPLE_CHOICE_ANSWER:
                 mInflater.inflate(R.layout.ivq_question_layout, this, true);
                 setQuestionAndHint();
-                createMultipleAnswerQuestionQuestion();
+                createMultipleAnswerQuestion();
 
                 break;
             case TRUE_FALSE:
@@ -151,7 +151,7 @@ public class QuestionView extends LinearLayout implements OptionalAnswerView.Ans
 
     }
 
-    private void createMultipleAnswerQuestionQuestion() {
+    private void createMultipleAnswerQuestion() {
         OptionalAnswerView answerView;
         for (OptionalAnswer answer : mQuestion.getOptionalAnswers()) {
             answerView = new OptionalAnswerView(mContext);
@@ -259,7 +259,7 @@ public class QuestionView extends LinearLayout implements OptionalAnswerView.Ans
     }
 
     protected void setQuestionAndHint() {
-        mAnswersWrapper = (LinearLayout) findViewById(R.id.ivq_answers_wrapper);
+        mAnswersWrapper = findViewById(R.id.ivq_answers_wrapper);
         mQuestionText = findViewById(R.id.ivq_question_text);
         Utils.setTextWithLinks(mQuestionText, mQuestion.getQuestion());
         View hintWrapper = findViewById(R.id.ivq_hint_wrapper);
