@@ -36,7 +36,7 @@ class RichMediaController(
 
     @get:JvmName("getControlsListener")
     @set:JvmName("setControlsListener")
-    var mRichControlsClickListener: RichControlsClickListener? = null
+    var controlsListener: RichControlsClickListener? = null
 
     init {
         mRichMediaControlsView = RichMediaControlsView(context, null, 0, currentEntry, richMediaContentData, this)
@@ -52,9 +52,9 @@ class RichMediaController(
             // or before the player time; with ascending start times that is the one currently
             // playing. Cue points with a null start time are skipped, and if no cue point has
             // started yet, nothing is updated.
-            val it = cuePoints.listIterator(cuePoints.size)
-            while (it.hasPrevious()) {
-                val cuePoint = it.previous()
+            val iterator = cuePoints.listIterator(cuePoints.size)
+            while (iterator.hasPrevious()) {
+                val cuePoint = iterator.previous()
                 val startTime = cuePoint.thumbCuePoint.startTime
                 if (startTime != null && startTime <= currentPlayerTime) {
                     hitCuePoint = cuePoint
@@ -75,11 +75,11 @@ class RichMediaController(
         mRichMediaFetcherTimer = Timer()
         val currentActivity = KMSApplication.get().currentActivity
         if (currentActivity != null) {
-            val ksEntryId = currentEntry.id
+            val entryId = currentEntry.id
             val thumbnail = currentEntry.thumbnailUrl
 
             val ks = currentEntry.entryPlayerKs
-            mRichMediaDataSource = RichMediaDatasource(currentActivity, ksEntryId, true, thumbnail, ks)
+            mRichMediaDataSource = RichMediaDatasource(currentActivity, entryId, true, thumbnail, ks)
 
             // The first fetch happens 10 seconds after start, and again every 10 seconds. The
             // callback replaces the controller's data, so later lookups by index use the newest
@@ -113,7 +113,7 @@ class RichMediaController(
 
     override fun onMultiSourceSwitchClick(isSourcesOpened: Boolean) {
         mIsMultiSourceMenuOpened = isSourcesOpened
-        mRichControlsClickListener?.onMultiSourceClick(isSourcesOpened)
+        controlsListener?.onMultiSourceClick(isSourcesOpened)
     }
 
     override fun onItemSelected(currentIndex: Int) {

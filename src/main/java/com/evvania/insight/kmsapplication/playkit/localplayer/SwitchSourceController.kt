@@ -30,7 +30,7 @@ class SwitchSourceController(val context: Context?, val entry: KMSEntry?, val pl
 
     fun switchToSource(richMediaSourceData: RichMediaSourceData) {
         if (context == null) return
-        val instance = KMS.getInstance(context!!)
+        val instance = KMS.getInstance(context)
         val kmsConfig = instance.config
         if (kmsConfig == null) return
         // Returns without action when no playlist data is loaded.
@@ -40,22 +40,22 @@ class SwitchSourceController(val context: Context?, val entry: KMSEntry?, val pl
         // For local playlists the entry is fetched again and the fetched copy is played; otherwise
         // the held entry is played directly.
         if (isLocal)
-            instance.entriesController?.getEntry(entry?.id, KMSFilter(), object : KMSEntriesController.OnGetEntryListener {
+            instance.entriesController?.getEntry(entry.id, KMSFilter(), object : KMSEntriesController.OnGetEntryListener {
                 override fun onGetEntryCompleted(kmsEntry: KMSEntry) {
                     playSource(kmsEntry, richMediaSourceData, kmsConfig)
                 }
 
-                override fun onGetEntryFailed(error: Boolean) {
+                override fun onGetEntryFailed(removed: Boolean) {
                     // Launched on the main-thread scope so the toast is shown on the UI thread.
                     mUiScope.launch {
                         Toast.makeText(
                             context,
-                            context!!.getString(R.string.failed_to_load_entry), Toast.LENGTH_SHORT
+                            context.getString(R.string.failed_to_load_entry), Toast.LENGTH_SHORT
                         ).show()
                     }
                 }
             })
-        else playSource(entry!!, richMediaSourceData, kmsConfig)
+        else playSource(entry, richMediaSourceData, kmsConfig)
     }
 
     /**
@@ -63,25 +63,25 @@ class SwitchSourceController(val context: Context?, val entry: KMSEntry?, val pl
      * controller is ignored.
      */
     var playerCanPlay = true
-    private fun playSource(entry: KMSEntry, clickedSource: RichMediaSourceData, kmsConfig: KMSConfig) {
+    private fun playSource(kmsEntry: KMSEntry, clickedSource: RichMediaSourceData, kmsConfig: KMSConfig) {
 
         PlayKitUtils.getPKMediaResponse(
             context,
             clickedSource.sourceId,
-            entry.entryPlayerKs,
+            kmsEntry.entryPlayerKs,
             kmsConfig,
             object : PlayKitUtils.OnGetPKMediaResponseListener {
-                override fun OnGetPKMediaResponseCompleted(pkMediaEntry: ResultElement<PKMediaEntry?>) {
-                    if (pkMediaEntry.isSuccess && playerCanPlay) {
+                override fun OnGetPKMediaResponseCompleted(pkMediaEntryResponse: ResultElement<PKMediaEntry?>) {
+                    if (pkMediaEntryResponse.isSuccess && playerCanPlay) {
                         // Milliseconds to whole seconds for the start position, e.g. 83500 becomes
                         // 83. Read before stop() so the old media's position is kept.
-                        val currentPosition: Long? = player?.currentPosition?.div(1000)
+                        val startPosition: Long? = player?.currentPosition?.div(1000)
                         player?.stop()
-                        val pkMediaConfig = PKMediaConfig().setMediaEntry(pkMediaEntry.response)
-                        pkMediaConfig.setStartPosition(currentPosition)
+                        val pkMediaConfig = PKMediaConfig().setMediaEntry(pkMediaEntryResponse.response)
+                        pkMediaConfig.setStartPosition(startPosition)
 
                         // media type 5 is played with the video views hidden
-                        if (entry.mediaType == 5)
+                        if (kmsEntry.mediaType == 5)
                             player?.settings?.setHideVideoViews(true)
                         else player?.settings?.setHideVideoViews(false)
                         player?.prepare(pkMediaConfig)

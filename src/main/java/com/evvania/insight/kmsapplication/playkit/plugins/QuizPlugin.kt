@@ -10,6 +10,7 @@ import android.net.Uri
 import android.support.v4.content.FileProvider
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.Toast
 import com.kaltura.playkit.MessageBus
 import com.kaltura.playkit.PKEvent
@@ -57,7 +58,7 @@ class QuizPlugin : PKPlugin(), IPlayerController {
 
     private var mEntry: KMSEntry? = null
 
-    private var mLastOrientation = false
+    private var mLastFullScreen = false
 
     private var mPlayerState: PlayerState = PlayerState.IDLE
     private var mNeedReload = true
@@ -89,9 +90,8 @@ class QuizPlugin : PKPlugin(), IPlayerController {
         mContext = context
         mMessageBus = messageBus
 
-        val data = parseConfig(config)
 
-        init(data)
+        init(parseConfig(config))
     }
 
     private fun init(data: Pair<KMSQuizData?, RichMediaContentData?>) {
@@ -154,9 +154,9 @@ class QuizPlugin : PKPlugin(), IPlayerController {
 
                 // Configuration broadcasts also fire for changes other than orientation, so the
                 // controller is told only when the fullscreen state actually flips.
-                if (mLastOrientation != fullScreen) {
-                    mLastOrientation = fullScreen
-                    mQuizController.onHandleLayoutChanges(mLastOrientation)
+                if (mLastFullScreen != fullScreen) {
+                    mLastFullScreen = fullScreen
+                    mQuizController.onHandleLayoutChanges(mLastFullScreen)
                 }
             }
         }
@@ -169,13 +169,12 @@ class QuizPlugin : PKPlugin(), IPlayerController {
 
     override fun isFullScreen(): Boolean {
         val currentActivity = KMSApplication.get().currentActivity
-        val fullscreenFlag = 0x00000400
         // The window flag of the current activity is used when one exists; otherwise the
         // application-level value stands in.
         return if (currentActivity != null) {
             val window = currentActivity.window
             // True when the fullscreen bit is set among the window attribute flags.
-            window.attributes.flags and fullscreenFlag != 0
+            window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0
         } else {
             KMSApplication.get().isFullScreen
         }
@@ -184,7 +183,7 @@ class QuizPlugin : PKPlugin(), IPlayerController {
     private fun subscribeToPlayerEvents() {
         mMessageBus?.addListener(this,
             PlayerEvent.Type.TRACKS_AVAILABLE,
-            PKEvent.Listener<PKEvent> {
+            PKEvent.Listener {
                 val tracksAvailableEvent =
                     it as PlayerEvent.TracksAvailable
                 mQuizController.onTracksAvailable(tracksAvailableEvent)
@@ -193,7 +192,7 @@ class QuizPlugin : PKPlugin(), IPlayerController {
         mMessageBus?.addListener(
             this,
             PlayerEvent.Type.STATE_CHANGED,
-            PKEvent.Listener<PKEvent> {
+            PKEvent.Listener {
                 val stateChangedEvent = it as PlayerEvent.StateChanged
                 mPlayerState = stateChangedEvent.newState
                 mQuizController.onPlayerStateChanged(mPlayerState)
@@ -202,42 +201,42 @@ class QuizPlugin : PKPlugin(), IPlayerController {
         mMessageBus?.addListener(
             this,
             PlayerEvent.Type.CAN_PLAY,
-            PKEvent.Listener<PKEvent> {
+            PKEvent.Listener {
                 mQuizController.onPlaybackChanged(PlayerEvent.Type.CAN_PLAY)
             }
         )
         mMessageBus?.addListener(
             this,
             PlayerEvent.Type.PLAY,
-            PKEvent.Listener<PKEvent> {
+            PKEvent.Listener {
                 mQuizController.onPlaybackChanged(PlayerEvent.Type.PLAY)
             }
         )
         mMessageBus?.addListener(
             this,
             PlayerEvent.Type.PLAYING,
-            PKEvent.Listener<PKEvent> {
+            PKEvent.Listener {
                 mQuizController.onPlaybackChanged(PlayerEvent.Type.PLAYING)
             }
         )
         mMessageBus?.addListener(
             this,
             PlayerEvent.Type.PAUSE,
-            PKEvent.Listener<PKEvent> {
+            PKEvent.Listener {
                 mQuizController.onPlaybackChanged(PlayerEvent.Type.PAUSE)
             }
         )
         mMessageBus?.addListener(
             this,
             PlayerEvent.Type.ENDED,
-            PKEvent.Listener<PKEvent> {
+            PKEvent.Listener {
                 mQuizController.onPlaybackChanged(PlayerEvent.Type.ENDED)
             }
         )
         mMessageBus?.addListener(
             this,
             PlayerEvent.Type.SEEKED,
-            PKEvent.Listener<PKEvent> {
+            PKEvent.Listener {
                 mQuizController.onPlaybackChanged(PlayerEvent.Type.SEEKED)
             }
         )
@@ -245,7 +244,7 @@ class QuizPlugin : PKPlugin(), IPlayerController {
         mMessageBus?.addListener(
             this,
             PlayerEvent.Type.ERROR,
-            PKEvent.Listener<PKEvent> {
+            PKEvent.Listener {
                 val errorEvent = it as PlayerEvent.Error
                 mQuizController.onPlayerError(errorEvent)
             }
@@ -254,7 +253,7 @@ class QuizPlugin : PKPlugin(), IPlayerController {
         mMessageBus?.addListener(
             this,
             AdEvent.Type.STARTED,
-            PKEvent.Listener<PKEvent> {
+            PKEvent.Listener {
                 mQuizController.onAdEvent(AdEvent.Type.STARTED)
             }
         )
@@ -262,7 +261,7 @@ class QuizPlugin : PKPlugin(), IPlayerController {
         mMessageBus?.addListener(
             this,
             AdEvent.Type.RESUMED,
-            PKEvent.Listener<PKEvent> {
+            PKEvent.Listener {
                 mQuizController.onAdEvent(AdEvent.Type.RESUMED)
             }
         )
@@ -270,7 +269,7 @@ class QuizPlugin : PKPlugin(), IPlayerController {
         mMessageBus?.addListener(
             this,
             AdEvent.Type.COMPLETED,
-            PKEvent.Listener<PKEvent> {
+            PKEvent.Listener {
                 mQuizController.onAdEvent(AdEvent.Type.COMPLETED)
             }
         )
@@ -411,15 +410,14 @@ class QuizPlugin : PKPlugin(), IPlayerController {
 
     override fun onUpdateConfig(config: Any) {
 
-        val data = parseConfig(config)
 
-        init(data)
+        init(parseConfig(config))
     }
 
     override fun onApplicationPaused() {
         // Reset so that the first configuration broadcast after resuming reports the current
         // fullscreen state if it is true.
-        mLastOrientation = false
+        mLastFullScreen = false
         unregisterReceivers()
     }
 
@@ -505,7 +503,7 @@ class QuizPlugin : PKPlugin(), IPlayerController {
                 // Any failure to launch a viewer, including having no app for PDFs, ends in a
                 // short toast instead of propagating.
                 context.startActivity(openAttachmentIntent)
-            } catch (wideCatch: Throwable) {
+            } catch (e: Throwable) {
                 Toast.makeText(context, context.getString(R.string.unknown_error), Toast.LENGTH_SHORT)
                     .show()
             }
@@ -517,17 +515,17 @@ class QuizPlugin : PKPlugin(), IPlayerController {
     }
 
     private fun parseConfig(config: Any?): Pair<KMSQuizData?, RichMediaContentData?> {
-        var additionalQuizzes: KMSQuizData? = null
+        var quizData: KMSQuizData? = null
         var richData: RichMediaContentData? = null
 
         config?.let {
             // Configs that are not a JSONObject produce a pair of nulls and change nothing.
-            if ((it is JSONObject)) {
+            if (it is JSONObject) {
                 if (it.has("QuizData")) {
                     try {
                         // The cast throws ClassCastException, not JSONException, if the stored
                         // object has another type.
-                        additionalQuizzes = it["QuizData"] as KMSQuizData
+                        quizData = it["QuizData"] as KMSQuizData
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
@@ -554,7 +552,7 @@ class QuizPlugin : PKPlugin(), IPlayerController {
             }
         }
 
-        return Pair(additionalQuizzes, richData)
+        return Pair(quizData, richData)
     }
 
 }

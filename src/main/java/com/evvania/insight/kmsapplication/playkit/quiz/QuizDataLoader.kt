@@ -137,9 +137,9 @@ class QuizDataLoader(val context: Context, val entry: KMSEntry) : IQuizDataTask 
         }
 
         // The id of the user entry, not the user id, is what the answers lookup is keyed on.
-        val lastUserId = mLastQuizUserEntry.getId().toString()
+        val quizUserEntryId = mLastQuizUserEntry.getId().toString()
 
-        mAnswers = fetchAnswersCuePoints(lastUserId)
+        mAnswers = fetchAnswersCuePoints(quizUserEntryId)
     }
 
     private suspend fun createUserEntry() = awaitQuizComponent<UserEntry> { callback ->
@@ -154,8 +154,8 @@ class QuizDataLoader(val context: Context, val entry: KMSEntry) : IQuizDataTask 
         })
     }
 
-    private suspend fun fetchAnswersCuePoints(lastUserId: String) = awaitQuizComponent<List<CuePoint>> { callback ->
-        mQuizApiController.getQuizAnswersCuePoint(entry.id, lastUserId, object : KMSQuizController.GetQuizAnswerListener{
+    private suspend fun fetchAnswersCuePoints(quizUserEntryId: String) = awaitQuizComponent<List<CuePoint>> { callback ->
+        mQuizApiController.getQuizAnswersCuePoint(entry.id, quizUserEntryId, object : KMSQuizController.GetQuizAnswerListener{
 
             override fun onGetQuizAnswersCuePoints(answers: List<CuePoint>) {
                 callback.onComplete(answers)

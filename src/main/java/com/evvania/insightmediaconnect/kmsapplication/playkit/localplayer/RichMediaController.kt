@@ -86,7 +86,7 @@ class RichMediaController(playerControlsContainer: ViewGroup, richMediaContentDa
                         }
                     }
                 }
-            }, 10 * 1000.toLong(), 10 * 1000.toLong())
+            }, 10 * 1000L, 10 * 1000L)
         }
     }
 

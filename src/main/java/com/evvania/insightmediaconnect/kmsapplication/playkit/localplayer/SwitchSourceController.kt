@@ -27,7 +27,7 @@ class SwitchSourceController(val context: Context?, val entry: KMSEntry?, val pl
     private val mUiScope = CoroutineScope(Dispatchers.Main)
 
     fun switchToSource(richMediaSourceData: RichMediaSourceData) {
-        (context)?.let { ctx ->
+        context?.let { ctx ->
             val kmsSdk = KMS.getInstance(ctx)
             // Nothing happens when the context, SDK config, playlist data or entry is null; no
             // error is shown in those cases.
@@ -43,7 +43,7 @@ class SwitchSourceController(val context: Context?, val entry: KMSEntry?, val pl
                                     playSource(kmsEntry, richMediaSourceData, config)
                                 }
 
-                                override fun onGetEntryFailed(isPlaylist: Boolean) {
+                                override fun onGetEntryFailed(removed: Boolean) {
                                     // The failure callback may arrive off the main thread, so the
                                     // toast is posted on the main scope.
                                     mUiScope.launch {

@@ -50,7 +50,7 @@ class QuizPlugin : PKPlugin(), IPlayerController {
     private var mQuizDownloadReceiver: BroadcastReceiver? = null
     private var mOrientationReceiver: BroadcastReceiver? = null
     private var mLastDownloadId: Long? = null
-    private var mLastOrientation = false
+    private var mLastFullScreen = false
     private var mPlayerState = PlayerState.IDLE
     private var mNeedReload = true
 
@@ -121,19 +121,19 @@ class QuizPlugin : PKPlugin(), IPlayerController {
 
     private fun subscribeToOrientationChanges() {
         mOrientationReceiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context?, data: Intent?) {
-                val orientation = isFullScreen()
+            override fun onReceive(context: Context?, intent: Intent?) {
+                val fullScreen = isFullScreen()
 
                 // Configuration changes that do not flip fullscreen, such as locale or other
                 // orientation changes within the same mode, are ignored.
-                if (mLastOrientation != orientation) {
-                    mLastOrientation = orientation
-                    mQuizController.onHandleLayoutChanges(mLastOrientation)
+                if (mLastFullScreen != fullScreen) {
+                    mLastFullScreen = fullScreen
+                    mQuizController.onHandleLayoutChanges(mLastFullScreen)
                 }
             }
         }
         mContext?.registerReceiver(mOrientationReceiver,
-                IntentFilter("android.intent.action.CONFIGURATION_CHANGED"))
+                IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED))
     }
 
     protected override fun getPlayerDecorator(): PlayerDecorator {
@@ -356,7 +356,7 @@ class QuizPlugin : PKPlugin(), IPlayerController {
     override fun onApplicationPaused() {
         // Resetting to false makes the first configuration broadcast after resume trigger a layout
         // update if the app is in fullscreen.
-        mLastOrientation = false
+        mLastFullScreen = false
         unregisterReceivers()
     }
 

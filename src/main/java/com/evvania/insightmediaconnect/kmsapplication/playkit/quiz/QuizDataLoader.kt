@@ -104,7 +104,6 @@ class QuizDataLoader(val context: Context, val entry: KMSEntry) : IQuizDataTask 
     }
 
     /** Get the Quiz **/
-    @Suppress("UNCHECKED_CAST")
     internal suspend fun fetchQuiz(): Quiz {
         return awaitQuizComponent { callback ->
             mQuizApiController.getQuiz(entry, object : KMSQuizController.GetQuizListener {
@@ -119,7 +118,6 @@ class QuizDataLoader(val context: Context, val entry: KMSEntry) : IQuizDataTask 
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     internal suspend fun fetchUserEntries(): List<UserEntry> {
         return awaitQuizComponent { callback ->
             mQuizApiController.getQuizUserEntry(entry.id, mUserId, object : KMSQuizController.GetQuizUserEntryListener {
@@ -154,7 +152,6 @@ class QuizDataLoader(val context: Context, val entry: KMSEntry) : IQuizDataTask 
 
 
     /** Create a quiz user entry for the current user **/
-    @Suppress("UNCHECKED_CAST")
     internal suspend fun createUserEntry(): UserEntry {
         return awaitQuizComponent { callback ->
             mQuizApiController.createQuizUserEntry(entry.id, mUserId, object : KMSQuizController.CreateQuizUserEntryListener {
@@ -170,10 +167,9 @@ class QuizDataLoader(val context: Context, val entry: KMSEntry) : IQuizDataTask 
     }
 
     /** Get the quiz answers of the given quiz user entry **/
-    @Suppress("UNCHECKED_CAST")
-    internal suspend fun fetchAnswersCuePoints(lastUserId: String): List<CuePoint> {
+    internal suspend fun fetchAnswersCuePoints(quizUserEntryId: String): List<CuePoint> {
         return awaitQuizComponent { callback ->
-            mQuizApiController.getQuizAnswersCuePoint(entry.id, lastUserId, object : KMSQuizController.GetQuizAnswerListener {
+            mQuizApiController.getQuizAnswersCuePoint(entry.id, quizUserEntryId, object : KMSQuizController.GetQuizAnswerListener {
                 override fun onGetQuizAnswersCuePoints(answers: List<CuePoint>) {
                     callback.onComplete(answers)
                 }
@@ -257,9 +253,9 @@ class QuizDataLoader(val context: Context, val entry: KMSEntry) : IQuizDataTask 
                     // replaces the previous one. The last such entry in response order wins; if
                     // none has one, the result is null. For example, with [A(null), B(10), C(20),
                     // D(null)], C is kept.
-                    it.results?.objects?.forEach { entry ->
-                        val viewHistoryEntry = entry as ViewHistoryUserEntry
-                        when (viewHistoryEntry.lastTimeReached?.toInt()) {
+                    it.results?.objects?.forEach { userEntry ->
+                        val viewHistoryEntry = userEntry as ViewHistoryUserEntry
+                        when (viewHistoryEntry.lastTimeReached) {
                             null -> {
                             }
                             else -> {
