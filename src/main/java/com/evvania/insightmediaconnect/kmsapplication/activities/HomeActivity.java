@@ -15,7 +15,9 @@ import com.evvania.insightmediaconnect.kmsapplication.adapters.HomeFragmentPager
 import com.evvania.insightmediaconnect.kmsapplication.fragments.HomeFragment;
 import com.evvania.insightmediaconnect.kmsapplication.fragments.InspireMeFragment;
 import com.evvania.insightmediaconnect.kmsapplication.fragments.SearchFragment;
+import com.evvania.insightmediaconnect.kmsapplication.playkit.quiz.QuizConstants;
 import com.evvania.insightmediaconnect.kmsapplication.utils.MediaPicker;
+import com.evvania.insightmediaconnect.kmsapplication.utils.UploadHelper;
 import com.evvania.insightmediaconnect.kmsapplication.utils.Utils;
 import com.evvania.insightmediaconnect.kmsapplication.views.MySubscriptionsLayout;
 import com.evvania.insightmediaconnect.kmssdk.Controllers.KMSUserAccessController;
@@ -141,7 +143,7 @@ public class HomeActivity extends KMSActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1300) {
+        if (requestCode == UploadHelper.PICK_MEDIA_REQUEST_CODE) {
             MediaPicker.getMediaUriFromResult(this, resultCode, data);
         }
         if (requestCode == MY_PAGE_REQUEST_CODE && resultCode == MyPageActivity.SHOW_HOME_RESULT_CODE) {
@@ -157,7 +159,7 @@ public class HomeActivity extends KMSActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if ((requestCode >> 16) == 0 && requestCode != 1001 && mHomeFragment.isAdded()) {
+        if ((requestCode >> 16) == 0 && requestCode != QuizConstants.QUIZ_WRITE_PERMISSION_CODE && mHomeFragment.isAdded()) {
             mHomeFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

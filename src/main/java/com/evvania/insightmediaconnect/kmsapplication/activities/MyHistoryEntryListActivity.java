@@ -54,7 +54,7 @@ public class MyHistoryEntryListActivity extends KMSActivity implements SwipeRefr
         Utils.setStatusBarColor(this);
         mAppColor = Utils.getAppColor(this);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -67,18 +67,18 @@ public class MyHistoryEntryListActivity extends KMSActivity implements SwipeRefr
             }
         });
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.entries_recycler_view);
+        mRecyclerView = findViewById(R.id.entries_recycler_view);
         mRecyclerView.setHasFixedSize(true);
 
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setColorSchemeColors(mAppColor);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
         mProgressBarContainer = findViewById(R.id.progress_bar_container);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mProgressBar = findViewById(R.id.progress_bar);
         mProgressBar.setIndeterminate(true);
         mProgressBar.getIndeterminateDrawable().setColorFilter(mAppColor, PorterDuff.Mode.SRC_ATOP);
 
@@ -93,11 +93,11 @@ public class MyHistoryEntryListActivity extends KMSActivity implements SwipeRefr
                 false, "", "My history");
         mRecyclerView.setAdapter(mAdapter);
 
-        FrameLayout entryListEmptyLayout = (FrameLayout) findViewById(R.id.my_history_empty_layout);
+        FrameLayout entryListEmptyLayout = findViewById(R.id.my_history_empty_layout);
         // The empty layout is set here from the cached list, then from each first-page load.
         entryListEmptyLayout.setVisibility(mEntryList.size() == 0 ? View.VISIBLE : View.GONE);
 
-        ImageView browseMyHistoryImageView = (ImageView)findViewById(R.id.browse_my_history_image_view);
+        ImageView browseMyHistoryImageView = findViewById(R.id.browse_my_history_image_view);
         browseMyHistoryImageView.setColorFilter(Utils.getAppColor(this));
         browseMyHistoryImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,13 +109,13 @@ public class MyHistoryEntryListActivity extends KMSActivity implements SwipeRefr
             }
         });
 
-        TextView emptyTitleTextView = (TextView) findViewById(R.id.empty_history_title_text_view);
+        TextView emptyTitleTextView = findViewById(R.id.empty_history_title_text_view);
         emptyTitleTextView.setText(getString(R.string.empty_history_title));
 
-        TextView emptyDescriptionTextView = (TextView) findViewById(R.id.empty_history_description_text_view);
+        TextView emptyDescriptionTextView = findViewById(R.id.empty_history_description_text_view);
         emptyDescriptionTextView.setText(getString(R.string.empty_history_description));
 
-        TextView emptyBrowseTextView = (TextView) findViewById(R.id.empty_history_browse_media_text_view);
+        TextView emptyBrowseTextView = findViewById(R.id.empty_history_browse_media_text_view);
         emptyBrowseTextView.setText(getString(R.string.browse_media));
 
         loadEntries(1);

@@ -92,7 +92,7 @@ public class MyMediaEntryListActivity extends KMSActivity implements SwipeRefres
         Utils.setStatusBarColor(this);
         mAppColor = Utils.getAppColor(this);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -105,7 +105,7 @@ public class MyMediaEntryListActivity extends KMSActivity implements SwipeRefres
             }
         });
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.entries_recycler_view);
+        mRecyclerView = findViewById(R.id.entries_recycler_view);
         mRecyclerView.setHasFixedSize(true);
         // Nested scrolling is turned off on the list, and paging relies on the scroll listener
         // added in populateList.
@@ -114,12 +114,12 @@ public class MyMediaEntryListActivity extends KMSActivity implements SwipeRefres
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setColorSchemeColors(mAppColor);
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
         mProgressBarContainer = findViewById(R.id.progress_bar_container);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        mProgressBar = findViewById(R.id.progress_bar);
         mProgressBar.setIndeterminate(true);
         mProgressBar.getIndeterminateDrawable().setColorFilter(mAppColor, PorterDuff.Mode.SRC_ATOP);
 
@@ -133,16 +133,16 @@ public class MyMediaEntryListActivity extends KMSActivity implements SwipeRefres
         mAdapter = new MyMediaEntryListAdapter(this, (ArrayList) mEntryList.getObjects(), false);
         mRecyclerView.setAdapter(mAdapter);
 
-        mMyMediaEmptyLayout = (FrameLayout) findViewById(R.id.my_media_empty_layout);
+        mMyMediaEmptyLayout = findViewById(R.id.my_media_empty_layout);
         // Called before setFabButton and loadEntries; mEntryList is dereferenced inside, so it
         // needs the cached list to be set.
         changeEmptyLayoutVisibility();
 
 
-        TextView emptyTitleTextView = (TextView) findViewById(R.id.empty_my_media_title_text_view);
+        TextView emptyTitleTextView = findViewById(R.id.empty_my_media_title_text_view);
         emptyTitleTextView.setText(getString(R.string.empty_media_title));
 
-        TextView emptyDescriptionTextView = (TextView) findViewById(R.id.empty_my_media_description_text_view);
+        TextView emptyDescriptionTextView = findViewById(R.id.empty_my_media_description_text_view);
         emptyDescriptionTextView.setText(getString(R.string.empty_media_description));
 
         // connection of broadcast to the listener
@@ -160,15 +160,15 @@ public class MyMediaEntryListActivity extends KMSActivity implements SwipeRefres
     private void registerUploadReceiver() {
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.kaltura.UploadMediaFinishedBroadcast");
-        intentFilter.addAction("com.kaltura.UploadMediaStartedBroadcast");
+        intentFilter.addAction(UploadMediaService.UPLOAD_FINISHED_ACTION);
+        intentFilter.addAction(UploadMediaService.UPLOAD_STARTED_ACTION);
 
         mUploadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
                 String action = intent.getAction();
-                String uploadingId = intent.getStringExtra("mediaUploadId");
+                String uploadingId = intent.getStringExtra(UploadMediaService.EXTRA_UPLOAD_ID);
 
                 // The upload list is read from the service on every broadcast, so this copy is
                 // never older than the latest event.
@@ -177,7 +177,7 @@ public class MyMediaEntryListActivity extends KMSActivity implements SwipeRefres
                 // A start broadcast reloads page 1 only when the id matches a known upload, so the
                 // new item can show.
                 if (null != Utils.getUploadMediaDataFromId(mUploadList, uploadingId)) {
-                    if (action.equals("com.kaltura.UploadMediaStartedBroadcast")) {
+                    if (action.equals(UploadMediaService.UPLOAD_STARTED_ACTION)) {
                         changeEmptyLayoutVisibility();
 
                         loadEntries(1);
@@ -186,7 +186,7 @@ public class MyMediaEntryListActivity extends KMSActivity implements SwipeRefres
 
                 // A finished upload always triggers a refresh, whatever its id, and onRefresh
                 // checks the connection first.
-                if (action.equals("com.kaltura.UploadMediaFinishedBroadcast")) {
+                if (action.equals(UploadMediaService.UPLOAD_FINISHED_ACTION)) {
                     onRefresh();
                 }
             }
@@ -216,7 +216,7 @@ public class MyMediaEntryListActivity extends KMSActivity implements SwipeRefres
     }
 
     private void setFabButton(){
-        mFab = (FloatingActionMenu) findViewById(R.id.fab);
+        mFab = findViewById(R.id.fab);
         mFab.setMenuButtonLabelText(getString(R.string.fab_label));
         mFab.setOnMenuButtonClickListener(new View.OnClickListener() {
                 @Override
@@ -279,7 +279,7 @@ public class MyMediaEntryListActivity extends KMSActivity implements SwipeRefres
     };
 
     private void setUploadButton(int fabID, int color){
-    FloatingActionButton  uploadButton = (FloatingActionButton) findViewById(fabID);
+    FloatingActionButton  uploadButton = findViewById(fabID);
         uploadButton.setOnClickListener(mFabClickListener);
         uploadButton.setColorNormal(color);
         uploadButton.setColorPressed(color);
@@ -375,8 +375,8 @@ public class MyMediaEntryListActivity extends KMSActivity implements SwipeRefres
             mAdapter.onActivityResult(needsRefresh);
         }
 
-        // Request code 1300 carries the picked media result, which is handed to MediaPicker.
-        if (1300 == requestCode && RESULT_OK == resultCode) {
+        // The picked media result is handed to MediaPicker.
+        if (UploadHelper.PICK_MEDIA_REQUEST_CODE == requestCode && RESULT_OK == resultCode) {
             MediaPicker.getMediaUriFromResult(this, resultCode, result);
         }
 

@@ -174,8 +174,8 @@ public class GeneralListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 watchLaterImage.setEnabled(false);
                 // The state comes from the global entry list, as the icon shown at the touch does.
                 KMSEntry updatedEntry = KMSGlobalEntriesList.getInstance().getUpdatedEntry(mEntryList.get(position));
-                WatchLaterMode watchLaterModel = updatedEntry.isWatchLater() ? WatchLaterMode.WATCH_LATER_ACTIVE : WatchLaterMode.WATCH_LATER_DEFAULT;
-                if (watchLaterModel == WatchLaterMode.WATCH_LATER_DEFAULT) {
+                WatchLaterMode watchLaterMode = updatedEntry.isWatchLater() ? WatchLaterMode.WATCH_LATER_ACTIVE : WatchLaterMode.WATCH_LATER_DEFAULT;
+                if (watchLaterMode == WatchLaterMode.WATCH_LATER_DEFAULT) {
                     Utils.onAddToWatchLaterClick(mActivity, mEntryList.get(position), watchLaterImage, null, new KMSEntriesController.OnAddToWatchLaterListener() {
                         @Override
                         public void onAddToWatchLaterCompleted(int userEntryId) {
@@ -191,7 +191,7 @@ public class GeneralListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             watchLaterImage.setEnabled(true);
                         }
                     });
-                } else if (watchLaterModel == WatchLaterMode.WATCH_LATER_ACTIVE) {
+                } else if (watchLaterMode == WatchLaterMode.WATCH_LATER_ACTIVE) {
                     Utils.onRemoveFromWatchLaterClick(mActivity, updatedEntry.getUserEntryId(), mEntryList.get(position), watchLaterImage, null, new KMSEntriesController.OnRemoveFromWatchLaterListener() {
                         @Override
                         public void onRemoveFromWatchLaterCompleted() {

@@ -12,10 +12,10 @@ import java.util.LinkedList;
  */
 public class InspireMeCircleLayoutAdapter extends CircleLayoutAdapter {
     private final Context mContext;
-    private LinkedList<Integer> dataAdapter = new LinkedList<>();
-    private LinkedList<InspireMeCircularLayoutItem> viewAdapter = new LinkedList<>();
-    private int startingIdIndex = 0;
-    private boolean isStartingIdSetten = false;
+    private LinkedList<Integer> minutesList = new LinkedList<>();
+    private LinkedList<InspireMeCircularLayoutItem> itemViews = new LinkedList<>();
+    private int startingIndex = 0;
+    private boolean isStartingIndexSet = false;
 
 
     public InspireMeCircleLayoutAdapter(Context context)
@@ -26,12 +26,12 @@ public class InspireMeCircleLayoutAdapter extends CircleLayoutAdapter {
     /**
      * The starting index can be set only once. Later calls return false and leave it unchanged.
      */
-    public boolean setStartingIndex(int startingIdIndex)
+    public boolean setStartingIndex(int startingIndex)
     {
-        if(!isStartingIdSetten)
+        if(!isStartingIndexSet)
         {
-            isStartingIdSetten = true;
-            this.startingIdIndex = startingIdIndex;
+            isStartingIndexSet = true;
+            this.startingIndex = startingIndex;
             return true;
         }
         return false;
@@ -39,11 +39,9 @@ public class InspireMeCircleLayoutAdapter extends CircleLayoutAdapter {
 
     @Override
     public void add(Object item) {
-        Integer iItem = (Integer)item;
-        dataAdapter.add(iItem);
+        minutesList.add((Integer) item);
 
-        InspireMeCircularLayoutItem xItem = new InspireMeCircularLayoutItem(mContext);
-        viewAdapter.add(xItem);
+        itemViews.add(new InspireMeCircularLayoutItem(mContext));
     }
 
     /**
@@ -56,7 +54,7 @@ public class InspireMeCircleLayoutAdapter extends CircleLayoutAdapter {
     {
         try
         {
-            int n = dataAdapter.size();
+            int n = minutesList.size();
             index *= -1;
             index = ((index % n) + n) % n;
             return index;
@@ -69,33 +67,32 @@ public class InspireMeCircleLayoutAdapter extends CircleLayoutAdapter {
 
     public Integer getCurrentMinutes()
     {
-        Integer currentRole = getRoundedIndex(parent.getCurrent_step());
+        Integer roundedIndex = getRoundedIndex(parent.getCurrentStep());
         // The wrapped step is offset by the starting index and wrapped again. For example, with n
         // = 5, step 0 and start 2: 0 - 2 becomes -2, negated to 2, which stays 2.
-        return dataAdapter.get(getRoundedIndex(currentRole-startingIdIndex));
+        return minutesList.get(getRoundedIndex(roundedIndex-startingIndex));
     }
 
     public int getCurrentIndex()
     {
-        Integer currentRole = getRoundedIndex(parent.getCurrent_step());
-        Integer res =  getRoundedIndex(currentRole-startingIdIndex);
-        return res;
+        Integer roundedIndex = getRoundedIndex(parent.getCurrentStep());
+        return getRoundedIndex(roundedIndex-startingIndex);
     }
 
     @Override
     public InspireMeCircularLayoutItem get(int index) {
 
-        Integer currentRole = getRoundedIndex(index);
-        Integer currentDataA = getRoundedIndex(currentRole - startingIdIndex);
-            Integer currentMins = dataAdapter.get(currentDataA);
-            InspireMeCircularLayoutItem currentView = viewAdapter.get(currentDataA);
-            currentView.setBackground(currentMins);
+        Integer roundedIndex = getRoundedIndex(index);
+        Integer dataIndex = getRoundedIndex(roundedIndex - startingIndex);
+            Integer currentMins = minutesList.get(dataIndex);
+            InspireMeCircularLayoutItem currentView = itemViews.get(dataIndex);
+            currentView.setMinutes(currentMins);
             currentView.setIndex(index);
             return currentView;
 
     }
 
     public int getSize() {
-        return dataAdapter.size();
+        return minutesList.size();
     }
 }

@@ -96,11 +96,11 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 					// every event is filtered to this dialog's entry. It assumes every sender sets
 					// "EntryId"; an event without it would throw here.
 					if (entryId.equals(mEntry.getId())) {
-						if (action.equals("com.kaltura.DownloadEntryProgressBroadcast")) {
+						if (action.equals(Utils.DOWNLOAD_PROGRESS_ACTION)) {
 							int progress = intent.getIntExtra("DownloadProgress", 0);
 							mDownloadProgress.setProgress(progress);
 						}
-						else if (action.equals("com.kaltura.DownloadEntryFinishedBroadcast")) {
+						else if (action.equals(Utils.DOWNLOAD_FINISHED_ACTION)) {
 							// A canceled download resets the icon to the plain download icon, and
 							// a finished one shows the complete icon. In both cases the tint is
 							// cleared first and then set again.
@@ -121,8 +121,8 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 				}
 			};
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.kaltura.DownloadEntryFinishedBroadcast");
-			intentFilter.addAction("com.kaltura.DownloadEntryProgressBroadcast");
+			intentFilter.addAction(Utils.DOWNLOAD_FINISHED_ACTION);
+			intentFilter.addAction(Utils.DOWNLOAD_PROGRESS_ACTION);
 			// Registered on the activity context, so it must be unregistered in onDismiss.
 			mActivity.registerReceiver(mDownloadBroadcastReceiver, intentFilter);
 		}
@@ -139,24 +139,24 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 		mAppColor = Utils.getAppColor(mActivity);
 
 		//entry info views
-		ImageView entryImageView = (ImageView) findViewById(R.id.entry_image);
-		TextView entryNameTextView = (TextView) findViewById(R.id.entry_name_text);
-		TextView entryDetailsTextView = (TextView) findViewById(R.id.entry_details_text);
+		ImageView entryImageView = findViewById(R.id.entry_image);
+		TextView entryNameTextView = findViewById(R.id.entry_name_text);
+		TextView entryDetailsTextView = findViewById(R.id.entry_details_text);
 
 		//download views
-		ViewGroup downloadContainer = (ViewGroup) findViewById(R.id.download_container);
-		mDownloadImage = (ImageView) findViewById(R.id.download_image);
-		TextView downloadTextView = (TextView) findViewById(R.id.download_text);
+		ViewGroup downloadContainer = findViewById(R.id.download_container);
+		mDownloadImage = findViewById(R.id.download_image);
+		TextView downloadTextView = findViewById(R.id.download_text);
 
 		//share views
-		ViewGroup shareContainer = (ViewGroup) findViewById(R.id.share_container);
-		ImageView shareImage = (ImageView) findViewById(R.id.share_image);
-		TextView shareText = (TextView) findViewById(R.id.share_text);
+		ViewGroup shareContainer = findViewById(R.id.share_container);
+		ImageView shareImage = findViewById(R.id.share_image);
+		TextView shareText = findViewById(R.id.share_text);
 
 		//watch later views
-		final ViewGroup watchLaterContainer = (ViewGroup) findViewById(R.id.watch_later_container);
+		final ViewGroup watchLaterContainer = findViewById(R.id.watch_later_container);
 		KMSConfig config = KMS.getInstance(mActivity).getConfig();
-		final ImageView watchLaterImageView = (ImageView) findViewById(R.id.watch_later_image);
+		final ImageView watchLaterImageView = findViewById(R.id.watch_later_image);
 		// Shows the watch later state from the global entries list, which can be newer than the
 		// entry passed in. mEntry takes that like and watch later state too, so that
 		// mWatchLaterMode below and the taps do what the buttons show.
@@ -165,7 +165,7 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 		mEntry.setIsWatchLater(entry.isWatchLater());
 		mEntry.setUserEntryId(entry.getUserEntryId());
 		watchLaterImageView.setImageResource(entry.isWatchLater() ? R.drawable.watch_later_active : R.drawable.watch_later_default);
-		final TextView watchLaterTextView = (TextView) findViewById(R.id.watch_later_text);
+		final TextView watchLaterTextView = findViewById(R.id.watch_later_text);
 		watchLaterTextView.setText(entry.isWatchLater() ? mActivity.getString(R.string.added_to_list) : mActivity.getString(R.string.add_to_watch_later));
 		KMSUserAccess userAccess = KMS.getInstance(mActivity).getUserAccess();
 		// Watch later is offered only when the config enables it, a user is logged in, and the
@@ -174,26 +174,26 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 		mWatchLaterMode = mEntry.isWatchLater() ? WatchLaterMode.WATCH_LATER_ACTIVE : WatchLaterMode.WATCH_LATER_DEFAULT;
 
 		//like views
-		final ViewGroup likeContainer = (ViewGroup) findViewById(R.id.like_container);
-		final ImageView likeImageView = (ImageView) findViewById(R.id.like_image);
-		TextView likeTextView = (TextView) findViewById(R.id.like_text);
+		final ViewGroup likeContainer = findViewById(R.id.like_container);
+		final ImageView likeImageView = findViewById(R.id.like_image);
+		TextView likeTextView = findViewById(R.id.like_text);
 
 		//comments views
-		mCommentsContainer = (ViewGroup) findViewById(R.id.comments_container);
-		ImageView commentsImageView = (ImageView) findViewById(R.id.comments_image);
-		TextView commentsTextView = (TextView) findViewById(R.id.comments_text);
+		mCommentsContainer = findViewById(R.id.comments_container);
+		ImageView commentsImageView = findViewById(R.id.comments_image);
+		TextView commentsTextView = findViewById(R.id.comments_text);
 
 		//edit views
-		mEditContainer = (ViewGroup) findViewById(R.id.edit_container);
-		ImageView editImageView = (ImageView) findViewById(R.id.edit_image);
-		TextView editTextView = (TextView) findViewById(R.id.edit_text);
+		mEditContainer = findViewById(R.id.edit_container);
+		ImageView editImageView = findViewById(R.id.edit_image);
+		TextView editTextView = findViewById(R.id.edit_text);
 
 		//close views
-		TextView closeTextView = (TextView) findViewById(R.id.close_text);
+		TextView closeTextView = findViewById(R.id.close_text);
 
 		//download progress bar
-		mDownloadProgressContainer = (View) findViewById(R.id.download_progress_container);
-		mDownloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+		mDownloadProgressContainer = findViewById(R.id.download_progress_container);
+		mDownloadProgress = findViewById(R.id.download_progress);
 
 		//set colors
 		shareImage.setColorFilter(mAppColor);
@@ -275,7 +275,7 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 
 					//ask if the user wants to cancel the download
 
-					AlertDialog.Builder deleteDialog = new AlertDialog.Builder(mActivity).setTitle(mActivity.getString(R.string.stop_download))
+					AlertDialog.Builder stopDownloadDialog = new AlertDialog.Builder(mActivity).setTitle(mActivity.getString(R.string.stop_download))
 							.setMessage(mActivity.getString(R.string.stop_download_are_you_sure))
 
 							.setPositiveButton(mActivity.getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -284,7 +284,7 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 									// The icon is reset right away, without waiting for the
 									// finished broadcast.
 									Intent intent = new Intent();
-									intent.setAction("com.kaltura.DownloadEntryCancelBroadcast");
+									intent.setAction(Utils.DOWNLOAD_CANCEL_ACTION);
 									intent.putExtra("EntryId", mEntry.getId());
 									mActivity.sendBroadcast(intent);
 									mDownloadProgressContainer.setVisibility(View.INVISIBLE);
@@ -302,7 +302,7 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 								}
 							})
 							.setIcon(android.R.drawable.ic_dialog_alert);
-					deleteDialog.show();
+					stopDownloadDialog.show();
 
 
 				}
@@ -460,7 +460,7 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 			// Local entries show the like button but disabled and dimmed, in the not-liked state.
 			if (mIsLocal) {
 				likeContainer.setEnabled(false);
-				likeImageView.setAlpha((float) 0.5);
+				likeImageView.setAlpha(0.5f);
 				likeImageView.setImageResource(R.drawable.like_icon);
 
 			} else {
@@ -516,7 +516,7 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 			// Comments start disabled at half opacity even when the config enables them. The
 			// enabling is left to onGetEntryCompleted, after the comments list has been fetched.
 			Utils.setEnable(mCommentsContainer, false);
-			mCommentsContainer.setAlpha((float) 0.5);
+			mCommentsContainer.setAlpha(0.5f);
 		}
 		else {
 			mCommentsContainer.setVisibility(View.GONE);
@@ -542,7 +542,7 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 		// Edit starts disabled for every entry and is enabled only when the fetched entry carries
 		// edit or publish privileges.
 		Utils.setEnable(mEditContainer, false);
-		mEditContainer.setAlpha((float) 0.5);
+		mEditContainer.setAlpha(0.5f);
 
 		mEditContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -558,16 +558,16 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 		//set enabled false if the is no connection
 		if (!mActivity.hasConnection()) {
 			Utils.setEnable(shareContainer, false);
-			shareContainer.setAlpha((float) 0.5);
+			shareContainer.setAlpha(0.5f);
 
 			Utils.setEnable(likeContainer, false);
-			likeContainer.setAlpha((float) 0.5);
+			likeContainer.setAlpha(0.5f);
 
 			Utils.setEnable(mCommentsContainer, false);
-			mCommentsContainer.setAlpha((float) 0.5);
+			mCommentsContainer.setAlpha(0.5f);
 
 			Utils.setEnable(mEditContainer, false);
-			mEditContainer.setAlpha((float) 0.5);
+			mEditContainer.setAlpha(0.5f);
 		}
 	}
 
@@ -596,16 +596,16 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 	@Override
 	public void onGetEntryCompleted(KMSEntry entry) {
 		((KMSApplication) mActivity.getApplication()).setCurrentEntry(entry);
-		Map<String, Boolean> priviliges = entry.getPrivileges();
-		if (priviliges != null) {
-			Boolean bEditEntryEnabled = priviliges.get("editable");
-			Boolean bPublishEntryEnabled = priviliges.get("publishable");
+		Map<String, Boolean> privileges = entry.getPrivileges();
+		if (privileges != null) {
+			Boolean bEditEntryEnabled = privileges.get("editable");
+			Boolean bPublishEntryEnabled = privileges.get("publishable");
 			// A missing key or a null map leaves the edit button disabled. Either "editable" or
 			// "publishable" being true is enough to enable it, but only while there is a
 			// connection.
 			if ((bEditEntryEnabled != null && bEditEntryEnabled) || (bPublishEntryEnabled != null && bPublishEntryEnabled)) {
 				Utils.setEnable(mEditContainer, mActivity.hasConnection());
-				mEditContainer.setAlpha(mActivity.hasConnection() ? (float) 1 : (float) 0.5);
+				mEditContainer.setAlpha(mActivity.hasConnection() ? 1f : 0.5f);
 			}
 		}
 
@@ -628,7 +628,7 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 				public void onListCommentsCompleted(KMSCommentsList list) {
 					((KMSApplication) mActivity.getApplication()).setCurrentCommentsList(list);
 					Utils.setEnable(mCommentsContainer, mActivity.hasConnection());
-					mCommentsContainer.setAlpha(mActivity.hasConnection() ? (float) 1 : (float) 0.5);
+					mCommentsContainer.setAlpha(mActivity.hasConnection() ? 1f : 0.5f);
 				}
 
 				@Override

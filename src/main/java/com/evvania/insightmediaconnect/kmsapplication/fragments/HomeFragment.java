@@ -274,9 +274,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // sees it and is asked to log in when it is tapped.
         if( userAccess != null ) {
 
-            boolean showFab = userAccess.getUserRole().equalsIgnoreCase("viewerRole");
+            boolean isViewerRole = userAccess.getUserRole().equalsIgnoreCase("viewerRole");
             if (config == null || !config.isUploadEnabled() ||
-                    userAccess.isUserLoggedIn() && (!userAccess.isUploadAllowed() || showFab)) {
+                    userAccess.isUserLoggedIn() && (!userAccess.isUploadAllowed() || isViewerRole)) {
                 setFabVisibility(false);
             } else {
                 // Only made visible here, not opened.
@@ -339,7 +339,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         // only fills placeholders once this is set.
                         mMandatoryPlaylistlist = playlistList;
                         //add loading placeholders for the playlists that are still being fetched
-                        populateView(mandatoryPlaylistlist, true, false, kms.getConfig().getHomePlaylists().size() - 3);
+                        populateView(mandatoryPlaylistlist, true, false, kms.getConfig().getHomePlaylists().size() - KMSPlaylistList.NUM_OF_MANDATORY_PLAYLISTS);
                     }
                 }
                 Log.d("homePlaylistLoading", "finished fetchHomeMandatoryPlaylistsTask after populate at time: "
@@ -479,7 +479,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if(!additionalPlaylist && mHomePageLayout.getChildCount() > 0)
             mHomePageLayout.removeAllViews();
 
-        int m = 0;
+        int mainViewsAdded = 0;
         if(!additionalPlaylist && playlistList != null && playlistList.getObjects() != null && playlistList.getObjects().size() != 0) {
             for (int i = 0; i < playlistList.getObjects().size(); i++) {
                 KMSPlaylist playlist = (KMSPlaylist) playlistList.getObjects().get(i);
@@ -491,8 +491,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // The first playlist with entries becomes the large main view and the
                 // subscriptions section goes right after it; every later one is a single playlist
                 // row.
-                if (m == 0) {
-                    m = 1;
+                if (mainViewsAdded == 0) {
+                    mainViewsAdded = 1;
                     MainPlaylistLayout view = new MainPlaylistLayout((KMSActivity) getActivity(), playlist);
                     mHomePageLayout.addView(view);
                     // The old subscriptions view was removed with the rest of the page, so the

@@ -100,11 +100,11 @@ public class InspireMeFragment extends Fragment implements KMSEntriesController.
         mProgressBarContainer = rootView.findViewById(R.id.progress_bar_container);
         mNoResultsContainer = rootView.findViewById(R.id.no_results_container);
 
-        mProgressBar = (ImageView) rootView.findViewById(R.id.progress_bar);
+        mProgressBar = rootView.findViewById(R.id.progress_bar);
         mProgressBar.setBackgroundResource(R.drawable.search_loading);
         mProgressAnimation = (AnimationDrawable) mProgressBar.getBackground();
 
-        mCircularLayout = (CircleLayout) rootView.findViewById(R.id.circularLayout);
+        mCircularLayout = rootView.findViewById(R.id.circularLayout);
         mCircularLayout.setAdapter(mAdapter);
         // This count of nine must match the number of minute values added to mAdapter in onCreate.
         mCircularLayout.setChildrenCount(9);
@@ -118,9 +118,9 @@ public class InspireMeFragment extends Fragment implements KMSEntriesController.
             }
         });
 
-        mResultSwipeDeck = (SwipeDeck) rootView.findViewById(R.id.result_swipe_deck);
+        mResultSwipeDeck = rootView.findViewById(R.id.result_swipe_deck);
         View tryAgain = rootView.findViewById(R.id.try_again_button);
-        TextView tryAgainText = (TextView) rootView.findViewById(R.id.try_again_text);
+        TextView tryAgainText = rootView.findViewById(R.id.try_again_text);
         tryAgainText.setText(getString(R.string.try_again));
         tryAgain.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,11 +143,11 @@ public class InspireMeFragment extends Fragment implements KMSEntriesController.
         mResultAdapter = new InspireMeResultAdapter(new ArrayList<KMSEntry>(), (KMSActivity) getActivity());
         mResultSwipeDeck.setAdapter(mResultAdapter);
 
-        mDigging = (TextView) rootView.findViewById(R.id.inspire_me_digging);
-        mTryAgain = (TextView) rootView.findViewById(R.id.inspire_me_try_again);
-        mInspireTitle = (TextView) rootView.findViewById(R.id.inspire_me_title);
-        mInspireButton = (TextView) rootView.findViewById(R.id.inspire_me_button);
-        mNoResults = (TextView) rootView.findViewById(R.id.no_results);
+        mDigging = rootView.findViewById(R.id.inspire_me_digging);
+        mTryAgain = rootView.findViewById(R.id.inspire_me_try_again);
+        mInspireTitle = rootView.findViewById(R.id.inspire_me_title);
+        mInspireButton = rootView.findViewById(R.id.inspire_me_button);
+        mNoResults = rootView.findViewById(R.id.no_results);
 
         mDigging.setText(getString(R.string.digging_for_inspiration));
         mTryAgain.setText(getString(R.string.try_again));
@@ -175,9 +175,9 @@ public class InspireMeFragment extends Fragment implements KMSEntriesController.
         Integer minutes = mAdapter.getCurrentMinutes();
         // The pair's first value is passed to getRandomEntries as the second argument, and its
         // second value as the first. For 15 minutes, the call is getRandomEntries(900, 600, ...).
-        int duration = mDurationMap.get(minutes).first;
-        int limit = mDurationMap.get(minutes).second;
-        entriesController.getRandomEntries(limit, duration, new KMSFilter(), this);
+        int lowerDurationSec = mDurationMap.get(minutes).first;
+        int upperDurationSec = mDurationMap.get(minutes).second;
+        entriesController.getRandomEntries(upperDurationSec, lowerDurationSec, new KMSFilter(), this);
         mLastUpdateTime = System.currentTimeMillis();
     }
 
@@ -209,9 +209,7 @@ public class InspireMeFragment extends Fragment implements KMSEntriesController.
             mTimeChooserContainer.setVisibility(View.INVISIBLE);
             mNoResultsContainer.setVisibility(View.INVISIBLE);
             mProgressAnimation.stop();
-            // The raw cast gets round the element type of getObjects(). If any element is not a
-            // KMSEntry, the loop throws ClassCastException.
-            for (KMSEntry kmsEntry : (ArrayList<KMSEntry>) (ArrayList) result.getObjects()) {
+            for (KMSEntry kmsEntry : result.getObjects()) {
                 mResultAdapter.add(kmsEntry);
             }
             // Add 'end' card

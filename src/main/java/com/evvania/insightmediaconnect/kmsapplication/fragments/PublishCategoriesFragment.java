@@ -83,24 +83,24 @@ public class PublishCategoriesFragment extends PublishFragment implements Galler
         // This must run before buildAndDrawTree, which reads mAllGalleries.
         mAllGalleries = (List<KMSGallery>) mApp.getAllGalleries().getObjects();
 
-        mTreeContainerView = (ViewGroup) mContainer.findViewById(R.id.category_tree_container);
+        mTreeContainerView = mContainer.findViewById(R.id.category_tree_container);
 
         // This also fills mTreeNodesMap, which the recent adapter and its listener below rely on.
         buildAndDrawTree();
 
         mRecentContainer = mContainer.findViewById(R.id.recent_container);
-        mRecentMore = (TextView) mContainer.findViewById(R.id.recent_more);
+        mRecentMore = mContainer.findViewById(R.id.recent_more);
         mRecentMore.setTextColor(Utils.getAppColor(getContext()));
 
         mRecentMore.setText(getString(R.string.recent_more));
 
-        mSearchView = (KMSSearchView) mContainer.findViewById(R.id.publish_search_view);
+        mSearchView = mContainer.findViewById(R.id.publish_search_view);
         mSearchResultContainer = mContainer.findViewById(R.id.search_results_view);
         mCategoriesContainer = mContainer.findViewById(R.id.categories_container);
         mSearchEmptyContainer = mContainer.findViewById(R.id.search_empty_container);
-        mSearchTreeContainerView = (ViewGroup) mContainer.findViewById(R.id.search_category_tree_container);
-        mSearchNoResultText = (TextView) mContainer.findViewById(R.id.search_empty_text);
-        mAllCategories = (TextView) mContainer.findViewById(R.id.all_categories);
+        mSearchTreeContainerView = mContainer.findViewById(R.id.search_category_tree_container);
+        mSearchNoResultText = mContainer.findViewById(R.id.search_empty_text);
+        mAllCategories = mContainer.findViewById(R.id.all_categories);
         mAllCategories.setText(getString(R.string.all_categories));
 
         if (mRecentCategoriesList != null && !mRecentCategoriesList.isEmpty()) {
@@ -131,11 +131,11 @@ public class PublishCategoriesFragment extends PublishFragment implements Galler
             // A limit of -1 below shows all items.
             mRecentCategoriesAdapter.limitSize(2);
 
-            RecyclerView mRecyclerView = (RecyclerView) mContainer.findViewById(R.id.recent_recycler_view);
-            mRecyclerView.setHasFixedSize(true);
-            mRecyclerView.setNestedScrollingEnabled(false);
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-            mRecyclerView.setAdapter(mRecentCategoriesAdapter);
+            RecyclerView recyclerView = mContainer.findViewById(R.id.recent_recycler_view);
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setNestedScrollingEnabled(false);
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+            recyclerView.setAdapter(mRecentCategoriesAdapter);
 
             // Toggles between the short and the full recent list
             mRecentMore.setOnClickListener(new View.OnClickListener() {
@@ -207,10 +207,10 @@ public class PublishCategoriesFragment extends PublishFragment implements Galler
 
             TreeNode child = mTreeNodesMap.get(id);
             child.setViewHolder(new GalleryTreeItemHolder(getContext(), filter, this));
-            KMSGallery parent = galleriesHashMap.get(id);
+            KMSGallery gallery = galleriesHashMap.get(id);
             // A gallery whose parent id is null, or not among the loaded galleries, becomes a
             // top-level node.
-            String parentId = parent.getParentId();
+            String parentId = gallery.getParentId();
             TreeNode parentNode = mTreeNodesMap.get(parentId);
 
             if (parentNode == null) {
@@ -361,7 +361,7 @@ public class PublishCategoriesFragment extends PublishFragment implements Galler
      */
     private TreeNode cloneNode(TreeNode node, String filter) {
 
-        TreeNode clone = new TreeNode((Pair<KMSGallery, KMSPublishCategory>) node.getValue());
+        TreeNode clone = new TreeNode(node.getValue());
         clone.setViewHolder(new GalleryTreeItemHolder(getContext(), filter, this));
 
         return clone;

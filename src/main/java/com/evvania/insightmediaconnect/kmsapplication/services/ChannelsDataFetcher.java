@@ -35,7 +35,7 @@ public class ChannelsDataFetcher {
 
     KMSChannelsList mCachedData = null;
 
-    public void fetchData(Context context, ChannelsNotifyDataInterface cndi) {
+    public void fetchData(Context context, ChannelsNotifyDataInterface callback) {
 
         try {
             // If interrupted, the method continues without the permit, yet still releases one at
@@ -46,11 +46,11 @@ public class ChannelsDataFetcher {
         }
 
         // A null callback never receives cached data; it can only trigger a service start.
-        if (mCachedData != null && cndi != null) {
-            cndi.DataLoadCompleted(mCachedData);
+        if (mCachedData != null && callback != null) {
+            callback.DataLoadCompleted(mCachedData);
         } else {
-            if (cndi != null) {
-                mCallBackList.add(cndi);
+            if (callback != null) {
+                mCallBackList.add(callback);
             }
 
             // Only one service start is in flight; later callers just join the callback list.

@@ -23,12 +23,12 @@ public class ChannelsIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        KMSChannelsController accountInfoController = KMS.getInstance(this).getChannelsController();
-        if (accountInfoController != null) {
+        KMSChannelsController channelsController = KMS.getInstance(this).getChannelsController();
+        if (channelsController != null) {
             KMSFilter filter = new KMSFilter();
             // Only the first page of channels is requested.
             filter.setPage(1);
-            accountInfoController.getChannelsList(filter, new KMSChannelsController.OnGetChannelListListener() {
+            channelsController.getChannelsList(filter, new KMSChannelsController.OnGetChannelListListener() {
                 @Override
                 public void onGetChannelListCompleted(KMSChannelsList responseList) {
                     ChannelsDataFetcher.getInstance().dataLoadComplete(responseList);

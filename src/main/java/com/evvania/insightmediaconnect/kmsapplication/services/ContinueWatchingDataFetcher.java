@@ -35,7 +35,7 @@ public class ContinueWatchingDataFetcher {
      * The page goes to the service only when nothing is cached; a cached list is returned whatever
      * page is asked.
      */
-    public void fetchData(Context context, Integer page, ContinueWatchingNotifyDataInterface cndi) {
+    public void fetchData(Context context, Integer page, ContinueWatchingNotifyDataInterface callback) {
 
         try {
             // On interruption the code runs on without the permit and still releases one.
@@ -44,11 +44,11 @@ public class ContinueWatchingDataFetcher {
             e.printStackTrace();
         }
 
-        if (mCachedData != null && cndi != null) {
-            cndi.continueWatchingDataLoadCompleted(mCachedData);
+        if (mCachedData != null && callback != null) {
+            callback.continueWatchingDataLoadCompleted(mCachedData);
         } else {
-            if (cndi != null) {
-                mCallBackList.add(cndi);
+            if (callback != null) {
+                mCallBackList.add(callback);
             }
 
             // Unlike the channel fetcher, context is not checked for null before starting the

@@ -149,37 +149,37 @@ public class PlayKitUtils {
     }
 
     @NonNull
-    public static JSONObject getQuizConfig(KMSQuizData quizData, RichMediaContentData richData, Boolean fromServer, Boolean viaSDK) {
+    public static JSONObject getQuizConfig(KMSQuizData quizData, RichMediaContentData richData, Boolean permissionsChanged, Boolean needReload) {
         JSONObject pluginConfigs = new JSONObject();
         try {
             pluginConfigs.putOpt("QuizData", quizData);
             pluginConfigs.putOpt("RichData", richData);
-            pluginConfigs.putOpt("permissions", fromServer);
-            pluginConfigs.putOpt("needReload", viaSDK);
+            pluginConfigs.putOpt("permissions", permissionsChanged);
+            pluginConfigs.putOpt("needReload", needReload);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         return pluginConfigs;
     }
 
-    public static PKPluginConfigs registerHistoryPluginConfigs(Context context, PKPluginConfigs playerInitOptions, String userId, String entryId, String playerKs, String serviceUrl, String apiTokenCacheCategoryId) {
+    public static PKPluginConfigs registerHistoryPluginConfigs(Context context, PKPluginConfigs playerInitOptions, String userId, String entryId, String playerKs, String serviceUrl, String categoryId) {
         // The history plugin factory is registered here, before its config is set. The quiz and
         // hotspot helpers only set config, so their plugins must be registered elsewhere.
         PlayKitManager.registerPlugins(context, EntryHistoryPlugin.factory);
-        JSONObject pluginConfigs = getHistoryConfig(userId, entryId, playerKs, serviceUrl, apiTokenCacheCategoryId);
+        JSONObject pluginConfigs = getHistoryConfig(userId, entryId, playerKs, serviceUrl, categoryId);
         playerInitOptions.setPluginConfig(EntryHistoryPlugin.factory.getName(), pluginConfigs);
         return playerInitOptions;
     }
 
     @NonNull
-    public static JSONObject getHistoryConfig(String userId, String entryId, String playerKs, String serviceUrl, String apiTokenCacheCategoryId) {
+    public static JSONObject getHistoryConfig(String userId, String entryId, String playerKs, String serviceUrl, String categoryId) {
         JSONObject pluginConfigs = new JSONObject();
         try {
             pluginConfigs.putOpt("userId", userId);
             pluginConfigs.putOpt("entryId", entryId);
             pluginConfigs.putOpt("playerKs", playerKs);
             pluginConfigs.putOpt("serviceUrl", serviceUrl);
-            pluginConfigs.putOpt("categoryId", apiTokenCacheCategoryId);
+            pluginConfigs.putOpt("categoryId", categoryId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -225,8 +225,8 @@ public class PlayKitUtils {
     }
 
     public static PKPluginConfigs registerIMAPlugin(PKPluginConfigs playerInitOptions, String url) {
-        IMAConfig IMAConfig = getIMAConfig(url);
-        playerInitOptions.setPluginConfig(IMAPlugin.factory.getName(), IMAConfig);
+        IMAConfig imaConfig = getIMAConfig(url);
+        playerInitOptions.setPluginConfig(IMAPlugin.factory.getName(), imaConfig);
         return playerInitOptions;
     }
 

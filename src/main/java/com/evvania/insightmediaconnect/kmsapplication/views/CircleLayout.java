@@ -54,7 +54,7 @@ public class CircleLayout extends ViewGroup {
         requestLayout();
     }
 
-    public int getCurrent_step() {
+    public int getCurrentStep() {
         return mCurrentStep;
     }
 

@@ -21,7 +21,7 @@ public class InspireMeCircularLayoutItem extends AppCompatTextView {
         setSelected(false);
     }
 
-    public void setBackground(Integer minutes) {
+    public void setMinutes(Integer minutes) {
         setText(String.valueOf(minutes));
     }
 

@@ -21,7 +21,7 @@ public class KMSChannelsList extends KMSListResponse {
      */
     @Override
     public void initWithJson(JSONObject jsonResult) {
-        ArrayList<KMSBaseModel> objects1 = new ArrayList<>();
+        ArrayList<KMSBaseModel> channels = new ArrayList<>();
 
         JSONArray objectsJson = jsonResult.optJSONArray(JSON_OBJECTS);
 
@@ -29,16 +29,16 @@ public class KMSChannelsList extends KMSListResponse {
             for (int i = 0; i < objectsJson.length(); ++i) {
                 // A non-object element yields null here; what KMSChannel does with null decides
                 // whether the catch stops the loop.
-                JSONObject categoryJson = (JSONObject) objectsJson.optJSONObject(i);
+                JSONObject channelJson = objectsJson.optJSONObject(i);
                 KMSChannel channel = new KMSChannel();
-                channel.initWithJson(categoryJson);
-                objects1.add(channel);
+                channel.initWithJson(channelJson);
+                channels.add(channel);
 
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        objects = objects1;
+        objects = channels;
         mTotalCount = jsonResult.optInt(JSON_TOTAL_COUNT);
 
     }
@@ -50,8 +50,8 @@ public class KMSChannelsList extends KMSListResponse {
         for (int i = 0; i < objects.size(); i++) {
             // Every element is assumed to be a KMSChannel; this holds for lists filled by
             // initWithJson.
-            KMSChannel user = (KMSChannel) objects.get(i);
-            sb.append(user.toString());
+            KMSChannel channel = (KMSChannel) objects.get(i);
+            sb.append(channel.toString());
         }
         sb.append("]");
         return sb.toString();

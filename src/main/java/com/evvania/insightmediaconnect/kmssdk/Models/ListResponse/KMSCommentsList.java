@@ -32,18 +32,18 @@ public class KMSCommentsList extends KMSListResponse {
         if (jsonResult != null) {
             JSONArray objectsJson = jsonResult.optJSONArray(JSON_OBJECTS);
 
-            ArrayList<KMSBaseModel> objects1 = new ArrayList<>();
+            ArrayList<KMSBaseModel> comments = new ArrayList<>();
             if (objectsJson != null) {
                 for (int i = 0; i < objectsJson.length(); ++i) {
                     JSONObject commentJson = objectsJson.optJSONObject(i);
                     KMSComment comment = new KMSComment();
                     comment.initWithJson(commentJson);
-                    objects1.add(comment);
+                    comments.add(comment);
 
                 }
             }
 
-            objects = objects1;
+            objects = comments;
             mTotalCount = jsonResult.optInt(JSON_TOTAL_COUNT);
         }
     }

@@ -23,18 +23,18 @@ public class KMSEntriesList extends KMSListResponse {
         // its old value.
         JSONArray objectsJson = jsonResult.optJSONArray(JSON_OBJECTS);
 
-        ArrayList<KMSBaseModel> objects1 = new ArrayList<>();
+        ArrayList<KMSBaseModel> entries = new ArrayList<>();
         if (objectsJson != null) {
             for (int i = 0; i < objectsJson.length(); ++i) {
                 JSONObject entryJson = objectsJson.optJSONObject(i);
                 KMSEntry entry = new KMSEntry();
                 entry.initWithJson(entryJson);
-                objects1.add(entry);
+                entries.add(entry);
             }
 
             mTotalCount = jsonResult.optInt(JSON_TOTAL_COUNT);
         }
-        objects = objects1;
+        objects = entries;
 
 
     }

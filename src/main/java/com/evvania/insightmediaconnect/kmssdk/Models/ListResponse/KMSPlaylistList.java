@@ -39,19 +39,19 @@ public class KMSPlaylistList extends KMSListResponse {
      */
     public void initWithJson(JSONArray objectsJson, int totalCount) {
 
-        ArrayList<KMSBaseModel> objects1 = new ArrayList<>();
+        ArrayList<KMSBaseModel> playlists = new ArrayList<>();
         if (objectsJson != null) {
             for (int i = 0; i < objectsJson.length(); ++i) {
                 JSONObject playlistJson = objectsJson.optJSONObject(i);
                 KMSPlaylist playlist = new KMSPlaylist();
                 playlist.initWithJson(playlistJson);
-                objects1.add(playlist);
+                playlists.add(playlist);
 
             } 
 
         }
         mOriginalJsonArray = objectsJson;
-        objects = objects1;
+        objects = playlists;
 
         mTotalCount = totalCount;
     }
@@ -87,9 +87,9 @@ public class KMSPlaylistList extends KMSListResponse {
      */
     public KMSPlaylistList mergePlaylistlist(KMSPlaylistList newPlaylistList) {
 
-        ArrayList<KMSPlaylist> sublist = (ArrayList<KMSPlaylist>) newPlaylistList.objects;
+        ArrayList<KMSPlaylist> newPlaylists = (ArrayList<KMSPlaylist>) newPlaylistList.objects;
         ArrayList<KMSPlaylist> mergedList = (ArrayList<KMSPlaylist>) this.objects;
-        mergedList.addAll(sublist);
+        mergedList.addAll(newPlaylists);
         return new KMSPlaylistList(mergedList);
 
     }
