@@ -290,7 +290,7 @@ public class KMSActivity extends AppCompatActivity implements KMSEntriesControll
     }
 
     @Override
-    public void onGetEntryFailed(boolean isRetry) {
+    public void onGetEntryFailed(boolean removed) {
     }
 
     public boolean hasConnection() {

@@ -434,7 +434,7 @@ public class EntryOptionsDialog extends AppCompatDialog implements KMSEntriesCon
 							mEntry.setIsWatchLater(false);
 							watchLaterContainer.setClickable(true);
 
-							// Local broadcast, presumably so a watch later list on screen can drop
+							// Local broadcast, so that a watch later list on screen can drop
 							// the entry. The "entryId" key must match what the receivers read.
 							Intent intent = new Intent("entryRemovedFromWatchLater");
 							intent.putExtra("entryId", mEntry.getId());

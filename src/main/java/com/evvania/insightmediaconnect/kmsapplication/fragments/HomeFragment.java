@@ -369,7 +369,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         }
 
-        final long startTime2 = System.currentTimeMillis();
+        final long additionalStartTime = System.currentTimeMillis();
         final KMSPlaylistList additionalPlaylistlist = kms.getConfig().getHomePlaylists().getPartlyPlaylistlist(false);
         Log.d("homePlaylistLoading", "start fetchHomeAdditionalPlaylistsTask at time: " + String.valueOf(System.currentTimeMillis()));
         //home additional Playlist task.
@@ -381,7 +381,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 mFetchLock.lock();
 
                 Log.d("homePlaylistLoading", "finished fetchHomeAdditionalPlaylistsTask before populate at time: "
-                        + String.valueOf(System.currentTimeMillis()) + " elapsed time: " + String.valueOf(System.currentTimeMillis() - startTime2));
+                        + String.valueOf(System.currentTimeMillis()) + " elapsed time: " + String.valueOf(System.currentTimeMillis() - additionalStartTime));
 
                 if(playlistList == null) {
                 }
@@ -396,7 +396,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     mAdditionalPlaylistlist = playlistList;
                 }
                 Log.d("homePlaylistLoading", "finished fetchHomeAdditionalPlaylistsTask after populate at time: "
-                        + String.valueOf(System.currentTimeMillis()) + " elapsed time: " + String.valueOf(System.currentTimeMillis() - startTime2));
+                        + String.valueOf(System.currentTimeMillis()) + " elapsed time: " + String.valueOf(System.currentTimeMillis() - additionalStartTime));
 
                 mFetchLock.unlock();
             }

@@ -341,7 +341,7 @@ public class KMSMediaView extends FrameLayout implements PresenterController.OnP
                     }
 
                     @Override
-                    public void onGetEntryFailed(boolean isRetry) {
+                    public void onGetEntryFailed(boolean removed) {
                         initEntireView(entry, isForcePortrait, quizData, playerListener, null, null);
                     }
                 });
